@@ -1,0 +1,66 @@
+package template;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps one byte array as record 1 of a named record store.
+ */
+public class RecordStorage {
+    RecordStore store;
+    String name;
+
+    public RecordStorage(String _name) {
+        this.name = _name;
+    }
+
+    /**
+     * Any failure, including a missing store, returns the one-byte array {-1}. That cannot be told
+     * apart from stored data of that value.
+     */
+    public byte[] read() {
+        try {
+            this.store = RecordStore.openRecordStore(this.name, false);
+            byte[] data = this.store.getRecord(1);
+            this.store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            byte[] data = new byte[1];
+            data[0] = -1;
+            return data;
+        }
+    }
+
+    // Method to write data into a record
+    public void write(byte[] _data) {
+        boolean needCreation = false;
+        try {
+            this.store = RecordStore.openRecordStore(this.name, false);
+            needCreation = false;
+        } catch (Exception e) {
+            // The store does not exist yet, so create it
+            try {
+                this.store = RecordStore.openRecordStore(this.name, true);
+                needCreation = true;
+            } catch (Exception e1) {
+            }
+        }
+
+        // All failures here are ignored, so a failed write leaves no sign.
+        try {
+            if (needCreation) {
+                this.store.addRecord(_data, 0, _data.length);
+                this.store.closeRecordStore();
+            } else {
+                this.store.closeRecordStore();
+                // Deleting and recreating the store keeps the data at record ID 1, since a new
+                // store numbers records from 1.
+                RecordStore.deleteRecordStore(this.name);
+                this.store = RecordStore.openRecordStore(this.name, true);
+                this.store.addRecord(_data, 0, _data.length);
+                this.store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+}
