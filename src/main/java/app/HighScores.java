@@ -107,7 +107,7 @@ class HighScores implements Screen {
 					FileStore.getString(24), 20, 7, 5,"/arrowUp.png","/arrowDn.png",true,7,14);
 			menu.title = FileStore.getString(6) + "  " + FileStore.getString(51) + "   " + FileStore.getString(91);
 			menu.numbered = true;
-			menu.textFieldImage =game.textFieldImage;
+			menu.corner =game.textFieldImage;
 			menu.scrollBar = game.greenBall;
 			menu.scrollKnob = game.greenLight;
 			menu.scrollArrow = game.redLight;

@@ -61,7 +61,7 @@ public class Level
 
         try
         {
-            Class gb = Class.forName("app.i");
+            Class gb = Class.forName("app.LevelLoader");
             DataInputStream dis = new DataInputStream(gb.getResourceAsStream("/" + level));
             int idx = 0;
             // levelData layout: vertexCount, itemCount, vertexCount records of 8 shorts, a counted

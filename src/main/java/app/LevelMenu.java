@@ -36,8 +36,8 @@ public class LevelMenu implements Screen {
             menu = new MenuList(labels, game.insideImage, FileStore.getString(23), FileStore.getString(24), 
                         40, 4, 6, "/arrowUp.png", "/arrowDn.png", false, 
                         4, 15);            
-            menu.fieldImage = game.textFieldImage;
-            menu.ballImage = game.greenBall;
+            menu.corner = game.textFieldImage;
+            menu.scrollBar = game.greenBall;
             menu.scrollKnob = game.greenLight;
             menu.scrollArrow = game.redLight;
 
@@ -103,7 +103,7 @@ public class LevelMenu implements Screen {
         }
         else if(game.isKeyDown(game.keyBack)) {
             game.keyStates[game.keyBack] = false;
-            menu.close();
+            menu.release();
             for(int i = 0; i < 7; i++) labels[i] = null;
             labels = null;
            

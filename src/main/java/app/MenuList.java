@@ -151,10 +151,10 @@ public class MenuList {
             }
 
             // wrap long entries across several lines
-            if (TextRenderer.lookupText(items[i]).length() >= maxWidth) {
+            if (FileStore.translate(items[i]).length() >= maxWidth) {
                 // The looked-up text's character count is compared with maxWidth, so an entry
                 // exactly maxWidth long is wrapped too.
-                String[] wrapped = TextRenderer.wrapText(TextRenderer.lookupText(items[i]), maxWidth);
+                String[] wrapped = FileStore.wrapText(FileStore.translate(items[i]), maxWidth);
                 for (int j = 0; j < wrapped.length; j++) {
                     // A lone " " piece ends that item's lines, and the pieces after it are
                     // dropped.
@@ -168,7 +168,7 @@ public class MenuList {
                 }
             } else{
                  if (!this.scrolling) {
-                        lines.addElement(TextRenderer.lookupText(items[i]));
+                        lines.addElement(FileStore.translate(items[i]));
                           linesIndex++;
                           wrappedLinesLen++;
                     }
@@ -245,11 +245,11 @@ public class MenuList {
         if (frameOffset == 57) frameOffset = 0;
         }
 
-        String temp3 = TextRenderer.lookupText(title);
+        String temp3 = FileStore.translate(title);
         // A blank lookup result falls back to the raw title string.
         if (temp3.trim().equals("")) temp3 = title;
 
-        TextRenderer.drawText(temp3, width / 3 + 5 - TextRenderer.measureSmall(temp3) / 2, 9, 1, g);
+        FileStore.drawText(temp3, width / 3 + 5 - FileStore.measureSmall(temp3) / 2, 9, 1, g);
 
         if(compact){
         if (animState == 0) {
@@ -315,7 +315,7 @@ public class MenuList {
                 // Lines containing '*' are drawn 8 pixels left, with 20-pixel rows. Numbered rows
                 // use 16 and plain rows 17.
                 if (scrollLines[i].indexOf('*') >= 0) {
-                    TextRenderer.drawText(scrollLines[i], x - TextRenderer.measureSmall(scrollLines[i])/2-8, baseY + 10 + (j * 20), 1, g);
+                    FileStore.drawText(scrollLines[i], x - FileStore.measureSmall(scrollLines[i])/2-8, baseY + 10 + (j * 20), 1, g);
                 } else {
                     if (numbered) {
                         String temp2 = "";
@@ -332,13 +332,13 @@ public class MenuList {
 
                         for (k = 5; k < scrollLines[i].length(); k++) temp3 += scrollLines[i].charAt(k);
 
-                        TextRenderer.drawText("" + temp1, x - TextRenderer.measureSmall("" + temp1)/2 -26, baseY + 10 + (j * 16), 1, g);
-                        TextRenderer.drawText(temp2, x - TextRenderer.measureSmall(temp2)/2, baseY + 10 + (j * 16), 1, g);
-                      TextRenderer.drawText(temp3, x - TextRenderer.measureSmall(temp3)/2+27, baseY + 10 + (j * 16), 1, g);
+                        FileStore.drawText("" + temp1, x - FileStore.measureSmall("" + temp1)/2 -26, baseY + 10 + (j * 16), 1, g);
+                        FileStore.drawText(temp2, x - FileStore.measureSmall(temp2)/2, baseY + 10 + (j * 16), 1, g);
+                      FileStore.drawText(temp3, x - FileStore.measureSmall(temp3)/2+27, baseY + 10 + (j * 16), 1, g);
 
                         temp2 = null;
                         temp3 = null;
-                    } else TextRenderer.drawText(scrollLines[i], x - TextRenderer.measureSmall(scrollLines[i])/2, baseY + 10 + (j * 17), 1, g);
+                    } else FileStore.drawText(scrollLines[i], x - FileStore.measureSmall(scrollLines[i])/2, baseY + 10 + (j * 17), 1, g);
                 }
 
                 j++;
@@ -356,7 +356,7 @@ public class MenuList {
 
                                 if (endMarker){
                                         if(scrollTop != scrollLines.length - visibleCount) g.drawImage(img, x, baseY + 20 + (j * 14), Graphics.VCENTER | Graphics.HCENTER);
-                                        else TextRenderer.drawText("X", x, baseY + 15 + (j * 14), 1, g);
+                                        else FileStore.drawText("X", x, baseY + 15 + (j * 14), 1, g);
                                 }
                             else  g.drawImage(img, x, baseY + 20 + (j * 16), Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -365,16 +365,16 @@ public class MenuList {
         } else {
             if(!paged){
             for (i = 0; i < items.length; i++) {
-              temp3 = TextRenderer.lookupText(items[i]);
+              temp3 = FileStore.translate(items[i]);
               if (temp3.trim().equals("")) temp3 = items[i];
 
               // hints is indexed like items, so when it is non-null it must be at least as long. A
               // hint is added only when both the hint and its lookup are non-empty.
-              if (hints != null && hints[i] != null && !hints[i].equals("") && !TextRenderer.lookupText(hints[i]).equals(""))  temp3 += "  " + TextRenderer.lookupText(hints[i]);
+              if (hints != null && hints[i] != null && !hints[i].equals("") && !FileStore.translate(hints[i]).equals(""))  temp3 += "  " + FileStore.translate(hints[i]);
 
                 if (selected == i) {
                     if (!compact) {
-                        TextRenderer.drawText(temp3, width / 3 + 5 - TextRenderer.measureSmall(temp3) / 2, baseY + (TextRenderer.charHeight + rowGap) * i, 1, g);
+                        FileStore.drawText(temp3, width / 3 + 5 - FileStore.measureSmall(temp3) / 2, baseY + (FileStore.charHeight + rowGap) * i, 1, g);
                         tick++;
 
                         // This is a triangle wave over ten ticks: 0,1,2,3,4,5,4,3,2,1. It pushes
@@ -382,31 +382,31 @@ public class MenuList {
                         if ((tick % 10) < 5) j = (tick % 10);
                         else j = (10 - (tick % 10));
 
-                        leftUpArrowX = width / 3 + 5 - TextRenderer.measureSmall(TextRenderer.lookupText(items[selected])) / 2 - 15 - j;
-                        leftUpArrowY = baseY + (TextRenderer.charHeight + rowGap) * selected-2;
+                        leftUpArrowX = width / 3 + 5 - FileStore.measureSmall(FileStore.translate(items[selected])) / 2 - 15 - j;
+                        leftUpArrowY = baseY + (FileStore.charHeight + rowGap) * selected-2;
 
-                        leftDownArrowX = width / 3 + 5 + TextRenderer.measureSmall(TextRenderer.lookupText(items[selected])) / 2 + 5 + j;
-                        leftDownArrowY = baseY + (TextRenderer.charHeight + rowGap) * selected;
+                        leftDownArrowX = width / 3 + 5 + FileStore.measureSmall(FileStore.translate(items[selected])) / 2 + 5 + j;
+                        leftDownArrowY = baseY + (FileStore.charHeight + rowGap) * selected;
 
-                        TextRenderer.drawText("_", leftUpArrowX, leftUpArrowY, 1, g);
-                        TextRenderer.drawText("^", leftDownArrowX, leftDownArrowY, 1, g);
+                        FileStore.drawText("_", leftUpArrowX, leftUpArrowY, 1, g);
+                        FileStore.drawText("^", leftDownArrowX, leftDownArrowY, 1, g);
 
                     } else {
 
-                        TextRenderer.drawText(temp3, width / 4 - 4 - TextRenderer.measureSmall(temp3) / 2 + 2, baseY + (TextRenderer.charHeight + rowGap)*i + 2, 1, g);
+                        FileStore.drawText(temp3, width / 4 - 4 - FileStore.measureSmall(temp3) / 2 + 2, baseY + (FileStore.charHeight + rowGap)*i + 2, 1, g);
 
                         // The dot and glow images appear only once the slide-in has finished.
                         if (animState != 0) {
-                            g.drawImage(lightOn, 61, baseY + (TextRenderer.charHeight + rowGap)*i + 2, g.TOP | g.LEFT);
-                            g.drawImage(lightRed, 82, baseY + (TextRenderer.charHeight + rowGap)*i + 4, g.TOP | g.LEFT);
+                            g.drawImage(lightOn, 61, baseY + (FileStore.charHeight + rowGap)*i + 2, g.TOP | g.LEFT);
+                            g.drawImage(lightRed, 82, baseY + (FileStore.charHeight + rowGap)*i + 4, g.TOP | g.LEFT);
                         }
                     }
                 } else {
                     if (!compact) {
 
-                        TextRenderer.drawText(temp3, width / 3 + 5 - TextRenderer.measureSmall(temp3) / 2, baseY + (TextRenderer.charHeight + rowGap)*i, 1, g);
+                        FileStore.drawText(temp3, width / 3 + 5 - FileStore.measureSmall(temp3) / 2, baseY + (FileStore.charHeight + rowGap)*i, 1, g);
                     } else {
-                        TextRenderer.drawText(temp3, width / 4 - 4 - TextRenderer.measureSmall(temp3) / 2 + 2, baseY + (TextRenderer.charHeight + rowGap)*i + 2, 1, g);
+                        FileStore.drawText(temp3, width / 4 - 4 - FileStore.measureSmall(temp3) / 2 + 2, baseY + (FileStore.charHeight + rowGap)*i + 2, 1, g);
                     }
                 }
 
@@ -426,7 +426,7 @@ public class MenuList {
                         temp3 = (String) lines.elementAt(rowStart[i] + k);
 
                         if (selected == i) {
-                            TextRenderer.drawText(temp3, width / 3 + 5 - TextRenderer.measureSmall(temp3) / 2, baseY + (TextRenderer.charHeight + rowGap) * j, 1, g);
+                            FileStore.drawText(temp3, width / 3 + 5 - FileStore.measureSmall(temp3) / 2, baseY + (FileStore.charHeight + rowGap) * j, 1, g);
 
                             int wobble;
                             tick++;
@@ -434,13 +434,13 @@ public class MenuList {
                             if ((tick % 10) < 5) wobble = (tick % 10);
                             else wobble = (10 - (tick % 10));
 
-                            leftUpArrowX = width / 3 + 5 - TextRenderer.measureSmall(TextRenderer.lookupText(temp3)) / 2 - 15 - wobble;
-                            leftDownArrowX = width / 3 + 5 + TextRenderer.measureSmall(TextRenderer.lookupText(temp3)) / 2 + 5 + wobble;
+                            leftUpArrowX = width / 3 + 5 - FileStore.measureSmall(FileStore.translate(temp3)) / 2 - 15 - wobble;
+                            leftDownArrowX = width / 3 + 5 + FileStore.measureSmall(FileStore.translate(temp3)) / 2 + 5 + wobble;
 
-                            if (k == 0) TextRenderer.drawText("_", leftUpArrowX, baseY + (TextRenderer.charHeight + rowGap) * j-2, 1, g);
-                            if (k == lineCount - 1) TextRenderer.drawText("^", leftDownArrowX, baseY + (TextRenderer.charHeight + rowGap) * j, 1, g);
+                            if (k == 0) FileStore.drawText("_", leftUpArrowX, baseY + (FileStore.charHeight + rowGap) * j-2, 1, g);
+                            if (k == lineCount - 1) FileStore.drawText("^", leftDownArrowX, baseY + (FileStore.charHeight + rowGap) * j, 1, g);
                        } else {
-                            TextRenderer.drawText(temp3, width / 3 + 5 - TextRenderer.measureSmall(temp3) / 2, baseY + (TextRenderer.charHeight + rowGap) * j, 1, g);
+                            FileStore.drawText(temp3, width / 3 + 5 - FileStore.measureSmall(temp3) / 2, baseY + (FileStore.charHeight + rowGap) * j, 1, g);
                         }
 
                         j++;
@@ -453,8 +453,8 @@ public class MenuList {
         // The footer sits at a fixed y of 148. The right text ends 35 pixels short of the right
         // edge.
         if (footerVisible) {
-            if (footerLeft != null) TextRenderer.drawText(footerLeft, 3, 148, 1, g);
-            if (footerRight != null) TextRenderer.drawText(footerRight, width - TextRenderer.measureSmall(footerRight) - 35, 148, 1, g);
+            if (footerLeft != null) FileStore.drawText(footerLeft, 3, 148, 1, g);
+            if (footerRight != null) FileStore.drawText(footerRight, width - FileStore.measureSmall(footerRight) - 35, 148, 1, g);
         }
 
 
@@ -497,11 +497,11 @@ public class MenuList {
         if (frameOffset == 57) frameOffset = 0;
         }	else g.fillRect(0, 0, width, g.getClipHeight());
 
-        String temp3 = TextRenderer.lookupText(title);
+        String temp3 = FileStore.translate(title);
 
         if (temp3.trim().equals("")) temp3 = title;
 
-        TextRenderer.drawText(temp3, width/3 + 5- TextRenderer.measureSmall(temp3)/2, 9, 1, g);
+        FileStore.drawText(temp3, width/3 + 5- FileStore.measureSmall(temp3)/2, 9, 1, g);
 
         x += yOffset;
 
@@ -541,7 +541,7 @@ public class MenuList {
                         // Row 2 in mode 1 shows string 87 instead of its stored lines, at most two
                         // of them. If that wraps to one line, that line is repeated for each line
                         // of the row.
-                        String[] wrap = TextRenderer.wrapText(TextRenderer.getString(87),wrapWidth);
+                        String[] wrap = FileStore.wrapText(FileStore.getString(87),wrapWidth);
                         flg = wrap.length;
 
                         if(flg>1)
@@ -564,7 +564,7 @@ public class MenuList {
                     temp = (String) lines.elementAt(rowStart[j] + i);
 
                     if (cursor == j) {
-                        TextRenderer.drawText(temp, width / 3 + 5 - TextRenderer.measureSmall(temp) / 2, x + (TextRenderer.charHeight + rowGap) * (rowCount), 1, g);
+                        FileStore.drawText(temp, width / 3 + 5 - FileStore.measureSmall(temp) / 2, x + (FileStore.charHeight + rowGap) * (rowCount), 1, g);
                         if (!wideCursor) {
 	    		    tempParm1 = 0;
                     tick++;
@@ -572,20 +572,20 @@ public class MenuList {
                             if ((tick % 10) < 5) tempParm1 = (tick % 10);
                             else tempParm1 = (10 - (tick % 10));
 
-                            leftUpArrowX = width / 3 + 5 - TextRenderer.measureSmall(TextRenderer.lookupText(temp)) / 2 - 8 - tempParm1;
-                            leftUpArrowY = x + (TextRenderer.charHeight + rowGap) * (rowCount)-2;
+                            leftUpArrowX = width / 3 + 5 - FileStore.measureSmall(FileStore.translate(temp)) / 2 - 8 - tempParm1;
+                            leftUpArrowY = x + (FileStore.charHeight + rowGap) * (rowCount)-2;
 
-                            leftDownArrowX = width / 3 + 5 + TextRenderer.measureSmall(TextRenderer.lookupText(temp)) / 2 + 3 + tempParm1;
-                            leftDownArrowY = x + (TextRenderer.charHeight + rowGap) * (rowCount);
+                            leftDownArrowX = width / 3 + 5 + FileStore.measureSmall(FileStore.translate(temp)) / 2 + 3 + tempParm1;
+                            leftDownArrowY = x + (FileStore.charHeight + rowGap) * (rowCount);
 
-                            if (i == 0) TextRenderer.drawText("_", leftUpArrowX, leftUpArrowY, 1, g);
-                            if (i == lineCount - 1) TextRenderer.drawText("^", leftDownArrowX, leftDownArrowY, 1, g);
+                            if (i == 0) FileStore.drawText("_", leftUpArrowX, leftUpArrowY, 1, g);
+                            if (i == lineCount - 1) FileStore.drawText("^", leftDownArrowX, leftDownArrowY, 1, g);
                         } else {
-                            if (i == 0) TextRenderer.drawText("_", width / 3 + 5 - TextRenderer.measureSmall(TextRenderer.lookupText(temp)) / 2 - 15, x + (TextRenderer.charHeight + rowGap) * (rowCount)-2, 1, g);
-                            if (i == lineCount - 1) TextRenderer.drawText("^", width / 3 + 5 + TextRenderer.measureSmall(TextRenderer.lookupText(temp)) / 2 + 5, x + (TextRenderer.charHeight + rowGap) * (rowCount), 1, g);
+                            if (i == 0) FileStore.drawText("_", width / 3 + 5 - FileStore.measureSmall(FileStore.translate(temp)) / 2 - 15, x + (FileStore.charHeight + rowGap) * (rowCount)-2, 1, g);
+                            if (i == lineCount - 1) FileStore.drawText("^", width / 3 + 5 + FileStore.measureSmall(FileStore.translate(temp)) / 2 + 5, x + (FileStore.charHeight + rowGap) * (rowCount), 1, g);
                         }
                     } else {
-                       TextRenderer.drawText(temp, width / 3 + 5 - TextRenderer.measureSmall(temp) / 2, x + (TextRenderer.charHeight + rowGap) * (rowCount), 1, g);
+                       FileStore.drawText(temp, width / 3 + 5 - FileStore.measureSmall(temp) / 2, x + (FileStore.charHeight + rowGap) * (rowCount), 1, g);
                     }
 
                 // lastI counts drawn lines. The down marker below is placed 16 pixels per line.
@@ -609,8 +609,8 @@ public class MenuList {
         }
 
         if (footerVisible) {
-            if (footerLeft != null) TextRenderer.drawText(footerLeft, 3, 148, 1, g);
-            if (footerRight != null) TextRenderer.drawText(footerRight, width - TextRenderer.measureSmall(footerRight) - 35, 148, 1, g);
+            if (footerLeft != null) FileStore.drawText(footerLeft, 3, 148, 1, g);
+            if (footerRight != null) FileStore.drawText(footerRight, width - FileStore.measureSmall(footerRight) - 35, 148, 1, g);
         }
     }
 
@@ -752,36 +752,36 @@ public class MenuList {
         int i = 0;
         String temp = "";
 
-        if (!centered) baseY = (g.getClipHeight() - ((items.length) * (TextRenderer.charHeight + (10)))) / 2;
+        if (!centered) baseY = (g.getClipHeight() - ((items.length) * (FileStore.charHeight + (10)))) / 2;
 
         // A non-empty title pushes the list down by one row.
-        if (!title.equals("")) baseY += TextRenderer.charHeight + rowGap;
+        if (!title.equals("")) baseY += FileStore.charHeight + rowGap;
 
         baseY+=yOffset;
 
         if(background!=null) g.drawImage(background, 0, 0, g.TOP | g.LEFT);
         else if(!centered) g.fillRect(0, 0, width, g.getClipHeight());
 
-        String temp3 = TextRenderer.lookupText(title);
+        String temp3 = FileStore.translate(title);
         if (temp3.trim().equals("")) temp3 = title;
 
-        TextRenderer.drawText(temp3, (width-TextRenderer.measureSmall(temp3))/2, 9, 1, g);
+        FileStore.drawText(temp3, (width-FileStore.measureSmall(temp3))/2, 9, 1, g);
 
         for (i = 0; i < items.length; i++) {
         if(centered){
         // Item 2 in mode 1 shows string 87 instead of its own text.
-        if(mode ==0) temp3 = TextRenderer.lookupText(items[i]);
-        else if(mode ==1 && i ==2)	temp3 = TextRenderer.getString(87);
-        else temp3 = TextRenderer.lookupText(items[i]);
+        if(mode ==0) temp3 = FileStore.translate(items[i]);
+        else if(mode ==1 && i ==2)	temp3 = FileStore.getString(87);
+        else temp3 = FileStore.translate(items[i]);
         }
-        else temp3 = TextRenderer.lookupText(items[i]);
+        else temp3 = FileStore.translate(items[i]);
 
         if (temp3.trim().equals("")) temp3 = items[i];
 
-        if (hints != null && hints[i] != null && !hints[i].equals("") && !TextRenderer.lookupText(hints[i]).equals("")) temp3 += "  " + TextRenderer.lookupText(hints[i]);
+        if (hints != null && hints[i] != null && !hints[i].equals("") && !FileStore.translate(hints[i]).equals("")) temp3 += "  " + FileStore.translate(hints[i]);
 
             if (selected == i) {
-                TextRenderer.drawText(temp3, (width-TextRenderer.measureSmall(temp3))/2, baseY + (TextRenderer.charHeight + rowGap) * i, 1, g);
+                FileStore.drawText(temp3, (width-FileStore.measureSmall(temp3))/2, baseY + (FileStore.charHeight + rowGap) * i, 1, g);
 		        int tempParm1 = 0;
 		        tick++;
 
@@ -790,25 +790,25 @@ public class MenuList {
 
                 		int leftUpArrowX = 0;
 				        int leftDownArrowX = 0;
-                		leftUpArrowX = width / 2 - TextRenderer.measureSmall(temp3)/2 - 15 - tempParm1;
-                		leftDownArrowX = width / 2 + TextRenderer.measureSmall(temp3)/2 +5 + tempParm1;
+                		leftUpArrowX = width / 2 - FileStore.measureSmall(temp3)/2 - 15 - tempParm1;
+                		leftDownArrowX = width / 2 + FileStore.measureSmall(temp3)/2 +5 + tempParm1;
 
                         // In centred mode the arrows are drawn 7 and 5 pixels closer to the text,
                         // and the "_" one pixel lower.
                         if(!centered){
-                		TextRenderer.drawText("_", leftUpArrowX, baseY + (TextRenderer.charHeight + rowGap) * selected-2, 1, g);
-		                TextRenderer.drawText("^", leftDownArrowX, baseY + (TextRenderer.charHeight + rowGap) * selected, 1, g);
+                		FileStore.drawText("_", leftUpArrowX, baseY + (FileStore.charHeight + rowGap) * selected-2, 1, g);
+		                FileStore.drawText("^", leftDownArrowX, baseY + (FileStore.charHeight + rowGap) * selected, 1, g);
                         }else
                         {
-                        TextRenderer.drawText("_", leftUpArrowX + 7, baseY + (TextRenderer.charHeight + rowGap) * selected-1, 1, g);
-		                TextRenderer.drawText("^", leftDownArrowX -5, baseY + (TextRenderer.charHeight + rowGap) * selected, 1, g);
+                        FileStore.drawText("_", leftUpArrowX + 7, baseY + (FileStore.charHeight + rowGap) * selected-1, 1, g);
+		                FileStore.drawText("^", leftDownArrowX -5, baseY + (FileStore.charHeight + rowGap) * selected, 1, g);
                         }
-            } else TextRenderer.drawText(temp3, (width-TextRenderer.measureSmall(temp3))/2, baseY + (TextRenderer.charHeight + rowGap) * i, 1, g);
+            } else FileStore.drawText(temp3, (width-FileStore.measureSmall(temp3))/2, baseY + (FileStore.charHeight + rowGap) * i, 1, g);
         }
 
         if (footerVisible) {
-            if (footerLeft != null) TextRenderer.drawText(footerLeft, 3, 148, 1, g);
-            if (footerRight != null) TextRenderer.drawText(footerRight, width - TextRenderer.measureSmall(footerRight) - 35, 148, 1, g);
+            if (footerLeft != null) FileStore.drawText(footerLeft, 3, 148, 1, g);
+            if (footerRight != null) FileStore.drawText(footerRight, width - FileStore.measureSmall(footerRight) - 35, 148, 1, g);
         }
     }
 

@@ -22,7 +22,7 @@ import template.RecordStorage;
 /**
  * Main game class - handles gameplay and invokes all game routines
  */
-public class MainGame extends Canvas implements Runnable {
+public class MainCanvas extends Canvas implements Runnable {
 
 	public Mobile3DevMIDlet midlet;
 	public static int screenWidth;
@@ -102,7 +102,7 @@ public class MainGame extends Canvas implements Runnable {
 	 * Loads fonts, sounds, images and the 3D setup, starts the game thread, then loads saved
 	 * settings. An exception leaves the remaining steps undone and is only logged.
 	 */
-	public MainGame(Mobile3DevMIDlet app) {
+	public MainCanvas(Mobile3DevMIDlet app) {
 		try {
 			midlet = app;
 			setFullScreenMode(true);
@@ -110,8 +110,8 @@ public class MainGame extends Canvas implements Runnable {
 			screenHeight = getHeight();
 			centerX = screenWidth / 2;
 			centerY = screenHeight / 2;
-			TextDraw.initGraphics(null, this);
-			TextDraw.setFontImages(
+			FileStore.initGraphics(null, this);
+			FileStore.setFontImages(
 					Image.createImage("/F1_r.png"),
 					Image.createImage("/font_big.png"));
 			loadSounds();
@@ -164,18 +164,18 @@ public class MainGame extends Canvas implements Runnable {
 			idx += slotCounts[i];
 		}
 		rootItems = new String[2]; // MENU ITEMS text
-		rootItems[0] = TextDraw.getString(24);
-		rootItems[1] = TextDraw.getString(84);
-		rootMenu = new MenuList(rootItems, null, TextDraw.getString(23),
+		rootItems[0] = FileStore.getString(24);
+		rootItems[1] = FileStore.getString(84);
+		rootMenu = new MenuList(rootItems, null, FileStore.getString(23),
 				null, screenHeight / 3 + 5, 7, 5, null, null, false, 10, 15);
 		difficultyNames = new String[6];
 		for (int i = 0; i < 6; i++) {
-			difficultyNames[i] = TextDraw.translate(TextDraw.getString(i));
+			difficultyNames[i] = FileStore.translate(FileStore.getString(i));
 		}
 		mainMenu = new MenuList(difficultyNames, insideImage,
-				TextDraw.getString(23), null, 9, 6, 11,
+				FileStore.getString(23), null, 9, 6, 11,
 				ARROW_UP_FILE, ARROW_DN_FILE, false, 6, 15);
-		mainMenu.textField = null;
+		mainMenu.corner = null;
 		mainMenu.scrollBar = greenBall;
 		mainMenu.scrollKnob = greenLight;
 		mainMenu.scrollArrow = redLight;
@@ -316,13 +316,13 @@ public class MainGame extends Canvas implements Runnable {
 					case 2: {
 						extraNames = new String[3];
 						for (int i = 0; i < 3; i++) {
-							extraNames[i] = TextDraw.translate(TextDraw.getString(i + 7));
+							extraNames[i] = FileStore.translate(FileStore.getString(i + 7));
 						}
 						activeMenu = new MenuList(extraNames, insideImage,
-								TextDraw.getString(23), TextDraw.getString(24), 50, 7, 11,
+								FileStore.getString(23), FileStore.getString(24), 50, 7, 11,
 								ARROW_UP_FILE, ARROW_DN_FILE, false, 10, 15);
 						activeMenu.paged = true;
-						activeMenu.textField = textFieldImage;
+						activeMenu.corner = textFieldImage;
 						activeMenu.scrollBar = greenBall;
 						activeMenu.scrollKnob = greenLight;
 						activeMenu.scrollArrow = redLight;
@@ -334,13 +334,13 @@ public class MainGame extends Canvas implements Runnable {
 					case 1:
 						levelNames = new String[11];
 						for (int i = 0; i < levelNames.length; i++) {
-							levelNames[i] = TextDraw.getString(i + 25);
+							levelNames[i] = FileStore.getString(i + 25);
 						}
 
 						activeMenu = new MenuList(levelNames, insideImage,
-								TextDraw.getString(24), null, 25, 5, 5,
+								FileStore.getString(24), null, 25, 5, 5,
 								ARROW_UP_FILE, ARROW_DN_FILE, true, 5, 12);
-						activeMenu.textField = textFieldImage;
+						activeMenu.corner = textFieldImage;
 						activeMenu.scrollBar = greenBall;
 						activeMenu.scrollKnob = greenLight;
 						activeMenu.scrollArrow = redLight;
@@ -356,20 +356,20 @@ public class MainGame extends Canvas implements Runnable {
 							settingNames = new String[5];
 							for (int i = 0; i < 5; i++) {
 								if (i == 0)
-									settingNames[i] = TextDraw.getString(21);
+									settingNames[i] = FileStore.getString(21);
 								if ((i > 0) && (i < 3))
-									settingNames[i] = TextDraw.translate(TextDraw.getString(i + 83));
+									settingNames[i] = FileStore.translate(FileStore.getString(i + 83));
 								else if (i == 4)
-									settingNames[i] = TextDraw.translate(TextDraw.getString(24));
+									settingNames[i] = FileStore.translate(FileStore.getString(24));
 								else if (i == 3) {
-									settingNames[i] = TextDraw.translate(TextDraw.getString(126));
+									settingNames[i] = FileStore.translate(FileStore.getString(126));
 								}
 							}
 
 							soundMenu = new MenuList(settingNames, insideImage,
-									TextDraw.getString(23), null, 40, 5, 5,
+									FileStore.getString(23), null, 40, 5, 5,
 									ARROW_UP_FILE, ARROW_DN_FILE, false, 5, 15);
-							soundMenu.textField = textFieldImage;
+							soundMenu.corner = textFieldImage;
 							soundMenu.scrollBar = greenBall;
 							soundMenu.scrollKnob = greenLight;
 							soundMenu.scrollArrow = redLight;
@@ -391,13 +391,13 @@ public class MainGame extends Canvas implements Runnable {
 					case 4: {
 						optionItems = new String[9];
 						for (int i = 0; i < optionItems.length; i++) {
-							optionItems[i] = TextDraw.getString(i + 40);
+							optionItems[i] = FileStore.getString(i + 40);
 						}
 
 						activeMenu = new MenuList(optionItems, insideImage,
-								TextDraw.getString(24), null, 25, 5, 7,
+								FileStore.getString(24), null, 25, 5, 7,
 								ARROW_UP_FILE, ARROW_DN_FILE, true, 5, 12);
-						activeMenu.textField = textFieldImage;
+						activeMenu.corner = textFieldImage;
 						activeMenu.scrollBar = greenBall;
 						activeMenu.scrollKnob = greenLight;
 						activeMenu.scrollArrow = redLight;
@@ -419,7 +419,7 @@ public class MainGame extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				activeMenu.title = TextDraw.getString(4);
+				activeMenu.title = FileStore.getString(4);
 				if (isKeyDown((int) keyDown)) {
 					activeMenu.moveUp();
 					break;
@@ -447,7 +447,7 @@ public class MainGame extends Canvas implements Runnable {
 				scenes[state].update();
 				break;
 			case 7:
-				activeMenu.title = TextDraw.getString(1);
+				activeMenu.title = FileStore.getString(1);
 				if (isKeyDown((int) keyDown)) {
 					activeMenu.moveUp();
 					break;
@@ -470,7 +470,7 @@ public class MainGame extends Canvas implements Runnable {
 				break;
 			case 5:
 				if (retryMode)
-					activeMenu.title = TextDraw.getString(2);
+					activeMenu.title = FileStore.getString(2);
 				if (isKeyDown((int) keyDown)) {
 					activeMenu.moveUp();
 					keyStates[keyDown] = false;
@@ -690,13 +690,13 @@ public class MainGame extends Canvas implements Runnable {
 					case 3:
 						musicNames = new String[5];
 						for (int iii = 0; iii < musicNames.length; iii++) {
-							musicNames[iii] = TextDraw.getString(iii + 127);
+							musicNames[iii] = FileStore.getString(iii + 127);
 						}
 
 						activeMenu = new MenuList(musicNames, insideImage,
-								TextDraw.getString(23), TextDraw.getString(24), 40, 5, 5,
+								FileStore.getString(23), FileStore.getString(24), 40, 5, 5,
 								ARROW_UP_FILE, ARROW_DN_FILE, false, 5, 15);
-						activeMenu.textField = textFieldImage;
+						activeMenu.corner = textFieldImage;
 						activeMenu.scrollBar = greenBall;
 						activeMenu.scrollKnob = greenLight;
 						activeMenu.scrollArrow = redLight;
@@ -865,19 +865,19 @@ public class MainGame extends Canvas implements Runnable {
 			g.drawImage(titleImage, 0, 0, 20);
 			if (blinkOn) {
 				try {
-					String[] lines = TextDraw.wrapText(TextDraw.getString(59), 26);
+					String[] lines = FileStore.wrapText(FileStore.getString(59), 26);
 					if (lines.length > 1) {
-						TextDraw.drawText(lines[0],
-								centerX - TextDraw.measureSmall(lines[0]) / 2,
-								screenHeight - (TextDraw.charHeight + 2) - 15, 1, g);
-						TextDraw.drawText(lines[1],
-								centerX - TextDraw.measureSmall(lines[1]) / 2,
-								screenHeight - (TextDraw.charHeight + 2), 1, g);
+						FileStore.drawText(lines[0],
+								centerX - FileStore.measureSmall(lines[0]) / 2,
+								screenHeight - (FileStore.charHeight + 2) - 15, 1, g);
+						FileStore.drawText(lines[1],
+								centerX - FileStore.measureSmall(lines[1]) / 2,
+								screenHeight - (FileStore.charHeight + 2), 1, g);
 						lines[0] = null;
 						lines[1] = null;
 						lines = null;
 					} else {
-						TextDraw.drawText(lines[0], centerX - (TextDraw.measureSmall(lines[0])) / 2, screenHeight - (TextDraw.charHeight + 2), 1, g);
+						FileStore.drawText(lines[0], centerX - (FileStore.measureSmall(lines[0])) / 2, screenHeight - (FileStore.charHeight + 2), 1, g);
 						lines[0] = null;
 						lines = null;
 					}
@@ -893,19 +893,19 @@ public class MainGame extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 			g.drawImage(bgImage, 0, 0, 20);
-			TextDraw.drawText(TextDraw.getString(61), centerX - TextDraw.measureSmall(TextDraw.getString(61)) / 2, centerY - 20, 1, g);
-			TextDraw.drawText(TextDraw.getString(62), centerX - TextDraw.measureSmall(TextDraw.getString(62)) / 2, centerY, 1, g);
-			TextDraw.drawText(TextDraw.getString(36), centerX - TextDraw.measureSmall(TextDraw.getString(36)) / 2, centerY + 20, 1, g);
-			TextDraw.drawText(TextDraw.getString(89), 3, 148, 1, g);
+			FileStore.drawText(FileStore.getString(61), centerX - FileStore.measureSmall(FileStore.getString(61)) / 2, centerY - 20, 1, g);
+			FileStore.drawText(FileStore.getString(62), centerX - FileStore.measureSmall(FileStore.getString(62)) / 2, centerY, 1, g);
+			FileStore.drawText(FileStore.getString(36), centerX - FileStore.measureSmall(FileStore.getString(36)) / 2, centerY + 20, 1, g);
+			FileStore.drawText(FileStore.getString(89), 3, 148, 1, g);
 			bgImage = null;
 			break;
 		}
 		case 12: {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			TextDraw.drawText(TextDraw.getString(80), centerX - TextDraw.measureSmall(TextDraw.getString(80)) / 2, centerY, 1, g);
-			TextDraw.drawText(TextDraw.getString(52), 3, 148, 1, g);
-			TextDraw.drawText(TextDraw.getString(53), 110, 148, 1, g);
+			FileStore.drawText(FileStore.getString(80), centerX - FileStore.measureSmall(FileStore.getString(80)) / 2, centerY, 1, g);
+			FileStore.drawText(FileStore.getString(52), 3, 148, 1, g);
+			FileStore.drawText(FileStore.getString(53), 110, 148, 1, g);
 
 			break;
 		}
@@ -914,7 +914,7 @@ public class MainGame extends Canvas implements Runnable {
 			break;
 		case 9:
 			soundMenu.paintPaged(g);
-			TextDraw.drawText(TextDraw.getString(3), screenWidth / 3 + 5 - TextDraw.measureSmall(TextDraw.getString(3)) / 2, 9, 1, g);
+			FileStore.drawText(FileStore.getString(3), screenWidth / 3 + 5 - FileStore.measureSmall(FileStore.getString(3)) / 2, 9, 1, g);
 			break;
 		case 15: {
 			scenes[15].paint(g);
@@ -926,21 +926,21 @@ public class MainGame extends Canvas implements Runnable {
 		}
 		case 21: {
 			drawBackdrop(g);
-			String scr[] = TextDraw.wrapText(TextDraw.getString(84), 20);
+			String scr[] = FileStore.wrapText(FileStore.getString(84), 20);
 			if (scr.length > 1) {
-				TextDraw.drawText(scr[0], screenWidth / 3 + 5 - TextDraw.measureSmall(scr[0]) / 2, 32, 1, g);
-				TextDraw.drawText(scr[1], screenWidth / 3 + 5 - TextDraw.measureSmall(scr[1]) / 2, 50, 1, g);
+				FileStore.drawText(scr[0], screenWidth / 3 + 5 - FileStore.measureSmall(scr[0]) / 2, 32, 1, g);
+				FileStore.drawText(scr[1], screenWidth / 3 + 5 - FileStore.measureSmall(scr[1]) / 2, 50, 1, g);
 				scr[0] = null;
 				scr[1] = null;
 				scr = null;
 			} else {
-				TextDraw.drawText(scr[0], screenWidth / 3 + 5 - TextDraw.measureSmall(scr[0]) / 2, 37, 1, g);
+				FileStore.drawText(scr[0], screenWidth / 3 + 5 - FileStore.measureSmall(scr[0]) / 2, 37, 1, g);
 				scr[0] = null;
 				scr = null;
 			}
-			TextDraw.drawText(TextDraw.getString(99), screenWidth / 3 + 5 - TextDraw.measureSmall(TextDraw.getString(99)) / 2, centerY, 1, g);
-			TextDraw.drawText(TextDraw.getString(52), 3, 148, 1, g);
-			TextDraw.drawText(TextDraw.getString(53), screenWidth - TextDraw.measureSmall(TextDraw.getString(53)) - 45, 148, 1, g);
+			FileStore.drawText(FileStore.getString(99), screenWidth / 3 + 5 - FileStore.measureSmall(FileStore.getString(99)) / 2, centerY, 1, g);
+			FileStore.drawText(FileStore.getString(52), 3, 148, 1, g);
+			FileStore.drawText(FileStore.getString(53), screenWidth - FileStore.measureSmall(FileStore.getString(53)) - 45, 148, 1, g);
 			break;
 		}
 		case 6: {
@@ -966,23 +966,23 @@ public class MainGame extends Canvas implements Runnable {
 		}
 		case 13: {
 			drawBackdrop(g);
-			TextDraw.drawText(TextDraw.getString(5), screenWidth / 3 + 4 - TextDraw.measureSmall(TextDraw
+			FileStore.drawText(FileStore.getString(5), screenWidth / 3 + 4 - FileStore.measureSmall(FileStore
 					.getString(5)) / 2, 9, 1, g);
-			String aaaa[] = TextDraw.wrapText(
-					TextDraw.getString(81), 15);
+			String aaaa[] = FileStore.wrapText(
+					FileStore.getString(81), 15);
 			if (aaaa.length > 1) {
-				TextDraw.drawText(aaaa[0],
-						screenWidth / 3 + 4 - TextDraw.measureSmall(TextDraw.translate(aaaa[0])) / 2, centerY - 10, 1, g);
-				TextDraw.drawText(aaaa[1],
-						screenWidth / 3 + 4 - TextDraw.measureSmall(TextDraw.translate(aaaa[1])) / 2, centerY + 10, 1, g);
+				FileStore.drawText(aaaa[0],
+						screenWidth / 3 + 4 - FileStore.measureSmall(FileStore.translate(aaaa[0])) / 2, centerY - 10, 1, g);
+				FileStore.drawText(aaaa[1],
+						screenWidth / 3 + 4 - FileStore.measureSmall(FileStore.translate(aaaa[1])) / 2, centerY + 10, 1, g);
 				aaaa[0] = null;
 				aaaa[1] = null;
 			} else {
-				TextDraw.drawText(aaaa[0], screenWidth / 3 + 4 - TextDraw.measureSmall(TextDraw.translate(aaaa[0])) / 2, centerY, 1, g);
+				FileStore.drawText(aaaa[0], screenWidth / 3 + 4 - FileStore.measureSmall(FileStore.translate(aaaa[0])) / 2, centerY, 1, g);
 				aaaa[0] = null;
 			}
-			TextDraw.drawText(TextDraw.getString(52), 3, 148, 1, g);
-			TextDraw.drawText(TextDraw.getString(53), screenWidth - TextDraw.measureSmall(TextDraw.getString(53)) - 45, 148, 1, g);
+			FileStore.drawText(FileStore.getString(52), 3, 148, 1, g);
+			FileStore.drawText(FileStore.getString(53), screenWidth - FileStore.measureSmall(FileStore.getString(53)) - 45, 148, 1, g);
 			aaaa[0] = null;
 			aaaa = null;
 			break;
@@ -990,7 +990,7 @@ public class MainGame extends Canvas implements Runnable {
 		case 17: {
 			if (activeMenu != null) {
 				activeMenu.paintPaged(g);
-				TextDraw.drawText(TextDraw.getString(126), screenWidth / 3 + 5 - TextDraw.measureSmall(TextDraw
+				FileStore.drawText(FileStore.getString(126), screenWidth / 3 + 5 - FileStore.measureSmall(FileStore
 						.getString(126)) / 2, 9, 1, g);
 			}
 			break;
@@ -1002,22 +1002,22 @@ public class MainGame extends Canvas implements Runnable {
 		}
 		case 19: {
 			drawBackdrop(g);
-			String filerror[] = TextDraw.wrapText(TextDraw.getString(101), 15);
+			String filerror[] = FileStore.wrapText(FileStore.getString(101), 15);
 			if (filerror.length > 1) {
-				TextDraw.drawText(filerror[0], screenWidth / 3 + 5 - TextDraw.measureSmall(filerror[0]) / 2, centerY
-						- (TextDraw.charHeight + 5), 1, g);
-				TextDraw.drawText(filerror[1], screenWidth / 3 + 5 - TextDraw.measureSmall(filerror[1]) / 2, centerY,
+				FileStore.drawText(filerror[0], screenWidth / 3 + 5 - FileStore.measureSmall(filerror[0]) / 2, centerY
+						- (FileStore.charHeight + 5), 1, g);
+				FileStore.drawText(filerror[1], screenWidth / 3 + 5 - FileStore.measureSmall(filerror[1]) / 2, centerY,
 						1, g);
 				filerror[0] = null;
 				filerror[1] = null;
 				filerror = null;
 			} else {
-				TextDraw.drawText(filerror[0], screenWidth / 3 + 5 - TextDraw.measureSmall(filerror[0]) / 2, centerY, 1, g);
+				FileStore.drawText(filerror[0], screenWidth / 3 + 5 - FileStore.measureSmall(filerror[0]) / 2, centerY, 1, g);
 				filerror[0] = null;
 				filerror = null;
 			}
-			TextDraw.drawText(TextDraw.getString(52), 3, 148, 1, g);
-			TextDraw.drawText(TextDraw.getString(53), screenWidth - TextDraw.measureSmall(TextDraw.getString(53)) - 45, 148, 1, g);
+			FileStore.drawText(FileStore.getString(52), 3, 148, 1, g);
+			FileStore.drawText(FileStore.getString(53), screenWidth - FileStore.measureSmall(FileStore.getString(53)) - 45, 148, 1, g);
 
 			break;
 		}
@@ -1309,7 +1309,7 @@ public class MainGame extends Canvas implements Runnable {
 						break;
 					case 2:
 						tileModels[i] = new FigureModel("/moving platform_yellow.mbac", skin, null, false);
-						// drawSplash sets splashDone. Menus are built here once from TextDraw
+						// drawSplash sets splashDone. Menus are built here once from FileStore
 						// strings, and the flag is cleared so they are not rebuilt.
 						break;
 					}
@@ -1792,7 +1792,7 @@ public class MainGame extends Canvas implements Runnable {
 			if (inGame) {
 				// The level is paused on return only after more than 101 play ticks, and only when
 				// no debug view, jet emission, death or end is in progress.
-				MainGame game = ((CrateSimulator) scenes[3]).game;
+				MainCanvas game = ((CrateSimulator) scenes[3]).game;
 				// Pause the level when it comes back mid-play
 				if (playTicks > 101)
 					if (!((CrateSimulator) scenes[3]).debugView)
@@ -1984,47 +1984,47 @@ public class MainGame extends Canvas implements Runnable {
 			pulse = 10 - (blinkCounter % 10) + 0;
 		int sel = rootMenu.getSelected();
 		if (sel == 0) {
-			String filerror[] = TextDraw.wrapText(
-					TextDraw.getString(diffTextIds[difficultyIndex]), 15);
+			String filerror[] = FileStore.wrapText(
+					FileStore.getString(diffTextIds[difficultyIndex]), 15);
 			if (filerror.length > 1) {
-				TextDraw.drawText(filerror[0], textCentreX - (TextDraw.measureSmall(filerror[0])) / 2, rootMenu.baseY - 15, 1, g);
-				TextDraw.drawText(filerror[1], textCentreX - (TextDraw.measureSmall(filerror[1])) / 2, rootMenu.baseY, 1, g);
+				FileStore.drawText(filerror[0], textCentreX - (FileStore.measureSmall(filerror[0])) / 2, rootMenu.baseY - 15, 1, g);
+				FileStore.drawText(filerror[1], textCentreX - (FileStore.measureSmall(filerror[1])) / 2, rootMenu.baseY, 1, g);
 			} else {
-				TextDraw.drawText(filerror[0], textCentreX - (TextDraw.measureSmall(filerror[0])) / 2, rootMenu.baseY, 1, g);
+				FileStore.drawText(filerror[0], textCentreX - (FileStore.measureSmall(filerror[0])) / 2, rootMenu.baseY, 1, g);
 			}
 			if (filerror.length > 1) {
-				TextDraw.drawText("_", textCentreX - (TextDraw.measureSmall(TextDraw.translate(filerror[1]))) / 2 - 18 - pulse, rootMenu.baseY - 17, 1, g);
+				FileStore.drawText("_", textCentreX - (FileStore.measureSmall(FileStore.translate(filerror[1]))) / 2 - 18 - pulse, rootMenu.baseY - 17, 1, g);
 			} else {
-				TextDraw.drawText("_", textCentreX - (TextDraw.measureSmall(TextDraw.translate(filerror[0]))) / 2 - 8 - pulse, rootMenu.baseY - 2, 1, g);
+				FileStore.drawText("_", textCentreX - (FileStore.measureSmall(FileStore.translate(filerror[0]))) / 2 - 8 - pulse, rootMenu.baseY - 2, 1, g);
 
 			}
 			if (filerror.length > 1) {
-				TextDraw.drawText("^", textCentreX + (TextDraw.measureSmall(TextDraw.translate(filerror[1]))) / 2 + 2 + pulse, rootMenu.baseY - 2, 1, g);
+				FileStore.drawText("^", textCentreX + (FileStore.measureSmall(FileStore.translate(filerror[1]))) / 2 + 2 + pulse, rootMenu.baseY - 2, 1, g);
 			} else {
-				TextDraw.drawText("^", textCentreX + (TextDraw.measureSmall(TextDraw.translate(filerror[0]))) / 2 + 2 + pulse, rootMenu.baseY - 2, 1, g);
+				FileStore.drawText("^", textCentreX + (FileStore.measureSmall(FileStore.translate(filerror[0]))) / 2 + 2 + pulse, rootMenu.baseY - 2, 1, g);
 			}
 			filerror[0] = null;
 			filerror = null;
 		} else {
-			String filerror[] = TextDraw.wrapText(
-					TextDraw.getString(diffTextIds[difficultyIndex]), 15);
+			String filerror[] = FileStore.wrapText(
+					FileStore.getString(diffTextIds[difficultyIndex]), 15);
 			if (filerror.length > 1) {
-				TextDraw.drawText(filerror[0], textCentreX - (TextDraw.measureSmall(filerror[0])) / 2, rootMenu.baseY - 15, 1, g);
-				TextDraw.drawText(filerror[1], textCentreX - (TextDraw.measureSmall(filerror[1])) / 2, rootMenu.baseY, 1, g);
+				FileStore.drawText(filerror[0], textCentreX - (FileStore.measureSmall(filerror[0])) / 2, rootMenu.baseY - 15, 1, g);
+				FileStore.drawText(filerror[1], textCentreX - (FileStore.measureSmall(filerror[1])) / 2, rootMenu.baseY, 1, g);
 				filerror[1] = null;
 			} else {
-				TextDraw.drawText(filerror[0], textCentreX - (TextDraw.measureSmall(filerror[0])) / 2, rootMenu.baseY, 1, g);
+				FileStore.drawText(filerror[0], textCentreX - (FileStore.measureSmall(filerror[0])) / 2, rootMenu.baseY, 1, g);
 			}
 			filerror[0] = null;
 			filerror = null;
 		}
 		if (sel == 1) {
-			TextDraw.drawText(TextDraw.getString(24), textCentreX - (TextDraw.measureSmall(TextDraw.getString(24))) / 2, rootMenu.baseY + 20, 1, g);
-			TextDraw.drawText("_", textCentreX - (TextDraw.measureSmall(TextDraw.getString(24))) / 2 - 17 - pulse, rootMenu.baseY + 18, 1, g);
-			TextDraw.drawText("^", textCentreX + (TextDraw.measureSmall(TextDraw.getString(24))) / 2 + 5 + pulse, rootMenu.baseY + 18, 1, g);
+			FileStore.drawText(FileStore.getString(24), textCentreX - (FileStore.measureSmall(FileStore.getString(24))) / 2, rootMenu.baseY + 20, 1, g);
+			FileStore.drawText("_", textCentreX - (FileStore.measureSmall(FileStore.getString(24))) / 2 - 17 - pulse, rootMenu.baseY + 18, 1, g);
+			FileStore.drawText("^", textCentreX + (FileStore.measureSmall(FileStore.getString(24))) / 2 + 5 + pulse, rootMenu.baseY + 18, 1, g);
 
 		} else
-			TextDraw.drawText(TextDraw.getString(24), textCentreX - (TextDraw.measureSmall(TextDraw.getString(24))) / 2, rootMenu.baseY + 20, 1, g);
+			FileStore.drawText(FileStore.getString(24), textCentreX - (FileStore.measureSmall(FileStore.getString(24))) / 2, rootMenu.baseY + 20, 1, g);
 
 	}
 

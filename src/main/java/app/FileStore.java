@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class e {
+public class FileStore {
    
 	private static Graphics g = null;
 	private static Canvas c = null;
@@ -195,7 +195,7 @@ public class e {
 	
 	//Load the translated strings from a resource file
 	public static void loadTranslations(String path) throws Exception {
-			InputStream is = Class.forName("app.e").getResourceAsStream(path);
+			InputStream is = Class.forName("app.FileStore").getResourceAsStream(path);
 			
 			DataInputStream dis = new DataInputStream(is);
 			
@@ -214,7 +214,7 @@ public class e {
 	
 	//Load the translation keys from a resource file
 	public static void loadKeys(String path) throws Exception {
-		InputStream is = Class.forName("app.e").getResourceAsStream(path);
+		InputStream is = Class.forName("app.FileStore").getResourceAsStream(path);
 		
 		DataInputStream dis = new DataInputStream(is);
 		

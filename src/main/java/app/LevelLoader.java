@@ -6,7 +6,7 @@ import template.StageData;
 
 import java.io.DataInputStream;
 
-public class i
+public class LevelLoader
 {
 	short []levelData;
       short markerCount;
@@ -88,7 +88,7 @@ public class i
 
 	public short []zoneIndices;
 	
-	public i(short scene)
+	public LevelLoader(short scene)
 	{
 		
 		try
@@ -155,7 +155,7 @@ public class i
 		try
 		{
 			
-       			Class obj =  Class.forName("app.i");
+       			Class obj =  Class.forName("app.LevelLoader");
 			// The file holds an int that is skipped, a short record count, a second header short,
 			// and then count records of 8 shorts each. Example: count 3 gives a levelData of 2 +
 			// 3*8 = 26 shorts.
@@ -441,7 +441,7 @@ public class i
 						// Gate data is matched by order: the nth type-15 record uses
 						// stageData.gates[n]. A failure here is caught, and doorIndex still
 						// advances so later doors keep their pairing.
-						doors[doorIndex].start(positions[i],isX,stageData.gates[doorIndex].primary,stageData.gates[doorIndex].secondary);
+						doors[doorIndex].start(positions[i],isX,stageData.gates[doorIndex].first,stageData.gates[doorIndex].second);
 					}
 					catch(Exception e)
 					{
