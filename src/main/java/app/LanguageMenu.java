@@ -31,7 +31,7 @@ public final class LanguageMenu implements Screen
             // Each line ends at byte 10, and trim drops a trailing carriage return. The last line
             // needs its newline, or readByte throws at end of file and the arrays stay partly
             // filled.
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/" + filename));
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
             mode = "";
             while ((reader = dis.readByte()) != 10)
                 mode += (char) reader;
@@ -57,7 +57,7 @@ public final class LanguageMenu implements Screen
 
             dis = null;
 
-            dis = new DataInputStream(getClass().getResourceAsStream("/" + language));
+            dis = new DataInputStream(getClass().getResourceAsStream(language));
             // This file's first line replaces mode. It must parse as an int, because update and
             // the menu parse it again.
             mode = "";

@@ -76,7 +76,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	public Image bronzeImage;
 	public Image bgImage = null;
 
-	public static int reserved1 = 0, reserved2 = 0;
+	public static int fpsCounter = 0, frameRate = 0;
 	private static long startMillis = 0L; // system start time
 
 	public static byte key0 = 0,
@@ -1022,6 +1022,21 @@ public class MainCanvas extends Canvas implements Runnable {
 			break;
 		}
 		}
+		// Counts every rendered frame, in every state.
+		countFrame();
+	}
+
+	/**
+	 * frameRate holds the number of frames counted in the last window of just over a second; the
+	 * counter restarts when the window closes.
+	 */
+	private static void countFrame() {
+		fpsCounter++;
+		if (System.currentTimeMillis() - startMillis > 1000) {
+			frameRate = fpsCounter;
+			fpsCounter = 0;
+			startMillis = System.currentTimeMillis();
+		}
 	}
 
 	public void keyPressed(int keyCode) {
@@ -1800,13 +1815,13 @@ public class MainCanvas extends Canvas implements Runnable {
 							if (!((CrateSimulator) scenes[3]).dead)
 								if (!((CrateSimulator) scenes[3]).ended) {
 									((CrateSimulator) scenes[3]).paused2 = true;
-									((CrateSimulator) scenes[3]).hud.refresh();
+									((CrateSimulator) scenes[3]).hud.reset();
 									lifecycleLog = new StringBuffer().append(lifecycleLog).append(" 1 Pa").toString();
 								}
 				// An ended level gets a back press, so it leaves on its next update.
 				if (((CrateSimulator) scenes[3]).ended) {
 					keyStates[keyBack] = true;
-					((CrateSimulator) scenes[3]).hud.refresh();
+					((CrateSimulator) scenes[3]).hud.reset();
 				}
 				((CrateSimulator) scenes[3]).update();
 				((CrateSimulator) scenes[3]).release();
