@@ -42,7 +42,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	public MenuPanel slotGrid;
 	boolean keyHeld;
 
-	public boolean paused;
+	public volatile boolean paused;
 	public boolean musicPending = false;
 	public boolean soundOn = true;
 	public boolean inGame = false;

@@ -1,0 +1,66 @@
+package app;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Starts app.Mobile3DevMIDlet in MicroEmulator inside the test JVM and sends it keys. */
+final class MidletHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    static Mobile3DevMIDlet midlet;
+    static MainCanvas game;
+
+    private MidletHarness() {
+    }
+
+    /** Returns once startApp has run; the record store lives in memory for this JVM. */
+    static MainCanvas start() {
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "app.Mobile3DevMIDlet" });
+        midlet = (Mobile3DevMIDlet) MIDletBridge.getCurrentMIDlet();
+        game = midlet.gameView;
+        return game;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** A press and release, as a player taps a key. */
+    static void tap(int code) {
+        DisplayAccess d = display();
+        d.keyPressed(code);
+        pause(60);
+        d.keyReleased(code);
+        pause(60);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (state " + game.state + ")");
+            pause(10);
+        }
+    }
+
+    /** Splash, language, sound prompt and title: ends in the main menu (state 2). */
+    static void toMainMenu() {
+        waitFor("language screen", () -> game.state == 16, 10000);
+        tap(FIRE);
+        waitFor("sound prompt", () -> game.state == 12, 3000);
+        tap(FIRE);
+        waitFor("title", () -> game.state == 1, 3000);
+        tap(FIRE);
+        waitFor("main menu", () -> game.state == 2, 3000);
+    }
+}
