@@ -503,7 +503,6 @@ public class CrateSimulator implements Screen {
     boolean changed = false;
     int cornerSpan;
     int activeGroup = 0;
-    boolean[] triggeredFlags;
 
 	int scale = 9;
 	int backSpan;
@@ -1461,14 +1460,14 @@ public class CrateSimulator implements Screen {
 					this.hud.setSkipIndex(3);
 				}
 				if (this.game.isKeyDown(MainCanvas.keyUp)) {
-					this.hud.moveUp();
+					this.hud.moveDown();
 					this.game.keyStates[MainCanvas.keyUp] = false;
 					// Each menu key is consumed and ends the update, so one action happens per
 					// frame.
 					return;
 				}
 				if (this.game.isKeyDown(MainCanvas.keyDown)) {
-					this.hud.moveDown();
+					this.hud.moveUp();
 					this.game.keyStates[MainCanvas.keyDown] = false;
 					return;
 				}
@@ -1587,12 +1586,12 @@ public class CrateSimulator implements Screen {
 			// options menu
 			if (this.retired) {
 				if (this.game.isKeyDown(MainCanvas.keyUp)) {
-					this.game.rootMenu.moveUp();
+					this.game.rootMenu.moveDown();
 					this.game.keyStates[MainCanvas.keyUp] = false;
 					this.game.keyStates[MainCanvas.keyFire] = false;
 					this.game.keyStates[MainCanvas.keySoftLeft] = false;
 				} else if (this.game.isKeyDown(MainCanvas.keyDown)) {
-					this.game.rootMenu.moveDown();
+					this.game.rootMenu.moveUp();
 					this.game.keyStates[MainCanvas.keyDown] = false;
 					this.game.keyStates[MainCanvas.keyFire] = false;
 					this.game.keyStates[MainCanvas.keySoftLeft] = false;
@@ -2335,6 +2334,7 @@ public class CrateSimulator implements Screen {
 							this.goalCounter = 0;
 						}
 						this.firstHit = false;
+						this.goalCounter++;
 					}
 				} else {
 					this.airTime = 0;
@@ -4280,7 +4280,7 @@ public class CrateSimulator implements Screen {
     public void deactivateGroup(int contactId)
     {
         int ga = 0;
-        triggeredFlags[contactId] = false;
+        barrierPassed[contactId] = false;
         if (stageData.actors[contactId].dirty)
         {
             for (ga = 0; ga < stageData.actors[contactId].keys.length; ga++)
@@ -4311,7 +4311,7 @@ public class CrateSimulator implements Screen {
     public void activateGroup(int contactId)
     {
         int ga = 0;
-        triggeredFlags[contactId] = true;
+        barrierPassed[contactId] = true;
         changed = false;
         if (stageData.actors[contactId].dirty)
         {
@@ -5403,7 +5403,7 @@ public class CrateSimulator implements Screen {
 					// the remaining steps, so the fire and soft-left states stay set and lightRed
 					// is not raised.
 					stageData.boxEnabled[key] = false;
-					changed = false;
+					gridVisible = false;
 					if (game.isKeyDown(MainCanvas.keyFire)) {
 						game.keyStates[MainCanvas.keyFire] = false;
 					}
@@ -5668,7 +5668,7 @@ public class CrateSimulator implements Screen {
 			}
 			game.level.launchpads = null;
 			for (int i = 0; i < game.level.checkpointCount; i++) {
-				game.level.checkpoints[i].releaseBounds();
+				game.level.checkpoints[i].release();
 				game.level.checkpoints[i] = null;
 				cellsG[i].release();
 				cellsG[i] = null;

@@ -547,7 +547,7 @@ public class LevelLoader
 				{
 					checkpointPositions[checkpointIndex]=positions[i];
 					checkpointIndices[checkpointIndex]=i;
-					checkpoints[checkpointIndex].setup(positions[i],new Vector3D(5,1,5));
+					checkpoints[checkpointIndex].setupWithTrigger(positions[i],new Vector3D(5,1,5),true);
 					checkpointIndex++;
 				}
 				

@@ -53,6 +53,36 @@ final class MidletHarness {
         }
     }
 
+    /** The level scene in play. */
+    static CrateSimulator scene() {
+        return (CrateSimulator) game.scenes[3];
+    }
+
+    /** From the main menu: Play, world w, level n of it (0..6); waits until the ball is in play. */
+    static CrateSimulator playLevel(int world, int n) {
+        MenuJobsTest.openItem(0, 5);
+        while (game.activeMenu.getSelected() != world)
+            tap(DOWN);
+        tap(FIRE);
+        waitFor("level list", () -> game.state == 6, 2000);
+        LevelMenu levels = (LevelMenu) game.scenes[6];
+        while (levels.menu.getCursor() != n)
+            tap(DOWN);
+        tap(FIRE);
+        waitFor("level scene", () -> game.state == 3, 2000);
+        return enterPlay();
+    }
+
+    /** Loading card, a key, then the fly-through skipped: the ball is in play. */
+    static CrateSimulator enterPlay() {
+        waitFor("loaded", () -> MainCanvas.playTicks == 100, 15000);
+        tap(FIRE);
+        waitFor("3D scene", () -> MainCanvas.playTicks >= 103, 3000);
+        while (scene().levelValid)
+            tap(SOFT1);
+        return scene();
+    }
+
     /** Splash, language, sound prompt and title: ends in the main menu (state 2). */
     static void toMainMenu() {
         waitFor("language screen", () -> game.state == 16, 10000);

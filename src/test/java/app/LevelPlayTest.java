@@ -1,0 +1,121 @@
+package app;
+
+import static app.MidletHarness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Level 1 started from the menus: loading, rolling, falling, the pause menu and the host pause. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LevelPlayTest {
+    static CrateSimulator s;
+
+    @BeforeAll
+    static void startLevelOne() {
+        start();
+        toMainMenu();
+        game.soundOn = false; // hints off (the settings job covers the switch)
+        s = playLevel(0, 0);
+    }
+
+    @Test
+    @Order(1)
+    void levelIsBuiltFromItsFileAndTheBallRollsWithTheFollowCamera() {
+        assertEquals(1, s.level);
+        assertEquals(8, LevelLoader.objectCount, "level1.dat holds 8 records");
+        assertNotNull(game.tileModels[7]);
+        assertEquals(20, (int) s.goal);
+        int startZ = s.audioPlayer.position.z;
+        int camToBall = s.position.z - startZ;
+        int minutes = s.minutes;
+        display().keyPressed(UP);
+        pause(700);
+        display().keyReleased(UP);
+        assertTrue(s.audioPlayer.position.z < startZ - 1000, "up rolls the ball along -z");
+        assertEquals(0, s.audioPlayer.position.y, "on the floor");
+        assertEquals(camToBall, s.position.z - s.audioPlayer.position.z, 400, "the camera keeps its distance");
+        waitFor("timer", () -> s.minutes < minutes, 3000);
+    }
+
+    @Test
+    @Order(2)
+    void fallingOffRespawnsOnATileAndCostsTime() {
+        int minutes = s.minutes;
+        display().keyPressed(LEFT);
+        waitFor("fall", () -> s.audioPlayer.position.y < -5000, 4000);
+        display().keyReleased(LEFT);
+        waitFor("respawn", () -> s.audioPlayer.position.y >= 0 && s.audioPlayer.grounded, 6000);
+        assertEquals(0, s.audioPlayer.position.x);
+        assertTrue(s.minutes < minutes, "a fall costs time");
+        // with exactly one unit left a fall costs nothing
+        int before = s.minutes;
+        display().keyPressed(RIGHT);
+        waitFor("a new attempt", () -> s.idleCounted && s.minutes < before, 2000);
+        s.minutes = 1;
+        s.gravityTick = -60000; // holds the clock for the length of the fall
+        waitFor("fall", () -> s.audioPlayer.position.y < -5000, 4000);
+        display().keyReleased(RIGHT);
+        waitFor("respawn", () -> s.audioPlayer.position.y >= 0 && s.audioPlayer.grounded, 6000);
+        assertEquals(1, s.minutes);
+        s.minutes = 20;
+        s.gravityTick = 0;
+    }
+
+    @Test
+    @Order(3)
+    void pauseMenuResumesOpensSoundOptionsAndMusicAndQuitsAfterConfirm() {
+        pause(2500); // the respawn camera settles
+        tap(SOFT2);
+        waitFor("paused", () -> s.paused2, 2000);
+        tap(FIRE);
+        waitFor("resumed", () -> !s.paused2, 2000);
+        tap(SOFT2);
+        waitFor("paused", () -> s.paused2, 2000);
+        tap(DOWN);
+        waitFor("sound options entry", () -> s.hud.getSelected() == 1, 2000);
+        tap(FIRE);
+        waitFor("sound options", () -> s.retired, 2000);
+        tap(RIGHT);
+        waitFor("effects only", () -> game.mediumMode && !game.easyMode, 2000);
+        tap(DOWN);
+        tap(FIRE);
+        waitFor("back to the pause menu", () -> !s.retired && s.paused2, 2000);
+        for (int i = 0; i < 3; i++)
+            tap(DOWN);
+        waitFor("music entry", () -> s.hud.getSelected() == 4, 2000);
+        tap(FIRE);
+        waitFor("music list", () -> game.state == 17, 2000);
+        tap(SOFT2);
+        waitFor("back in the level", () -> game.state == 3, 2000);
+        tap(DOWN);
+        waitFor("quit entry", () -> s.hud.getSelected() == 5, 2000);
+        tap(FIRE);
+        waitFor("quit confirm", () -> s.debugView, 2000);
+        tap(SOFT2);
+        waitFor("back to the pause menu", () -> !s.debugView && s.paused2, 2000);
+        tap(FIRE);
+        waitFor("quit confirm", () -> s.debugView, 2000);
+        tap(FIRE);
+        waitFor("main menu", () -> game.state == 2, 3000);
+        assertFalse(game.inGame);
+    }
+
+    @Test
+    @Order(4)
+    void hostPauseInPlayOpensThePauseMenuOnReturn() {
+        s = playLevel(0, 0);
+        tap(UP);
+        game.hideNotify();
+        assertTrue(game.paused);
+        game.showNotify();
+        assertFalse(game.paused);
+        assertTrue(s.paused2, "a level in play comes back paused");
+        assertEquals(0, s.hud.getSelected());
+        tap(FIRE);
+        waitFor("resumed", () -> !s.paused2, 2000);
+    }
+}
