@@ -2085,6 +2085,8 @@ public class CrateSimulator implements Screen {
 					}
 					this.updateCamera();
 				}
+				// paint clears the flags of what it has drawn, so they are worked out again each frame
+				this.updateCollision();
 				this.checkGameOver();
 				if (this.dead) {
 					return;
