@@ -447,7 +447,6 @@ public class CrateSimulator implements Screen {
 	boolean[] doorFlags;
 	ParticleEmitter fallEffect;
 	int scriptFrame;
-	boolean[] targetFlags;
 	public Vector3D cameraTarget = new Vector3D(0, 0, 0);
 	public Vector3D cameraPos = new Vector3D(0, 0, 0);
 	public Vector3D cameraVelocity = new Vector3D(0, 0, 0);
@@ -1527,7 +1526,7 @@ public class CrateSimulator implements Screen {
 						this.activeFlags[i] = true;
 					}
 					for (int i = 0; i < this.stageData.targetCount; i++) {
-						this.targetFlags[i] = true;
+						this.backFlags[i] = true;
 					}
 					for (int i = 0; i < this.game.level.liftCount; i++) {
 						this.fanSpinning[i] = true;

@@ -84,8 +84,17 @@ class LevelPlayTest {
         tap(DOWN);
         tap(FIRE);
         waitFor("back to the pause menu", () -> !s.retired && s.paused2, 2000);
-        for (int i = 0; i < 3; i++)
-            tap(DOWN);
+        tap(DOWN);
+        tap(DOWN);
+        waitFor("level tour entry", () -> s.hud.getSelected() == 3, 2000);
+        tap(FIRE);
+        waitFor("the level tour", () -> s.ended && s.levelValid, 2000);
+        display().keyPressed(UP);
+        waitFor("up steps the camera along its path", () -> s.scriptFrame > 5, 3000);
+        display().keyReleased(UP);
+        tap(SOFT2);
+        waitFor("back to the pause menu", () -> !s.ended && s.paused2, 2000);
+        tap(DOWN);
         waitFor("music entry", () -> s.hud.getSelected() == 4, 2000);
         tap(FIRE);
         waitFor("music list", () -> game.state == 17, 2000);
