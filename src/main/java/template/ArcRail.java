@@ -1,7 +1,5 @@
 package template;
 
-import com.mascotcapsule.micro3d.v3.Vector3D;
-
 /**
  * The four vertices of one arc rail piece of a RailTrack.
  */
@@ -10,10 +8,6 @@ class ArcRail extends Vector3DHolder
 
     public ArcRail()
     {
-        vertices = new Vector3D[4];
-        for(int i = 0; i < 4; i++)
-            vertices[i] = new Vector3D(0, 0, 0);
-
-        size = 4;
+        super(4);
     }
 }

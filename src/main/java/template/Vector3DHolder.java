@@ -17,7 +17,19 @@ class Vector3DHolder
     }
 
     /**
-     * After clear, vertices is null while size stays 2, so the holder cannot be reused.
+     * A holder of count zero vertices, for rail pieces with more than two.
+     */
+    Vector3DHolder(int count)
+    {
+        vertices = new Vector3D[count];
+        for(int i = 0; i < count; i++)
+            vertices[i] = new Vector3D(0, 0, 0);
+
+        size = count;
+    }
+
+    /**
+     * After clear, vertices is null while size keeps its count, so the holder cannot be reused.
      */
     public void clear()
     {
