@@ -55,15 +55,7 @@ class LevelFinishTest {
         assertTrue(time % 100000 > 0 && time % 100000 < 1000);
         assertEquals(time % 100000, s.score);
         enterPlay();
-        tap(SOFT2);
-        waitFor("paused", () -> scene().paused2, 2000);
-        tap(DOWN);
-        tap(UP);
-        tap(UP);
-        waitFor("quit entry", () -> scene().hud.getSelected() == 5, 2000);
-        tap(FIRE);
-        tap(FIRE);
-        waitFor("main menu", () -> game.state == 2, 3000);
+        quitLevel();
     }
 
     @Test

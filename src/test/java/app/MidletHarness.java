@@ -83,6 +83,40 @@ final class MidletHarness {
         return scene();
     }
 
+    /** Holds a key down until cond holds. */
+    static void hold(int key, String what, BooleanSupplier cond, long ms) {
+        display().keyPressed(key);
+        try {
+            waitFor(what, cond, ms);
+        } finally {
+            display().keyReleased(key);
+        }
+    }
+
+    /** Taps a key until cond holds (a busy machine may drop a tap). */
+    static void press(int key, String what, BooleanSupplier cond) {
+        for (int i = 0; i < 4 && !cond.getAsBoolean(); i++) {
+            tap(key);
+            long end = System.currentTimeMillis() + 1000;
+            while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+                pause(10);
+        }
+        waitFor(what, cond, 1000);
+    }
+
+    /** Leaves the level in play through its pause menu: quit (offered with the ball at rest), confirm. */
+    static void quitLevel() {
+        CrateSimulator s = scene();
+        waitFor("ball at rest", () -> s.audioPlayer.grounded && s.atRest && !s.cameraFollowing, 15000);
+        press(SOFT2, "paused", () -> s.paused2);
+        while (s.hud.getSelected() != 5) {
+            int entry = s.hud.getSelected();
+            press(DOWN, "next entry", () -> s.hud.getSelected() != entry);
+        }
+        press(FIRE, "quit confirm", () -> s.debugView);
+        press(FIRE, "main menu", () -> game.state == 2);
+    }
+
     /** Splash, language, sound prompt and title: ends in the main menu (state 2). */
     static void toMainMenu() {
         waitFor("language screen", () -> game.state == 16, 10000);

@@ -31,33 +31,11 @@ class ObjectsCratesTest {
         game.savedLevel = 27;
     }
 
-    /** Holds key until done holds (menu keys: until the game shows it took the key). */
-    private static void hold(int key, String what, BooleanSupplier done) {
-        display().keyPressed(key);
-        try {
-            waitFor(what, done, 6000);
-        } finally {
-            display().keyReleased(key);
-        }
-    }
-
     /** Puts the ball at (x, y, z) and rolls it with key until cond holds. */
     private static void roll(int x, int y, int z, int key, String what, BooleanSupplier cond) {
         s.audioPlayer.setPosition(new Vector3D(x, y, z));
         pause(200);
-        hold(key, what, cond);
-    }
-
-    /** Pause menu, quit entry (offered only with the ball at rest), confirm. */
-    private static void quitToMainMenu() {
-        waitFor("ball at rest", () -> s.atRest && s.audioPlayer.grounded, 8000);
-        hold(SOFT2, "paused", () -> s.paused2);
-        while (s.hud.getSelected() != 5) {
-            int entry = s.hud.getSelected();
-            hold(DOWN, "next entry", () -> s.hud.getSelected() != entry);
-        }
-        hold(FIRE, "quit confirm", () -> s.debugView);
-        hold(FIRE, "main menu", () -> game.state == 2);
+        hold(key, what, cond, 6000);
     }
 
     private static void assertAt(int x, int y, int z, Vector3D p, String what) {
@@ -140,7 +118,7 @@ class ObjectsCratesTest {
     @Test
     @Order(3)
     void theHeavyBallPushesAHeavyCrate() {
-        quitToMainMenu();
+        quitLevel();
         s = playLevel(2, 0); // world 2 starts heavy
         s.minutes = 99;
         assertEquals(0, s.mode);
@@ -153,7 +131,7 @@ class ObjectsCratesTest {
     @Test
     @Order(4)
     void ballsArePushedAndRollPushEachOtherAndDropOutOfPlayBelowTheLevel() {
-        quitToMainMenu();
+        quitLevel();
         s = playLevel(0, 2);
         s.minutes = 99;
         assertEquals(16, LevelLoader.objectTypes[game.level.switchIndices[0]], "ball 0 is the heavy one");

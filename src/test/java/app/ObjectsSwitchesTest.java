@@ -3,8 +3,6 @@ package app;
 import static app.MidletHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,24 +35,7 @@ class ObjectsSwitchesTest {
         s.audioPlayer.reset(new Vector3D(0, 300, 0));
         for (int i = 0; i < 20 && !(s.atRest && s.audioPlayer.grounded); i++)
             tap(DOWN); // wakes a ball that went to sleep in the air
-        waitFor("at rest", () -> s.atRest && s.audioPlayer.grounded, 5000);
-        press(SOFT2, "paused", () -> s.paused2);
-        for (int i = 0; i < 6 && s.hud.getSelected() != 5; i++)
-            tap(UP);
-        assertEquals(5, s.hud.getSelected(), "quit entry");
-        press(FIRE, "quit confirm", () -> s.debugView);
-        press(FIRE, "main menu", () -> game.state == 2);
-    }
-
-    /** Taps a key until cond holds (a busy machine may drop a tap). */
-    static void press(int key, String what, BooleanSupplier cond) {
-        for (int i = 0; i < 4 && !cond.getAsBoolean(); i++) {
-            tap(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
-                pause(10);
-        }
-        waitFor(what, cond, 1000);
+        quitLevel();
     }
 
     /** A test that failed in a level leaves through the pause menu too. */
@@ -63,16 +44,6 @@ class ObjectsSwitchesTest {
         game.paused = false;
         if (game.state == 3)
             quit(scene());
-    }
-
-    /** Holds a key until cond holds. */
-    static void roll(int key, String what, BooleanSupplier cond, long ms) {
-        display().keyPressed(key);
-        try {
-            waitFor(what, cond, ms);
-        } finally {
-            display().keyReleased(key);
-        }
     }
 
     static void place(CrateSimulator s, int x, int y, int z) {
@@ -116,10 +87,10 @@ class ObjectsSwitchesTest {
         pause(300);
         assertEquals(door.startPos.y, door.current.y, "door 1 stays shut by itself");
         assertFalse(door.moving);
-        roll(UP, "the ball on switch 0", () -> s.stageData.actors[0].active, 4000);
+        hold(UP, "the ball on switch 0", () -> s.stageData.actors[0].active, 4000);
         waitFor("door 1 rising", () -> door.moving && door.current.y > door.startPos.y, 1000);
         waitFor("door 1 up", () -> raised(door), 5000);
-        roll(DOWN, "the ball off the switch", () -> s.audioPlayer.position.z > -500, 4000);
+        hold(DOWN, "the ball off the switch", () -> s.audioPlayer.position.z > -500, 4000);
         pause(300);
         assertTrue(raised(door), "a one-shot switch leaves its door open");
         assertTrue(s.stageData.actors[0].active);
@@ -134,10 +105,10 @@ class ObjectsSwitchesTest {
         waitFor("switch 0 released", () -> !s6.stageData.actors[0].active, 1000);
         waitFor("door 0 closes again", () -> atRest(door0), 6000);
         place(s6, 0, 0, -3200);
-        roll(RIGHT, "the ball on switch 0", () -> s6.stageData.actors[0].active, 4000);
+        hold(RIGHT, "the ball on switch 0", () -> s6.stageData.actors[0].active, 4000);
         waitFor("door 0 rising", () -> door0.moving && door0.rising, 1000);
         int y = door0.current.y;
-        roll(LEFT, "the ball off switch 0", () -> !s6.stageData.actors[0].active, 4000);
+        hold(LEFT, "the ball off switch 0", () -> !s6.stageData.actors[0].active, 4000);
         assertTrue(door0.moving && !door0.rising, "released: the door turns back down");
         waitFor("door 0 shut", () -> atRest(door0), 6000);
         assertTrue(y > door0.restPos.y);
@@ -223,7 +194,7 @@ class ObjectsSwitchesTest {
         assertTrue(s.audioPlayer.position.y < 1000, "jet 1 is off: no push");
         assertFalse(s.contactFlags[1]);
         place(s, 0, 0, -4800);
-        roll(UP, "the ball on switch 1", () -> s.stageData.actors[1].active, 4000);
+        hold(UP, "the ball on switch 1", () -> s.stageData.actors[1].active, 4000);
         assertTrue(jet1.getActive(), "switch 1 turns jet 1 on");
         waitFor("its particles", () -> s.animators[1].active, 1000);
         place(s, jet1.origin.x, jet1.origin.y, jet1.origin.z);
@@ -274,7 +245,7 @@ class ObjectsSwitchesTest {
         assertEquals(z0, seg.center.z, "still until its switch");
         // switch 1 (actors[1]: platforms {0})
         place(s, 0, 0, -8000);
-        roll(UP, "the ball on switch 1", () -> s.stageData.actors[1].active, 4000);
+        hold(UP, "the ball on switch 1", () -> s.stageData.actors[1].active, 4000);
         waitFor("moving to B", () -> seg.center.z < a.z - 800, 2000);
         betweenFrames(() -> {
             Vector3D c = seg.center;

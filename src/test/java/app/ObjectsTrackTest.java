@@ -25,18 +25,8 @@ class ObjectsTrackTest {
 
     /** Leaves a level still in play through its pause menu, then starts world w, level n. */
     static CrateSimulator play(int world, int n) {
-        if (game.state == 3) {
-            CrateSimulator s = scene();
-            waitFor("ball at rest", () -> s.audioPlayer.grounded && s.atRest && !s.cameraFollowing, 15000);
-            tap(SOFT2);
-            waitFor("paused", () -> s.paused2, 2000);
-            for (int i = 0; i < 8 && s.hud.getSelected() != 5; i++)
-                tap(UP);
-            tap(FIRE);
-            waitFor("quit confirm", () -> s.debugView, 2000);
-            tap(FIRE);
-            waitFor("main menu", () -> game.state == 2, 3000);
-        }
+        if (game.state == 3)
+            quitLevel();
         return playLevel(world, n);
     }
 
