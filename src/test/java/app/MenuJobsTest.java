@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -209,7 +212,7 @@ class MenuJobsTest {
 
     @Test
     @Order(7)
-    void hostPauseStopsTheLoopAndResumeStartsIt() {
+    void hostPauseStopsTheLoopAndResumeStartsIt() throws Exception {
         midlet.pauseApp();
         assertTrue(game.paused);
         pause(100);
@@ -219,6 +222,10 @@ class MenuJobsTest {
         midlet.startApp();
         assertFalse(game.paused);
         waitFor("frames again", () -> MainCanvas.fpsCounter != frames, 2000);
+        // the emulator first runs the show events that startApp's setCurrent queued
+        CountDownLatch queued = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(queued::countDown);
+        assertTrue(queued.await(2, TimeUnit.SECONDS));
         game.hideNotify();
         assertTrue(game.paused);
         game.showNotify();
