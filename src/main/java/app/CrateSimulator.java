@@ -22,7 +22,6 @@ public class CrateSimulator implements Screen {
 
     boolean sceneReady;
     boolean dead;
-    int frameCount = 0;
     int tickCount = 0;
     int scoreValue = 0;
     int bonusValue = 0;
@@ -541,7 +540,6 @@ public class CrateSimulator implements Screen {
         game.inGame = true;
         sceneReady = false;
         dead = false;
-        frameCount = 0;
         fadingOut = false;
         this.game = game;
         level = levelNumber;
@@ -3859,14 +3857,14 @@ public class CrateSimulator implements Screen {
 
     /**
      * hintBox is started as music only in easyMode without mediumMode, when not paused2, once
-     * playTicks reaches 101 and frameCount is 0. Other game sounds are stopped first. The same
+     * playTicks reaches 101 and jetsEmitting is 0. Other game sounds are stopped first. The same
      * player is reused and is created only when null.
      */
     public void release()
     {
         if (game.easyMode && (!game.mediumMode) && !paused2)
         {
-            if (MainCanvas.playTicks >= 101 && frameCount == 0)
+            if (MainCanvas.playTicks >= 101 && jetsEmitting == 0)
             {
                 game.lifecycleLog = game.lifecycleLog + " 2R";
                 game.stopSounds();

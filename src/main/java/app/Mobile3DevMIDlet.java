@@ -17,7 +17,11 @@ public class Mobile3DevMIDlet extends MIDlet {
 		// Cleared on every start, which undoes the flag pauseApp sets.
 		this.gameView.paused = false;
 		this.display = Display.getDisplay(this);
-		this.display.setCurrent(this.gameView);
+		// Set again, the shown canvas would also get a hideNotify queued after its showNotify.
+		if (this.display.getCurrent() == this.gameView)
+			this.gameView.showNotify();
+		else
+			this.display.setCurrent(this.gameView);
 	}
 
 	public void pauseApp() {

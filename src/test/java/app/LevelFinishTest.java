@@ -8,6 +8,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
@@ -44,6 +46,13 @@ class LevelFinishTest {
         display().keyReleased(RIGHT);
         finish(s);
         assertTrue(s.menuOpen, "a best time asks for a name");
+        String log = game.lifecycleLog;
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.pauseApp();
+        host.startApp();
+        eventsRun();
+        assertFalse(game.lifecycleLog.substring(log.length()).contains("2R"), "the level music stays off");
+        assertTrue(s.menuOpen);
         tap(UP); // first letter A -> Z
         tap(SOFT1);
         waitFor("next level", () -> game.scenes[3] != s, 3000);

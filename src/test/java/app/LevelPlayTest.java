@@ -8,6 +8,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Level 1 started from the menus: loading, rolling, falling, the pause menu and the host pause. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -115,12 +117,14 @@ class LevelPlayTest {
 
     @Test
     @Order(4)
-    void hostPauseInPlayOpensThePauseMenuOnReturn() {
+    void hostPauseInPlayOpensThePauseMenuOnReturn() throws Exception {
         s = playLevel(0, 0);
         tap(UP);
-        game.hideNotify();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.pauseApp();
         assertTrue(game.paused);
-        game.showNotify();
+        host.startApp();
+        eventsRun();
         assertFalse(game.paused);
         assertTrue(s.paused2, "a level in play comes back paused");
         assertEquals(0, s.hud.getSelected());

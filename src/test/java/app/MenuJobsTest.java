@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +15,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 
 import template.RecordStorage;
@@ -213,22 +214,26 @@ class MenuJobsTest {
     @Test
     @Order(7)
     void hostPauseStopsTheLoopAndResumeStartsIt() throws Exception {
-        midlet.pauseApp();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.pauseApp();
         assertTrue(game.paused);
         pause(100);
         long frames = MainCanvas.fpsCounter;
         pause(200);
         assertEquals(frames, MainCanvas.fpsCounter, "no frame is drawn while paused");
-        midlet.startApp();
-        assertFalse(game.paused);
-        waitFor("frames again", () -> MainCanvas.fpsCounter != frames, 2000);
-        // the emulator first runs the show events that startApp's setCurrent queued
-        CountDownLatch queued = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(queued::countDown);
-        assertTrue(queued.await(2, TimeUnit.SECONDS));
-        game.hideNotify();
+        host.startApp();
+        eventsRun();
+        waitFor("frames again", () -> MainCanvas.fpsCounter > frames + 5, 2000);
+        int at = game.mainMenu.getSelected();
+        tap(DOWN);
+        waitFor("the menu moves", () -> game.mainMenu.getSelected() != at, 2000);
+        tap(UP);
+        // another Displayable shown, then the canvas again
+        Display.getDisplay(midlet).setCurrent(new Form("other"));
+        eventsRun();
         assertTrue(game.paused);
-        game.showNotify();
+        Display.getDisplay(midlet).setCurrent(game);
+        eventsRun();
         assertFalse(game.paused);
         assertEquals(2, game.state);
     }

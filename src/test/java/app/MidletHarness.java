@@ -1,6 +1,10 @@
 package app;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -25,6 +29,20 @@ final class MidletHarness {
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Returns once the display events queued so far, and those they queue, have run. */
+    static void eventsRun() {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(done::countDown);
+            try {
+                if (!done.await(2, TimeUnit.SECONDS))
+                    throw new AssertionError("display events did not run");
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** A press and release, as a player taps a key. */
