@@ -2082,9 +2082,7 @@ public class CrateSimulator implements Screen {
 					}
 					this.updateCamera();
 				}
-				// paint clears the flags of what it has drawn, so they are worked out again each frame
 				this.updateCollision();
-				this.checkGameOver();
 				if (this.dead) {
 					return;
 				}
@@ -7106,17 +7104,5 @@ public class CrateSimulator implements Screen {
 		dest.x = (src.x << 12) / length;
 		dest.y = (src.y << 12) / length;
 		dest.z = (src.z << 12) / length;
-	}
-
-	/**
-	 * Turns a run-out timer into the game-over state: updateTimer sets dead once minutes drops
-	 * below zero, and the time shown is then held at 0.00 while the game-over card waits for fire,
-	 * which leads to state 19.
-	 */
-	public void checkGameOver() {
-		if (dead) {
-			minutes = 0;
-			countdown = 0;
-		}
 	}
 }

@@ -12,9 +12,6 @@ class GameOverTest {
         tap(UP); // the first move starts the clock
         s.minutes = 0;
         waitFor("time up", () -> s.dead, 4000);
-        pause(100);
-        assertEquals(0, s.minutes, "the card shows 0.00");
-        assertEquals(0, s.countdown);
         tap(SOFT1);
         waitFor("retry prompt", () -> game.state == 19, 3000);
         assertFalse(game.inGame);

@@ -35,9 +35,6 @@ class LevelRulesTest {
         s.updateTimer();
         assertEquals(-1, s.minutes);
         assertTrue(s.dead);
-        s.checkGameOver();
-        assertEquals(0, s.minutes);
-        assertEquals(0, s.countdown);
     }
 
     /** The name entry after a level: fire saves score plus medal bonus into the level's slot. */
