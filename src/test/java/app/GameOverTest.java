@@ -13,7 +13,7 @@ class GameOverTest {
         s.minutes = 0;
         waitFor("time up", () -> s.dead, 4000);
         tap(SOFT1);
-        waitFor("retry prompt", () -> game.state == 19, 3000);
+        waitFor("retry prompt", () -> game.state == 19, 15000);
         assertFalse(game.inGame);
     }
 

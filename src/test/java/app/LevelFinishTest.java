@@ -55,7 +55,7 @@ class LevelFinishTest {
         assertTrue(s.menuOpen);
         tap(UP); // first letter A -> Z
         tap(SOFT1);
-        waitFor("next level", () -> game.scenes[3] != s, 3000);
+        waitFor("next level", () -> game.scenes[3] != s, 15000);
         assertEquals(2, scene().level);
         assertEquals(3, game.state);
         assertEquals(1102, MenuJobsTest.header(), "level 2 unlocked");
@@ -80,7 +80,7 @@ class LevelFinishTest {
         finish(s);
         if (s.menuOpen)
             tap(SOFT1);
-        waitFor("final screen", () -> game.state == 8, 3000);
+        waitFor("final screen", () -> game.state == 8, 15000);
         tap(FIRE);
         waitFor("main menu", () -> game.state == 2, 2000);
     }

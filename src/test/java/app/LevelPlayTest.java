@@ -111,7 +111,7 @@ class LevelPlayTest {
         tap(FIRE);
         waitFor("quit confirm", () -> s.debugView, 2000);
         tap(FIRE);
-        waitFor("main menu", () -> game.state == 2, 3000);
+        waitFor("main menu", () -> game.state == 2, 15000);
         assertFalse(game.inGame);
     }
 

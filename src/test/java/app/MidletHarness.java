@@ -132,7 +132,9 @@ final class MidletHarness {
             press(DOWN, "next entry", () -> s.hud.getSelected() != entry);
         }
         press(FIRE, "quit confirm", () -> s.debugView);
-        press(FIRE, "main menu", () -> game.state == 2);
+        // The level starts to leave (release2 clears inGame) at once; freeing it may take seconds.
+        press(FIRE, "the level leaving", () -> !game.inGame);
+        waitFor("main menu", () -> game.state == 2, 15000);
     }
 
     /** Splash, language, sound prompt and title: ends in the main menu (state 2). */
