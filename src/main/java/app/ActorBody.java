@@ -496,6 +496,7 @@ public final class ActorBody {
               bounce.x = velocity.x / 3 + impX;
            bounce.z = velocity.z / 3 + impZ;
           }
+          add(acceleration, acceleration, bounce);
           bounceCount ++;
           
         }
