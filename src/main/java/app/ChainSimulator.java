@@ -34,8 +34,9 @@ public final class ChainSimulator {
 	 * throws inside the try and is only printed.
 	 */
 	private void loadFile(String fileName) {
+		DataInputStream reader = null;
 		try {
-			DataInputStream reader = new DataInputStream(getClass()
+			reader = new DataInputStream(getClass()
 					.getResourceAsStream("/" + fileName));
 			byte[] bodyBytes = new byte[reader.available()];
 			reader.read(bodyBytes);
@@ -68,6 +69,13 @@ public final class ChainSimulator {
 			}
 		} catch (Exception e) {
 			System.out.println(" Scripting Reading ASE: " + e.toString());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -175,9 +183,6 @@ public final class ChainSimulator {
 					dir.z = chains[i].points[count].z - chains[i].points[index].z;
 					dist = length(dir);
 					dir.unit();
-					dir.x /= 4096;
-					dir.y /= 4096;
-					dir.z /= 4096;
 					// With a nonzero distance, diff becomes the step per update: distance over the
 					// scaled duration. A zero-distance segment is a pause that steps by at least
 					// 12.
@@ -189,7 +194,9 @@ public final class ChainSimulator {
 						}
 					}
 					chains[i].timer += diff;
-					dir = scale(dir, chains[i].timer);
+					dir.x = (int) ((long) dir.x * chains[i].timer / 4096);
+					dir.y = (int) ((long) dir.y * chains[i].timer / 4096);
+					dir.z = (int) ((long) dir.z * chains[i].timer / 4096);
 					pos = add(dir, chains[i].points[index]);
 					chains[i].position = pos;
 					// Clamp each axis at the segment end so a large step never passes the target
