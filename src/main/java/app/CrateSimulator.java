@@ -1189,7 +1189,7 @@ public class CrateSimulator implements Screen {
 
                         // Only positive x is handled. A jet with negative x, or with an all-zero
                         // direction, gets no emitter, so that animators entry stays null and
-                        // readers must allow for it.
+                        // readers skip it.
                         if(game.level.lifts[idx].direction.x > 0)
                         {
 
@@ -2615,6 +2615,9 @@ public class CrateSimulator implements Screen {
 				this.buttonStep++;
 			}
 			for (int i = 0; i < this.game.level.liftCount; i++) {
+				if (this.animators[i] == null) {
+					continue;
+				}
 				if (this.game.level.lifts[i].getActive()) {
 					this.animators[i].start();
 				} else {
@@ -3380,7 +3383,9 @@ public class CrateSimulator implements Screen {
 
 						this.cellFlags[i] = true;
 
-						if ((direction == 0) && (this.bulletSpeed == -1)) {
+						if (this.animators[i] == null) {
+							// a jet without an emitter draws no particles
+						} else if ((direction == 0) && (this.bulletSpeed == -1)) {
 							this.animators[i].render(0, this.levelValid, this.paused2, this.affine,
 									this.game.renderer3D, this.game.effect);
 						} else {
@@ -3397,7 +3402,9 @@ public class CrateSimulator implements Screen {
 						this.ballSprites[i].render(this.game.renderer3D, 0, 0, this.game.effect);
 
 						this.cellFlags[i] = false;
-						if ((direction == 0) && (this.bulletSpeed == -1)) {
+						if (this.animators[i] == null) {
+							// a jet without an emitter draws no particles
+						} else if ((direction == 0) && (this.bulletSpeed == -1)) {
 							this.animators[i].render(0, this.levelValid, this.paused2, this.affine, this.game.renderer3D,
 									this.game.effect);
 						} else {
@@ -4510,12 +4517,9 @@ public class CrateSimulator implements Screen {
                 armedFlags[j] = true;
                 for (int k = 0; k < game.level.switchCount; k++)
                 {
-                    if (k != j)
+                    if (game.level.levers[j].hitbox.intersectsBox(game.level.switches[k].hitbox))
                     {
-                        if (game.level.levers[j].hitbox.intersectsBox(game.level.switches[k].hitbox))
-                        {
-                            method = 2;
-                        }
+                        method = 2;
                     }
                 }
                 for (int k = 0; k < game.level.leverCount; k++)
@@ -4627,12 +4631,9 @@ public class CrateSimulator implements Screen {
                     }
                     for (int k = 0; k < game.level.leverCount; k++)
                     {
-                        if (k != j)
+                        if (game.level.switches[j].hitbox.intersectsBox(game.level.levers[k].hitbox))
                         {
-                            if (game.level.switches[j].hitbox.intersectsBox(game.level.levers[k].hitbox))
-                            {
-                                method = 2;
-                            }
+                            method = 2;
                         }
                     }
                     for (int k = 0; k < game.level.doorCount; k++)
@@ -4894,7 +4895,7 @@ public class CrateSimulator implements Screen {
 				endPoints[1].y = position.y;
 				endPoints[1].z = position.z - frontSpan;
 
-				endPoints[2].x = position.x + (scale * 2000);
+				endPoints[2].x = position.x + cornerSpan;
 				endPoints[2].y = position.y;
 				endPoints[2].z = position.z + backSpan;
 
@@ -5569,7 +5570,8 @@ public class CrateSimulator implements Screen {
 				cellsC[i] = null;
 				ballSprites[i].release();
 				ballSprites[i] = null;
-				animators[i].dispose();
+				if (animators[i] != null)
+					animators[i].dispose();
 				animators[i] = null;
 			}
 			cellFlags = null;
