@@ -199,6 +199,7 @@ public class FileStore {
 			
 			DataInputStream dis = new DataInputStream(is);
 			
+			try {
 			// The first line holds the entry count, and a non-numeric count throws out of this
 			// method. Entries are matched to keys by index.
 			translations = new String[Integer.parseInt(readLine(dis))];
@@ -210,6 +211,9 @@ public class FileStore {
 					System.out.println("Read Language Data Exception: " + e.toString()); 
 				}
 			}
+			} finally {
+				if (is != null) is.close();
+			}
 	} 
 	
 	//Load the translation keys from a resource file
@@ -218,6 +222,7 @@ public class FileStore {
 		
 		DataInputStream dis = new DataInputStream(is);
 		
+		try {
 		// Keys are read in the same order as translations, so the two files must list entries in
 		// matching order.
 		keys = new String[Integer.parseInt(readLine(dis))];
@@ -228,6 +233,9 @@ public class FileStore {
 			} catch (Exception e) {
 				System.out.println("Read Language Data Exception: " + e.toString()); 
 			}
+		}
+		} finally {
+			if (is != null) is.close();
 		}
 	} 
 	
@@ -275,6 +283,7 @@ public class FileStore {
 	public static void drawFormattedText(String unformattedString, Graphics g, int fontFlag) {
 		
 		unformattedString = translateText(unformattedString, true);
+		fontMode = (fontFlag == 1) ? 1 : 2;
 		
 		if(unformattedString.startsWith("[")) {
 		
@@ -322,7 +331,7 @@ public class FileStore {
 						
 						String[] lines = wrapText(str, charLimit);
 
-						int numlines = (str.length() + (str.length() % charLimit)) / charLimit;
+						int numlines = lines.length;
 						
 						for(int i = 0; i < numlines; i++) {
 							if(fontFlag == 1) {
@@ -546,12 +555,14 @@ public class FileStore {
 	    }
 	    catch( Exception e ) {
 	           System.out.println("EFont::paintString :- "+e.toString());
+	           g.setClip(0,0,screenWidth,screenHeight);
 	    }
     }
 
 	public static int measureSmall(String str) {
 		charWidth = 7;
 		charHeight = 12;
+		fontMode = 1;
 		
 		int total = 0;
 		
@@ -629,7 +640,7 @@ public class FileStore {
         	
         	if(str.charAt(i) >= 'a') {
         		
-            		total += charWidth - largeCharWidths[str.charAt(i) - 32 - 1];
+            		total += charWidth - largeCharWidths[str.charAt(i) - 32 - 1] - 5;
         	}
         	else {
         		total += charWidth - largeCharWidths[str.charAt(i) - 32] - 5;
