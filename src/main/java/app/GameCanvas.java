@@ -141,6 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static long fpsTimestamp = 0;
     Thread gameThread;
+    private final Object frameLock = new Object();
 
     /**
      * Entry counts per group for levelLayout; their sum sets the index range used in initMenus.
@@ -295,8 +296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         while (true) {
+            synchronized(frameLock) {
             update();
             render(backGraphics);
+            }
             repaint();
             serviceRepaints();
             try {
@@ -318,9 +321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             state = 0;
             platformName = System.getProperty("microedition.platform");
-            // Needs a platform string of at least 16 characters. A null or shorter value throws
-            // here, and the catch skips everything below, including the screens array.
-            platformName = platformName.substring(12,16);
+            // Only a platform string of at least 16 characters is shortened; a null value becomes
+            // empty and a shorter one is kept whole.
+            if(platformName == null) platformName = "";
+            if(platformName.length() >= 16) platformName = platformName.substring(12,16);
 
             // The 18 slots are indexed by state number; only states 3, 6, 15 and 16 read from
             // them.
@@ -2111,6 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         musicTracks[0].play();
       }
      if(inGame) {
+        synchronized(frameLock) {
         // Setting finished2 here also makes update treat fire and key 5 as the left soft key
         // again.
         if(playTime > 101 && 
@@ -2130,6 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ((GameStage)screens[3]).update();
         ((GameStage)screens[3]).start();
+        }
       }
       else {
         // Outside play, keys held when the canvas was hidden are cleared so no press carries over.
