@@ -253,7 +253,7 @@ public final class GameStage implements Scene {
             if (length1 <= 40) {
               temp = (int) ((length1 / 30));
             } else if (length1 > 40 && length1 <= 140) {
-              temp = (int) ((length1 / 60));
+              temp = Math.max(1, (int) ((length1 / 60)));
             } else if (length1 > 140) {
               temp = (int) ((length1 / 90));
             }
@@ -604,11 +604,9 @@ public final class GameStage implements Scene {
               canvas.levelLoader.boxes[numBox].collider)) {
         this.bumpers[numBox] = true;
         for (int numCrate = 0; numCrate < canvas.levelLoader.crateCount; numCrate++) {
-          if (numCrate != numBox) {
-            if (canvas.levelLoader.boxes[numBox].collider.intersects(
-                canvas.levelLoader.crates[numCrate].collider)) {
-              offsetDir = 2;
-            }
+          if (canvas.levelLoader.boxes[numBox].collider.intersects(
+              canvas.levelLoader.crates[numCrate].collider)) {
+            offsetDir = 2;
           }
         }
         for (int numBox2 = 0; numBox2 < canvas.levelLoader.boxCount; numBox2++) {
@@ -705,11 +703,9 @@ public final class GameStage implements Scene {
             }
           }
           for (int numBox = 0; numBox < canvas.levelLoader.boxCount; numBox++) {
-            if (numBox != numCrate) {
-              if (canvas.levelLoader.crates[numCrate].collider.intersects(
-                  canvas.levelLoader.boxes[numBox].collider)) {
-                offsetDir = 2;
-              }
+            if (canvas.levelLoader.crates[numCrate].collider.intersects(
+                canvas.levelLoader.boxes[numBox].collider)) {
+              offsetDir = 2;
             }
           }
           for (int numDoor = 0; numDoor < canvas.levelLoader.doorCount; numDoor++) {
@@ -774,6 +770,7 @@ public final class GameStage implements Scene {
       int offsetDir = 0;
       if (this.boxActive[numBox]) {
         for (int numBox2 = numBox + 1; numBox2 < canvas.levelLoader.boxCount; numBox2++) {
+          offsetDir = 0;
           if (canvas.levelLoader.boxes[numBox].collider.intersects(
               canvas.levelLoader.boxes[numBox2].collider)) {
             int tempBox1Vel =
@@ -817,6 +814,7 @@ public final class GameStage implements Scene {
       int offsetDir = 0;
       if (this.crateActive[numCrate]) {
         for (int numCrate2 = numCrate + 1; numCrate2 < canvas.levelLoader.crateCount; numCrate2++) {
+          offsetDir = 0;
           if (canvas.levelLoader.crates[numCrate].collider.overlaps(
               canvas.levelLoader.crates[numCrate2].collider)) {
             int tempCrate1Vel =
