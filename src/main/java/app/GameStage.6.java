@@ -86,7 +86,7 @@ public final class GameStage implements Scene {
             } else if (facing==2048) {
                 triA[0].x = cameraPos2.x - extentB; triA[0].y = cameraPos2.y; triA[0].z = cameraPos2.z - extentA;
                 triA[1].x = cameraPos2.x + extentB; triA[1].y = cameraPos2.y; triA[1].z = cameraPos2.z - extentA;
-                triA[2].x = cameraPos2.x + 2000 * maxLives ; triA[2].y = cameraPos2.y; triA[2].z = cameraPos2.z + extentC;
+                triA[2].x = cameraPos2.x + extentD; triA[2].y = cameraPos2.y; triA[2].z = cameraPos2.z + extentC;
                 triB[0].x = cameraPos2.x - extentB; triB[0].y = cameraPos2.y; triB[0].z = cameraPos2.z - extentA;
                 triB[1].x = cameraPos2.x + extentD; triB[1].y = cameraPos2.y; triB[1].z = cameraPos2.z + extentC;
                 triB[2].x = cameraPos2.x - extentD; triB[2].y = cameraPos2.y; triB[2].z = cameraPos2.z + extentC;
@@ -292,7 +292,7 @@ public final class GameStage implements Scene {
             // Dismissal is only allowed on the last page. For example, with 12 lines and 4
             // visible, scrollPos must be 8. On earlier pages the key stays held and nothing
             // changes.
-            if (world.levelLayout.textBox.scrollPos==(world.levelLayout.textBox.lines.length - world.levelLayout.textBox.visibleLines)) {
+            if (world.levelLayout.textBox != null && world.levelLayout.textBox.scrollPos==(world.levelLayout.textBox.lines.length - world.levelLayout.textBox.visibleLines)) {
                 try {
                     // If key is out of range for flags, the exception skips the rest of this
                     // block. dropping, the key states and dismissed are then left unchanged.
