@@ -224,6 +224,9 @@ public final class GameStage implements Scene {
                         if (world.levelLoader.fanDirections[i].x > 0) {
                             fanBases[i].x = (world.levelLoader.fans[i].position.x + 1000) / divisor;
                             fanTops[i].x = (world.levelLoader.fans[i].position.x + 1000) / divisor;
+                        } else {
+                            fanBases[i].x = (world.levelLoader.fans[i].position.x - 1000) / divisor;
+                            fanTops[i].x = (world.levelLoader.fans[i].position.x - 1000) / divisor;
                         }
                         fanBases[i].y = world.levelLoader.fans[i].position.y / divisor;
                         fanTops[i].y = world.levelLoader.fans[i].position.y / divisor;
@@ -430,7 +433,7 @@ public final class GameStage implements Scene {
                 if (side == 0) {
                     offset.z = absZ * 3 / 2 + 30;
                 } else if (side == 2) {
-                    offset.z = -absZ - 10;
+                    offset.z = -absZ - 30;
                 } else if (side == 1) {
                     offset.x = absX * 3 / 2 + 30;
                 } else {
