@@ -51,8 +51,8 @@ class HighScores implements Screen {
 	}
 
 	/**
-	 * Builds the menu from the stored record. If reading fails, the catch only reports it and no
-	 * menu is created.
+	 * Builds the menu from the stored record. If reading fails, it is reported and the menu is
+	 * built from the default values.
 	 */
 	public void release() {  
 		long scores[] = new long[21];
@@ -66,6 +66,7 @@ class HighScores implements Screen {
 			items = new String[7];
 			ByteArrayInputStream bais = new ByteArrayInputStream(store.read());
 			DataInputStream dis = new DataInputStream(bais);
+			try {
 
 			version = dis.readInt();
 
@@ -80,6 +81,10 @@ class HighScores implements Screen {
 			{
 				dis.read(namebuffer,0,4);
 				names[i] = new String(namebuffer);
+			}
+			} catch (Exception ex) {
+				System.out.println("MainGame::getscores 1:- " + ex.toString());
+				game.statusText=" 1 Reset HS " + ex.toString();
 			}
 
 			// each world owns a block of 7 entries
