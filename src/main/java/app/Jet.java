@@ -189,7 +189,7 @@ public class Jet
 						// Points within 800 vertically count as level with a horizontal jet.
 						if(Math.abs(verts[0].y-point.y)<800)
 						{
-							verts[0].y=point.y;
+							verts[0]=new Vector3D(verts[0].x,point.y,verts[0].z);
 							verts[1].y=point.y;
 							verts[2].y=point.y;
 						}
