@@ -58,11 +58,12 @@ public class Level
         int i = 0, j = 0, k = 0;
         short quadCount = 0;
         short triCount = 0;
+        DataInputStream dis = null;
 
         try
         {
             Class gb = Class.forName("app.LevelLoader");
-            DataInputStream dis = new DataInputStream(gb.getResourceAsStream("/" + level));
+            dis = new DataInputStream(gb.getResourceAsStream("/" + level));
             int idx = 0;
             // levelData layout: vertexCount, itemCount, vertexCount records of 8 shorts, a counted
             // block of 3 shorts each, then a counted block of 6 shorts each. A file longer than
@@ -105,6 +106,19 @@ public class Level
         {
             System.out.println("Read from file in level reader throwing error: " + _ex);
             _ex.printStackTrace();
+        }
+        finally
+        {
+            if (dis != null)
+            {
+                try
+                {
+                    dis.close();
+                }
+                catch (Exception closeError)
+                {
+                }
+            }
         }
         try
         {
@@ -372,7 +386,7 @@ public class Level
                     probe.x = player.position.x + (0 * curPlaneDist >> 15);
                     // Multiplying by -32768 and shifting by 15 subtracts the distance exactly,
                     // dropping the body straight down. For example, 300 gives -300.
-                    probe.y = player.position.y + (-32768 * curPlaneDist >> 15);
+                    probe.y = player.position.y + (int) (-32768L * curPlaneDist >> 15);
                     probe.z = player.position.z + (0 * curPlaneDist >> 15);
 
                     // history serves as scratch space for the triangle under test.
