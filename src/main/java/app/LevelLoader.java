@@ -511,12 +511,12 @@ public class LevelLoader
 				if(objectTypes[i]==24)
 				{	
 
-					// Lifts start with a vertical direction of magnitude 4096. The 85–95, 175–185
-					// and 265–275 bands switch it to a horizontal axis only when the size has zero
-					// x and z and a nonzero y.
+					// Lifts start with a vertical direction of magnitude 4096. The 0–5 (or above
+					// 360), 85–95, 175–185 and 265–275 bands switch it to a horizontal axis only
+					// when the size has zero x and z and a nonzero y.
 					liftDirections[liftIndex]=new Vector3D(0,4096,0);
 					liftSizes[liftIndex]=sizes[i];
-					if((rotations[i]<=5 || rotations[i]>360 && sizes[i].x==0 && sizes[i].z==0 && sizes[i].y!=0))
+					if(((rotations[i]<=5 || rotations[i]>360) && sizes[i].x==0 && sizes[i].z==0 && sizes[i].y!=0))
 						liftDirections[liftIndex]=new Vector3D(4096,0,0);
 					if((rotations[i]>=85 && rotations[i]<=95 && sizes[i].x==0 && sizes[i].z==0 && sizes[i].y!=0))
 						liftDirections[liftIndex]=new Vector3D(0,0,-4096);
