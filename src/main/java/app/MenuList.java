@@ -697,7 +697,7 @@ public class MenuList {
         if (cursor < 0) {
             if (!wrapCursor){
                 cursor = rowLength.length - 1;
-                topRow = rowLength.length - 2;
+                topRow = rowLength.length > 1 ? rowLength.length - 2 : 0;
             }
             else{
                cursor = 0;
@@ -706,8 +706,8 @@ public class MenuList {
         }
 
         // The skip is applied after the bounds check, so it moves one further in the direction of
-        // travel.
-        if (cursor == skipIndex) cursor--;
+        // travel, or down one from row 0.
+        if (cursor == skipIndex) cursor = (cursor > 0) ? cursor - 1 : cursor + 1;
 
         movedUp = true;
     }
@@ -729,8 +729,8 @@ public class MenuList {
 
         // This is compared with the absolute cursor. Example: with visibleRows 4, steps to rows 4
         // and 5 make topRow 1 and 2.
-        if (cursor >= visibleRows) topRow++;
-        if (cursor == skipIndex) cursor++;
+        if (cursor >= visibleRows && topRow + visibleRows < rowLength.length) topRow++;
+        if (cursor == skipIndex) cursor = (cursor < rowLength.length - 1) ? cursor + 1 : cursor - 1;
     }
 
     public void setSkipIndex(int idx) {
@@ -805,6 +805,8 @@ public class MenuList {
                         }
             } else FileStore.drawText(temp3, (width-FileStore.measureSmall(temp3))/2, baseY + (FileStore.charHeight + rowGap) * i, 1, g);
         }
+
+        if (centered && !title.equals("")) baseY -= FileStore.charHeight + rowGap;
 
         if (footerVisible) {
             if (footerLeft != null) FileStore.drawText(footerLeft, 3, 148, 1, g);
