@@ -223,9 +223,9 @@ public class ParticleEmitter {
 			{
 				positions[i] = new Vector3D();
 				startPositions[i] = new Vector3D();
-				startPositions[i].x = positions[i].x = origin.x + (int)(redius * Math.cos(angleStep * i));
-				startPositions[i].y = positions[i].y = origin.y;
-				startPositions[i].z = positions[i].z = origin.z + (int)(redius * Math.sin(angleStep * i));
+				startPositions[i].x = positions[i].x = origin.x;
+				startPositions[i].y = positions[i].y = origin.y + (int)(redius * Math.sin(angleStep * i));
+				startPositions[i].z = positions[i].z = origin.z + (int)(redius * Math.cos(angleStep * i));
 			}
 		}
 	}
@@ -320,6 +320,7 @@ public class ParticleEmitter {
 				angleStep = this.readInt();
 				particleCount = (short)this.readInt();
 				currentRadius = redius;
+				initialRadius = redius;
 				this.angleStep = angleStep;
 				radiusStep= (short)this.readInt();
 				shape = (short)this.readInt();
@@ -399,6 +400,13 @@ public class ParticleEmitter {
 			e.printStackTrace();
 		}
 		// The script is fully read at this point, and no stream remains for later reads.
+		try{
+			if(reader != null){
+				reader.close();
+			}
+		}catch(IOException e){
+			e.printStackTrace();
+		}
 		reader = null;
 		// Example: baseLife 30 and lifeVariance 10 give lifetimes drawn from 20 to 39.
 		this.minLife = this.baseLife - lifeVariance;
