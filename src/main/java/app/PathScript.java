@@ -36,9 +36,10 @@ public class PathScript {
      * parsed so far.
      */
     public void readFile(String s) {
+        DataInputStream fin = null;
         try {
             Class geeClass = this.getClass();
-            DataInputStream fin = new
+            fin = new
                     DataInputStream(geeClass.getResourceAsStream("/" + s));
             byte[] array = new byte[fin.available()];
             fin.read(array);
@@ -70,6 +71,13 @@ public class PathScript {
         } catch (Exception E) {
             System.out.println(
                     " Scripting Reading ASE: " + E.toString());
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
