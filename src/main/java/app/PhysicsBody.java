@@ -626,6 +626,8 @@ public class PhysicsBody
 					standForce.z = (this.velocity.z / 3 + zF);
 				}
 
+				this.add(this.impulse, this.impulse, standForce);
+
 				this.settleCount++;
 			}
 		}
