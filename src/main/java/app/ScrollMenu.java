@@ -358,8 +358,8 @@ public final class ScrollMenu {
                         // pulse follows tickCounter % 10 as 0,1,2,3,4,5,4,3,2,1. With tickCounter
                         // 17 it is 3, so the "_" and "^" cursor marks sit 3 pixels further out.
                         int pulse = this.tickCounter % 10 < 5 ? this.tickCounter % 10 : 10 - this.tickCounter % 10;
-                        int leftX = clipWidth / 3 + 5 - FontRenderer.measureSmall(FontRenderer.translate(this.items[this.selected])) / 2 - 15 - pulse;
-                        int rightX = clipWidth / 3 + 5 + FontRenderer.measureSmall(FontRenderer.translate(this.items[this.selected])) / 2 + 5 + pulse;
+                        int leftX = clipWidth / 3 + 5 - FontRenderer.measureSmall(text) / 2 - 15 - pulse;
+                        int rightX = clipWidth / 3 + 5 + FontRenderer.measureSmall(text) / 2 + 5 + pulse;
                         FontRenderer.drawString("_", leftX, this.originY + (FontRenderer.charHeight + this.lineHeight) * this.selected - 2, 1, graphics);
                         FontRenderer.drawString("^", rightX, this.originY + (FontRenderer.charHeight + this.lineHeight) * this.selected, 1, graphics);
                     } else {
@@ -697,6 +697,13 @@ public final class ScrollMenu {
         // skipIndex.
         if (this.focusIndex == this.skipIndex) {
             --this.focusIndex;
+            if (this.focusIndex < 0) {
+                if (this.wrapAround) {
+                    this.focusIndex = this.skipIndex + 1;
+                } else {
+                    this.moveFocusUp();
+                }
+            }
         }
 
     }
@@ -729,6 +736,14 @@ public final class ScrollMenu {
 
         if (this.focusIndex == this.skipIndex) {
             ++this.focusIndex;
+            if (this.focusIndex >= this.lineCounts.length) {
+                if (this.wrapAround) {
+                    this.focusIndex = this.skipIndex - 1;
+                } else {
+                    this.focusIndex = 0;
+                    this.topIndex = 0;
+                }
+            }
         }
 
     }
@@ -745,12 +760,13 @@ public final class ScrollMenu {
      */
     public final void paintCentered(Graphics graphics) {
         int clipWidth = graphics.getClipWidth();
+        int startY = this.originY;
         if (!this.centeredLayout) {
             this.originY = (graphics.getClipHeight() - this.items.length * (FontRenderer.charHeight + 10)) / 2;
         }
 
-        // A title pushes the items down one line. With centeredLayout, originY is not reset first,
-        // so this and offsetY add up again on every call.
+        // A title pushes the items down one line. With centeredLayout, originY is restored at the
+        // end of the call, so this and offsetY do not add up across calls.
         if (!this.title.equals("")) {
             this.originY += FontRenderer.charHeight + this.lineHeight;
         }
@@ -813,6 +829,10 @@ public final class ScrollMenu {
                 // methods use 80.
                 FontRenderer.drawString(this.rightLabel, clipWidth - FontRenderer.measureSmall(this.rightLabel) - 5, graphics.getClipHeight() - (FontRenderer.charHeight + this.lineHeight), 1, graphics);
             }
+        }
+
+        if (this.centeredLayout) {
+            this.originY = startY;
         }
 
     }
