@@ -329,7 +329,7 @@ public class Vehicle {
         case 0: {
             edge2[0].x = position.getX() - this.size.getX() / 2;
             edge2[0].y = position.getY();
-            edge2[0].z = position.getZ() + this.size.getX() / 2;
+            edge2[0].z = position.getZ() + this.size.getZ() / 2;
 
             edge2[1].x = position.getX() + this.size.getX() / 2;
             edge2[1].y = position.getY();
@@ -366,7 +366,7 @@ public class Vehicle {
 
             edge2[1].x = position.getX() - this.size.getX() / 2;
             edge2[1].y = position.getY();
-            edge2[1].z = position.getZ() + this.size.getX() / 2;
+            edge2[1].z = position.getZ() + this.size.getZ() / 2;
         }
             break;
 
@@ -565,12 +565,12 @@ public class Vehicle {
                 speedOutput = closingSpeed * 2;
             }
 
-            else if (closingSpeed <= 125 && closingSpeed < 250) {
+            else if (closingSpeed > 125 && closingSpeed < 250) {
                 speed = 2 * (closingSpeed / 4) + closingSpeed / 4;
                 speedOutput = closingSpeed * 3;
             }
 
-            else if (closingSpeed <= 125 && closingSpeed >= 250) {
+            else if (closingSpeed > 125 && closingSpeed >= 250) {
 
                 speed = 250;
                 speedOutput = 200;
@@ -830,7 +830,7 @@ public class Vehicle {
 
             if (fastVehicle && Math.abs(body2.position.x - this.position.getX()) > 3550) {
                 if (this.position.getX() > body2.position.x) {
-                    if (velocity.z < 0) {
+                    if (velocity.x < 0) {
                         vel.x = -speedFromDistance(0);
                     }
 
