@@ -87,8 +87,8 @@ public final class e
 	public static String[] wrapText(String text, int width)
 	{
 		String orig = replaceAll(text, "\\n", "\n");
-		// For example, 30 characters, width 10 and one newline give 3 + 5 + 1 = 9 slots.
-		String[] temp = new String[orig.length() / width + width / 2 + countChar(orig, '\n')];
+		// Every line holds at least one character or ends at a line break, so length + 1 slots suffice.
+		String[] temp = new String[orig.length() + 1];
 		for(int i = 0; i < temp.length; i++)
 		{
 			temp[i] = new String(" ");
@@ -179,21 +179,29 @@ public final class e
 		InputStream lang = c.getResourceAsStream(filename);
 		DataInputStream dataInput = new DataInputStream(lang);
 
-		// The first line holds the count. Entry i must line up with entry i of the source strings
-		// file.
-		stringCount = Integer.parseInt(readLine(dataInput));
-		translations = new String[stringCount];
-
-		for(int i = 0; i < translations.length; i++)
+		try
 		{
-			try
+			// The first line holds the count. Entry i must line up with entry i of the source strings
+			// file.
+			stringCount = Integer.parseInt(readLine(dataInput));
+			translations = new String[stringCount];
+
+			for(int i = 0; i < translations.length; i++)
 			{
-				translations[i] = readLine(dataInput);
+				try
+				{
+					translations[i] = readLine(dataInput);
+				}
+				catch(Exception e)
+				{
+					System.out.println("Read Language Data Exception: " + e.toString());
+				}
 			}
-			catch(Exception e)
-			{
-				System.out.println("Read Language Data Exception: " + e.toString());
-			}
+		}
+		finally
+		{
+			if(lang != null)
+				lang.close();
 		}
 	}
 
@@ -206,20 +214,28 @@ public final class e
 		InputStream lang = c.getResourceAsStream(filename);
 		DataInputStream dataInputStream = new DataInputStream(lang);
 
-		stringCount = Integer.parseInt(readLine(dataInputStream));
-
-		sourceStrings = new String[stringCount];
-
-		for(int i = 0; i < sourceStrings.length; i++)
+		try
 		{
-			try
+			stringCount = Integer.parseInt(readLine(dataInputStream));
+
+			sourceStrings = new String[stringCount];
+
+			for(int i = 0; i < sourceStrings.length; i++)
 			{
-				sourceStrings[i] = readLine(dataInputStream);
+				try
+				{
+					sourceStrings[i] = readLine(dataInputStream);
+				}
+				catch(Exception e)
+				{
+					System.out.println("Read Language Data Exception: " + e.toString());
+				}
 			}
-			catch(Exception e)
-			{
-				System.out.println("Read Language Data Exception: " + e.toString());
-			}
+		}
+		finally
+		{
+			if(lang != null)
+				lang.close();
 		}
 	}
 
@@ -302,6 +318,7 @@ public final class e
 			strSub = str.substring(6);
 
 			int strWidth = 0;
+			fontMode = (type == 1) ? 1 : 2;
 
 			if(type == 1)
 				strWidth = measureSmall(strSub);
@@ -345,14 +362,13 @@ public final class e
 				}
 
 				int maxWidth = screenWidth - x;
-				// If x is within charWidth of the screen edge, maxLength is 0 and wrapText divides
-				// by zero.
-				int maxLength = (maxWidth / charWidth);
+				// maxLength is at least 1, even when x is within charWidth of the screen edge.
+				int maxLength = Math.max(1, maxWidth / charWidth);
 				String[] subStr = wrapText(strSub, maxLength);
 				// For example, length 25 and maxLength 10 give (25 + 5) / 10 = 3.
 				subStrings = (strSub.length() + (strSub.length() % maxLength)) / maxLength;
 
-				for(int i = 0; i < subStrings; i++)
+				for(int i = 0; i < subStrings && i < subStr.length; i++)
 				{
 					if(type == 1)
 						drawGlyphs(smallFontImage, x, y + i * (charHeight + spaceSize), subStr[i], g);
@@ -547,13 +563,15 @@ public final class e
 				}
 			}
 
-			// This reset is inside the try block, so an exception leaves the clip set to the last
-			// glyph cell.
-			dest.setClip(0, 0, screenWidth, screenHeight);
 		}
 		catch(Exception e)
 		{
 			System.out.println("EFont::paintString :- " + e.toString());
+		}
+		finally
+		{
+			// The clip is reset here, so it is restored even after an exception.
+			dest.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
 
@@ -577,7 +595,7 @@ public final class e
 			{
 				escapeState = 0;
 				if((text.charAt(i) == '=') || (text.charAt(i) == '>'))
-					width += charWidth - smallWidths[162 - text.charAt(i)];
+					width += charWidth - smallWidths[(text.charAt(i) == '>') ? 102 : 162 - text.charAt(i)];
 				continue;
 			}
 			else if(text.charAt(i) == '\\')
@@ -621,7 +639,7 @@ public final class e
 			{
 				escapeState = 0;
 				if((text.charAt(i) == '=') || (text.charAt(i) == '>'))
-					width += charWidth - largeWidths[162 - text.charAt(i)];
+					width += charWidth - largeWidths[(text.charAt(i) == '>') ? 102 : 162 - text.charAt(i)];
 				continue;
 			}
 			else if(text.charAt(i) == '\\')
