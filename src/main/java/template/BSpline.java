@@ -64,6 +64,17 @@ public final class BSpline
         catch (Exception exception)
         {
             System.out.println("Exception in BSpline file Not found");
+            if ( reader != null )
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch (Exception e)
+                {
+                }
+                reader = null;
+            }
         }
 
         /////////////////////////////////////////////////////////////
