@@ -88,6 +88,8 @@ public class BSplineCurve
         catch(Exception _ex)
         {
             System.out.println("Exception in BSpline file Not found");
+            try { if(input != null) input.close(); } catch(Exception _e) { }
+            input = null;
         }
         segment = 0;
         // The first argument is the index of the last control point. Order 3 gives a quadratic
