@@ -75,6 +75,18 @@ public class MidiPlayer
 
         public void close()
         {
+            try
+            {
+                if(player != null)
+                    player.close();
+            }
+            catch(Exception e) {}
+            try
+            {
+                if(stream != null)
+                    stream.close();
+            }
+            catch(Exception e) {}
             player = null;
             stream = null;
         }
