@@ -65,6 +65,7 @@ public class RailTrack {
 	
 
 	public RailTrack(int stageIndex,LevelLoader levelLoader) {
+		this.levelLoader = levelLoader;
 		baseIndex = 0;
 		railCount = 0;
 		stageId = stageIndex;
@@ -925,14 +926,14 @@ public class RailTrack {
 			for (int b = 0; b < groupCount; b++) {
 				// Distances are measured in X and Z only; height is ignored. Start is the group's
 				// first vertex and end is its last.
-				distanceToStart = Math.sqrt((pos.x - vertices[sections[b].count].x)
+				distanceToStart = Math.sqrt((double) (pos.x - vertices[sections[b].count].x)
 						* (pos.x - vertices[sections[b].count].x)
-						+ (pos.z - vertices[sections[b].count].z)
+						+ (double) (pos.z - vertices[sections[b].count].z)
 						* (pos.z - vertices[sections[b].count].z));
 
-				distanceToEnd = (int) Math.sqrt((pos.x - vertices[sections[b].offset].x)
+				distanceToEnd = (int) Math.sqrt((double) (pos.x - vertices[sections[b].offset].x)
 						* (pos.x - vertices[sections[b].offset].x)
-						+ (pos.z - vertices[sections[b].offset].z)
+						+ (double) (pos.z - vertices[sections[b].offset].z)
 						* (pos.z - vertices[sections[b].offset].z));
 
 				// A distance inside the 450 to 545 band is also under 1100, so arming and
@@ -988,7 +989,7 @@ public class RailTrack {
 				// checkRailProximity. The body must be within 200 in height and 300 in X–Z
 				// distance. The 20000 box skips the square root for far vertices. Attaching here
 				// always runs forward.
-				for (a = vStart + 1; a < vEnd - 1; a++) {
+				for (a = vStart + 1; a < vEnd; a++) {
 					
 				if(Math.abs(pos.y - vertices[a].y)<=200){
 				if(Math.abs(pos.x - vertices[a].x)<=20000
