@@ -24,6 +24,10 @@ public class RecordStorage {
             this.store.closeRecordStore();
             return data;
         } catch (Exception e) {
+            try {
+                this.store.closeRecordStore();
+            } catch (Exception e1) {
+            }
             byte[] data = new byte[1];
             data[0] = -1;
             return data;
@@ -60,6 +64,10 @@ public class RecordStorage {
                 this.store.closeRecordStore();
             }
         } catch (Exception e) {
+            try {
+                this.store.closeRecordStore();
+            } catch (Exception e1) {
+            }
         }
     }
 
