@@ -4071,8 +4071,9 @@ public class CrateSimulator implements Screen {
                     if (magnitude2 > 0)
                     {
                         // The roll step is horizontal speed divided by 30, 60 or 90 depending on
-                        // its band, truncated. For example 35 gives 1, 100 gives 1, 130 gives 2
-                        // and 270 gives 3. Below 30 the step is 0 and the crate does not turn.
+                        // its band, truncated, and at least 1 from 40 upward. For example 35 gives
+                        // 1, 50 gives 1, 130 gives 2 and 270 gives 3. Below 30 the step is 0 and
+                        // the crate does not turn.
                         if (magnitude2 <= 40.0)
                         {
                             double changeInDistance = magnitude2 / 30.0;
@@ -4081,7 +4082,7 @@ public class CrateSimulator implements Screen {
                         else if (magnitude2 > 40.0 && magnitude2 <= 140.0)
                         {
                             double changeInDistance = magnitude2 / 60.0;
-                            velocityFactor = (int) changeInDistance;
+                            velocityFactor = Math.max(1, (int) changeInDistance);
                         }
                         else if (magnitude2 > 140.0)
                         {
@@ -4696,13 +4697,13 @@ public class CrateSimulator implements Screen {
         // speeds are equal, neither box is pushed.
         for (j = 0; j < game.level.leverCount - 1; j++)
         {
-            // method is set once per j. After a door is found it stays 1 for every later k of that
-            // box.
+            // method is reset for each pair, so a door found for one pair does not carry over.
             int method = 0;
             if (visibleFlags[j])
             {
                 for (int k = j + 1; k < game.level.leverCount; k++)
                 {
+                    method = 0;
                     if (game.level.levers[j].hitbox.intersectsBox(game.level.levers[k].hitbox))
                     {
                         int speed1 = Math.abs(game.level.levers[j].body.velocity.x) + Math.abs(game.level.levers[j].body.velocity.z);
@@ -4742,6 +4743,7 @@ public class CrateSimulator implements Screen {
             {
                 for (int k = j + 1; k < game.level.switchCount; k++)
                 {
+                    method = 0;
                     if (game.level.switches[j].hitbox.intersectsSphere(game.level.switches[k].hitbox))
                     {
                         int speed1 = Math.abs(game.level.switches[j].body.velocity.x) + Math.abs(game.level.switches[j].body.velocity.z);
@@ -5394,7 +5396,7 @@ public class CrateSimulator implements Screen {
 				|| game.isKeyDown(MainCanvas.keySoftLeft)) {
 			// Fire and soft-left act only when the list is scrolled to its last page. For example,
 			// with 10 lines and 4 visible, scrollTop must be 6.
-			if (game.slotGrid.menu.scrollTop == game.slotGrid.menu.scrollLines.length
+			if (game.slotGrid.menu != null && game.slotGrid.menu.scrollTop == game.slotGrid.menu.scrollLines.length
 					- game.slotGrid.menu.visibleCount) {
 				try {
 					// key is used directly as the index. If it is out of range, the catch skips
@@ -6130,6 +6132,9 @@ public class CrateSimulator implements Screen {
 						if (game.level.liftDirections[i].x > 0) {
 							cellsC[i].setOffsetX((game.level.lifts[i].origin.x + 1000) / DIV);
 							ballSprites[i].setOffsetX((game.level.lifts[i].origin.x + 1000) / DIV);
+						} else {
+							cellsC[i].setOffsetX((game.level.lifts[i].origin.x - 1000) / DIV);
+							ballSprites[i].setOffsetX((game.level.lifts[i].origin.x - 1000) / DIV);
 						}
 						cellsC[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
 						ballSprites[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
@@ -6325,7 +6330,7 @@ public class CrateSimulator implements Screen {
 				if (d == 0) {
 					result.z = offsetFactor * (30 + absZ * 1 + absZ / 2);
 				} else if (d == 2) {
-					result.z = offsetFactor * -(absZ + 10);
+					result.z = offsetFactor * -(absZ + 30);
 				} else if (d == 1) {
 					result.x = offsetFactor * (absX * 1 + absX / 2 + 30);
 				} else {
