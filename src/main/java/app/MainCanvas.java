@@ -43,6 +43,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	boolean keyHeld;
 
 	public volatile boolean paused;
+	private final Object frameLock = new Object();
 	public boolean musicPending = false;
 	public boolean soundOn = true;
 	public boolean inGame = false;
@@ -190,8 +191,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (true) {
 			if (paused != true) {
-				update();
-				render(backGraphics);
+				synchronized (frameLock) {
+					update();
+					render(backGraphics);
+				}
 				repaint();
 				serviceRepaints();
 				try {
@@ -1805,6 +1808,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			}
 			// Outside play all keys are cleared, so no key stays marked down from before the hide.
 			if (inGame) {
+				synchronized (frameLock) {
 				// The level is paused on return only after more than 101 play ticks, and only when
 				// no debug view, jet emission, death or end is in progress.
 				MainCanvas game = ((CrateSimulator) scenes[3]).game;
@@ -1825,6 +1829,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				}
 				((CrateSimulator) scenes[3]).update();
 				((CrateSimulator) scenes[3]).release();
+				}
 			} else
 				clearKeys();
 
