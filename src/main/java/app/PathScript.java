@@ -222,10 +222,6 @@ public class PathScript {
 
                     v.unit();
 
-                    v.x = v.x / 4096;
-                    v.y = v.y / 4096;
-                    v.z = v.z / 4096;
-
 
                     if (l > 0) {
 
@@ -240,7 +236,9 @@ public class PathScript {
 
                     segments[loop].timer = (int) (segments[loop].timer + s);
 
-                    v = scale(v, segments[loop].timer);
+                    v.x = (int) ((long) v.x * segments[loop].timer / 4096);
+                    v.y = (int) ((long) v.y * segments[loop].timer / 4096);
+                    v.z = (int) ((long) v.z * segments[loop].timer / 4096);
 
                     segments[loop].center = add(v, segments[loop].points[p]);
 
