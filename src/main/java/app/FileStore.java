@@ -124,9 +124,9 @@ public class FileStore {
 		// Turns the two-character sequence backslash-n from resource text into a real newline.
 		text = replaceAll(text, "\\n", "\n");
 		
-		// The output array is sized from the text length, limit and newline count, then trimmed to
-		// the lines actually filled.
-		String[] lines = new String[(text.length() / wordLength) + (wordBreak / 2) + countChar(text,'\n')];
+		// Every line holds at least one character or ends at a line break, so length + 1 slots
+		// suffice. The array is then trimmed to the lines actually filled.
+		String[] lines = new String[text.length() + 1];
 		
 		for(int i = 0 ; i < lines.length; i++) {
 			lines[i] = new String(" ");
