@@ -382,10 +382,10 @@ public class MenuList {
                         if ((tick % 10) < 5) j = (tick % 10);
                         else j = (10 - (tick % 10));
 
-                        leftUpArrowX = width / 3 + 5 - FileStore.measureSmall(FileStore.translate(items[selected])) / 2 - 15 - j;
+                        leftUpArrowX = width / 3 + 5 - FileStore.measureSmall(temp3) / 2 - 15 - j;
                         leftUpArrowY = baseY + (FileStore.charHeight + rowGap) * selected-2;
 
-                        leftDownArrowX = width / 3 + 5 + FileStore.measureSmall(FileStore.translate(items[selected])) / 2 + 5 + j;
+                        leftDownArrowX = width / 3 + 5 + FileStore.measureSmall(temp3) / 2 + 5 + j;
                         leftDownArrowY = baseY + (FileStore.charHeight + rowGap) * selected;
 
                         FileStore.drawText("_", leftUpArrowX, leftUpArrowY, 1, g);
