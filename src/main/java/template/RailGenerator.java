@@ -955,8 +955,8 @@ public final class RailGenerator {
         try {
             Vector3D pos = actor.position;
             for (int i = 0; i < this.segmentCount; i++) {
-                this.startDistance = Math.sqrt((((pos.x - this.vertices[this.segments[i].start].x) * (pos.x - this.vertices[this.segments[i].start].x)) + ((pos.z - this.vertices[this.segments[i].start].z) * (pos.z - this.vertices[this.segments[i].start].z))));
-                this.endDistance = (int) (Math.sqrt(((pos.x - this.vertices[this.segments[i].end].x) * (pos.x - this.vertices[this.segments[i].end].x)) + ((pos.z - this.vertices[this.segments[i].end].z) * (pos.z - this.vertices[this.segments[i].end].z))));
+                this.startDistance = Math.sqrt((((double) (pos.x - this.vertices[this.segments[i].start].x) * (pos.x - this.vertices[this.segments[i].start].x)) + ((double) (pos.z - this.vertices[this.segments[i].start].z) * (pos.z - this.vertices[this.segments[i].start].z))));
+                this.endDistance = (int) (Math.sqrt(((double) (pos.x - this.vertices[this.segments[i].end].x) * (pos.x - this.vertices[this.segments[i].end].x)) + ((double) (pos.z - this.vertices[this.segments[i].end].z) * (pos.z - this.vertices[this.segments[i].end].z))));
 
                 // The flags are shared by all segments. Arming beside one segment's end can
                 // therefore mount the actor at another segment's end within 1100. The loop does
@@ -1006,7 +1006,7 @@ public final class RailGenerator {
     }
 
     /**
-     * Only interior vertices start+1..end-2 are tested, which leaves both ends to checkProximity.
+     * Only interior vertices start+1..end-1 are tested, which leaves both ends to checkProximity.
      * Mounting from here always sets forward travel.
      */
     private void checkNearestVertex(ActorBody actor) {
@@ -1017,7 +1017,7 @@ public final class RailGenerator {
             for (int i = 0; i < this.segmentCount; i++) {
                 start = this.segments[i].start;
                 end = this.segments[i].end;
-                for (int idx = start + 0x0 + 1; idx < end - 0x0 - 1; idx++) {
+                for (int idx = start + 0x0 + 1; idx < end - 0x0; idx++) {
                     // A cheap box test comes first: height within 200, and x and z within 20000.
                     // Only then is the square root taken.
                     if ((Math.abs((int) (pos.y - this.vertices[idx].y)) <= 200) && (Math.abs((int) (pos.x - this.vertices[idx].x)) <= 20000) && (Math.abs((int) (pos.z - this.vertices[idx].z)) <= 20000)) {
