@@ -37,5 +37,9 @@ class FileStoreTest {
         assertArrayEquals(new String[] { "THE QUICK", "BROWN FOX", "JUMPS" },
                 FileStore.wrapText("THE QUICK BROWN FOX JUMPS", 10));
         assertArrayEquals(new String[] { "LINE ONE", "LINE TWO" }, FileStore.wrapText("LINE ONE\\nLINE TWO", 20));
+        // Twenty six-letter words at width 10 give a line each.
+        String words = "ABCDEF";
+        for (int i = 1; i < 20; i++) words += " ABCDEF";
+        assertEquals(20, FileStore.wrapText(words, 10).length);
     }
 }

@@ -3,10 +3,14 @@ package app;
 import static app.MidletHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mascotcapsule.micro3d.v3.Vector3D;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The timer, the medal bands and the score slot of a level, on scenes the game loop leaves alone. */
+/**
+ * The timer, the medal bands and the score slot of a level, on scenes the game loop leaves alone, and
+ * the push a body gets when it rolls slowly off a ledge.
+ */
 class LevelRulesTest {
 
     @BeforeAll
@@ -60,5 +64,15 @@ class LevelRulesTest {
         assertEquals(202600, commit(11, 2600, 40, 7), "65 % is silver; level 11 is slot 8");
         assertEquals(302601, commit(21, 2601, 40, 14), "above 65 % is bronze; level 21 is slot 15");
         assertEquals(302000, MenuJobsTest.time(0), "other slots keep their times");
+    }
+
+    @Test
+    void bodyRollingSlowlyOffALedgeIsPushedAlongItsMainAxis() {
+        PhysicsBody body = new PhysicsBody(-8384, new Vector3D(0, 0, 0), 185, false, true);
+        body.landed = true;
+        body.velocity = new Vector3D(30, 0, -10);
+        body.updateStanding();
+        assertEquals(30, body.impulse.x);
+        assertEquals(-3, body.impulse.z);
     }
 }
