@@ -285,14 +285,14 @@ public class CrateSimulator implements Screen {
     public Texture purpleTexture = null;
     int gravityTick;
     int minutes;
-    PhysicsBody audioPlayer;
+    PhysicsBody ballBody;
     Vehicle[] aimTargets;
-    MenuList hud;
+    MenuList pauseMenu;
     String[] labels;
-    RailTrack bonusCounter;
+    RailTrack railTrack;
     public static int activeCount;
-    FigureModel[] cellsC;
-    FigureModel[] ballSprites;
+    FigureModel[] fan1Models;
+    FigureModel[] fan2Models;
     boolean[] cellFlags;
     boolean[] fanSpinning;
     boolean aimingNearHole;
@@ -332,7 +332,7 @@ public class CrateSimulator implements Screen {
     Vehicle ballBounds;
     boolean resetPending = false;
     FigureModel beamModel;
-    Level dataReader = new Level();
+    Level levelMesh = new Level();
     int selectedIndex = 0;
     FigureModel[] ballShadows;
     FigureModel[] backNodes;
@@ -350,7 +350,7 @@ public class CrateSimulator implements Screen {
     public int buttonStep;
     public int clipTop;
     int mode;
-    ParticleEmitter[] animators;
+    ParticleEmitter[] jetEmitters;
     ParticleEmitter buttonA;
     ParticleEmitter buttonB;
     ParticleEmitter animOpen;
@@ -1028,18 +1028,18 @@ public class CrateSimulator implements Screen {
                 initLevel();
 
                 Vector3D tempP=new Vector3D(70,70,70);
-                audioPlayer=new PhysicsBody(-8384,ballPos,185,true,true);
+                ballBody=new PhysicsBody(-8384,ballPos,185,true,true);
 
                 // World 2 starts the ball in vehicle mode 0 and airborne. Every other world uses
                 // mode 1 on the ground.
                 if (MainCanvas.selectedWorld!=2){
                     ballBounds = new Vehicle( ballPos, tempP,(short) 1);
                     mode=1;
-                    audioPlayer.airborne = false;
+                    ballBody.airborne = false;
                 }else {
                     ballBounds = new Vehicle( ballPos, tempP,(short) 0);
                     mode=0;
-                    audioPlayer.airborne = true;
+                    ballBody.airborne = true;
                 }
 
                 beamModel= new FigureModel("/beamtest.mbac", ballTexture, null, false);
@@ -1049,7 +1049,7 @@ public class CrateSimulator implements Screen {
                 beamModel.setOffsetY(game.level.playerStart.y/8);
                 beamModel.setOffsetZ(game.level.playerStart.z/8);
                 beamModel.flatten=true;
-                dataReader.loadLevel("level"+level+".dat");
+                levelMesh.loadLevel("level"+level+".dat");
                 tempP=null;
 
                 MainCanvas.playTicks = 83;
@@ -1061,14 +1061,14 @@ public class CrateSimulator implements Screen {
                 break;
             case 83:
                 try{
-                    audioPlayer.setOnSlope(false);
+                    ballBody.setOnSlope(false);
                     activeCount=0;
                     // activeCount is static, so this value is visible to every instance. The
                     // counter is reset only when it has vertices.
-                    activeCount = bonusCounter != null ? bonusCounter.getVertexCount() : 0;
+                    activeCount = railTrack != null ? railTrack.getVertexCount() : 0;
                     if( activeCount > 0) {
-                        if( bonusCounter != null ) {
-                            bonusCounter.reset();
+                        if( railTrack != null ) {
+                            railTrack.reset();
                         }
                     }
 
@@ -1086,8 +1086,8 @@ public class CrateSimulator implements Screen {
                 MainCanvas.playTicks = 87;
                 break;
             case 87:
-                cellsC = new FigureModel[(game.level.liftCount)];
-                ballSprites = new FigureModel[(game.level.liftCount)];
+                fan1Models = new FigureModel[(game.level.liftCount)];
+                fan2Models = new FigureModel[(game.level.liftCount)];
                 cellFlags=new boolean[game.level.liftCount];
                 fanSpinning=new  boolean[game.level.liftCount];
                 contactFlags=new boolean[game.level.liftCount];
@@ -1097,17 +1097,17 @@ public class CrateSimulator implements Screen {
                     // and the loop goes on with the next fan.
                     try{
 
-                        cellsC[idx]=  new FigureModel("/fan1.mbac", ballTexture, null, false);
-                        cellsC[idx].setCenter(MainCanvas.centerX,MainCanvas.centerY);
+                        fan1Models[idx]=  new FigureModel("/fan1.mbac", ballTexture, null, false);
+                        fan1Models[idx].setCenter(MainCanvas.centerX,MainCanvas.centerY);
                         // Fans use a fixed near clip of 128 instead of game.nearClip.
-                        cellsC[idx].setPerspectiveDegrees(128,32767,70);
-                        ballSprites[idx]=  new FigureModel("/fan2.mbac", ballTexture, null, false);
-                        ballSprites[idx].setCenter(MainCanvas.centerX,MainCanvas.centerY);
-                        ballSprites[idx].setPerspectiveDegrees(128,32767,70);
+                        fan1Models[idx].setPerspectiveDegrees(128,32767,70);
+                        fan2Models[idx]=  new FigureModel("/fan2.mbac", ballTexture, null, false);
+                        fan2Models[idx].setCenter(MainCanvas.centerX,MainCanvas.centerY);
+                        fan2Models[idx].setPerspectiveDegrees(128,32767,70);
 
-                        cellsC[idx].setOffsetX(game.level.lifts[idx].origin.x/8);
+                        fan1Models[idx].setOffsetX(game.level.lifts[idx].origin.x/8);
 
-                        ballSprites[idx].setOffsetX(game.level.lifts[idx].origin.x/8);
+                        fan2Models[idx].setOffsetX(game.level.lifts[idx].origin.x/8);
 
 
                         // A fan whose axis is pure Y is turned by its stored angle and sits at jet
@@ -1115,27 +1115,27 @@ public class CrateSimulator implements Screen {
                         // by 2000 before scaling, so a jet at y = 0 gets offset 250.
                         if(game.level.liftSizes[idx].x == 0 && game.level.liftSizes[idx].z == 0 && game.level.liftSizes[idx].y != 0){
 
-                            cellsC[idx].setRotationY(game.level.liftRotations[idx]);
-                            cellsC[idx].setOffsetY(game.level.lifts[idx].origin.y/8);
+                            fan1Models[idx].setRotationY(game.level.liftRotations[idx]);
+                            fan1Models[idx].setOffsetY(game.level.lifts[idx].origin.y/8);
 
 
-                            ballSprites[idx].setRotationY(game.level.liftRotations[idx]);
-                            ballSprites[idx].setOffsetY(game.level.lifts[idx].origin.y/8);
+                            fan2Models[idx].setRotationY(game.level.liftRotations[idx]);
+                            fan2Models[idx].setOffsetY(game.level.lifts[idx].origin.y/8);
 
                         }else{
-                            cellsC[idx].setRotationZ(90);
-                            cellsC[idx].setOffsetY((game.level.lifts[idx].origin.y +2000)/8);
+                            fan1Models[idx].setRotationZ(90);
+                            fan1Models[idx].setOffsetY((game.level.lifts[idx].origin.y +2000)/8);
 
 
-                            ballSprites[idx].setRotationZ(90);
-                            ballSprites[idx].setOffsetY((game.level.lifts[idx].origin.y +2000)/8);
+                            fan2Models[idx].setRotationZ(90);
+                            fan2Models[idx].setOffsetY((game.level.lifts[idx].origin.y +2000)/8);
 
 
                         }
-                        cellsC[idx].setOffsetZ(game.level.lifts[idx].origin.z/8);
+                        fan1Models[idx].setOffsetZ(game.level.lifts[idx].origin.z/8);
 
 
-                        ballSprites[idx].setOffsetZ(game.level.lifts[idx].origin.z/8);
+                        fan2Models[idx].setOffsetZ(game.level.lifts[idx].origin.z/8);
 
 
                         cellFlags[idx]=false;
@@ -1163,7 +1163,7 @@ public class CrateSimulator implements Screen {
                     game.tileModels[game.level.launchpadIndices[idx1]].setOffsetY((game.level.launchpads[idx1].position.y)/8+20);
                     edgeFlags[idx1]=true;
                 }
-                animators=new ParticleEmitter[game.level.liftCount] ;
+                jetEmitters=new ParticleEmitter[game.level.liftCount] ;
                 for(int idx=0;idx< game.level.liftCount;idx++)
                 {
                     temp=new Vector3D(0,0,0);
@@ -1182,20 +1182,20 @@ public class CrateSimulator implements Screen {
 
                     if(game.level.lifts[idx].direction.y != 0){
 
-                        animators[idx]=new ParticleEmitter("/jetScript.txt", game,temp);
+                        jetEmitters[idx]=new ParticleEmitter("/jetScript.txt", game,temp);
 
                     }
                     else if(game.level.lifts[idx].direction.x != 0){
 
                         // Only positive x is handled. A jet with negative x, or with an all-zero
-                        // direction, gets no emitter, so that animators entry stays null and
+                        // direction, gets no emitter, so that jetEmitters entry stays null and
                         // readers skip it.
                         if(game.level.lifts[idx].direction.x > 0)
                         {
 
                             temp.x= game.level.lifts[idx].origin.x+1800;
                             temp.z= game.level.lifts[idx].origin.z;
-                            animators[idx]=new ParticleEmitter("/PositiveX.txt",game,temp);
+                            jetEmitters[idx]=new ParticleEmitter("/PositiveX.txt",game,temp);
                         }
                     }
                     else if(game.level.lifts[idx].direction.z != 0){
@@ -1205,13 +1205,13 @@ public class CrateSimulator implements Screen {
 
                             temp.x= game.level.lifts[idx].origin.x;
                             temp.z= game.level.lifts[idx].origin.z-2000;
-                            animators[idx]=new ParticleEmitter("/NegativeZ.txt",game,temp);
+                            jetEmitters[idx]=new ParticleEmitter("/NegativeZ.txt",game,temp);
                         }
                         else{
 
                             temp.x= game.level.lifts[idx].origin.x;
                             temp.z= game.level.lifts[idx].origin.z+1800;
-                            animators[idx]=new ParticleEmitter("/PositiveZ.txt",game,temp);
+                            jetEmitters[idx]=new ParticleEmitter("/PositiveZ.txt",game,temp);
                         }
 
 
@@ -1384,8 +1384,8 @@ public class CrateSimulator implements Screen {
                 }
                 // The menu is placed a third of the way down the screen, less 8. A height of 220
                 // gives 65.
-                hud= new MenuList(labels, null,FileStore.getString(23) , null, MainCanvas.screenHeight/3-8, 5, 3, null, null, false,10,15);
-                hud.centered=true;
+                pauseMenu= new MenuList(labels, null,FileStore.getString(23) , null, MainCanvas.screenHeight/3-8, 5, 3, null, null, false,10,15);
+                pauseMenu.centered=true;
 
                 // levelValid is cleared in stage 65 when the route file cannot be loaded, and that
                 // case is handled here once every other part is built.
@@ -1424,13 +1424,13 @@ public class CrateSimulator implements Screen {
 			if (this.game.isKeyDown(MainCanvas.keyBack) && !this.paused2 && this.airTime < 1000 && !this.debugView
 					&& this.playerPos.y >= this.game.level.minHeight - 12000 && !this.ended && !this.dead
 					&& this.jetsEmitting <= 0 || this.readyFlag) {
-				this.hud.reset();
+				this.pauseMenu.reset();
 				this.readyFlag = false;
 				this.paused2 = true;
 				if (this.game.soundOn) {
-					this.hud.mode = 0;
+					this.pauseMenu.mode = 0;
 				} else {
-					this.hud.mode = 1;
+					this.pauseMenu.mode = 1;
 				}
 				if (this.game.easyMode && !this.game.mediumMode) {
 					this.hintBox.stop();
@@ -1447,24 +1447,24 @@ public class CrateSimulator implements Screen {
 						anyLightOn = true;
 					}
 				}
-				if (this.airTime <= 0 && this.jetsEmitting <= 0 && (this.audioPlayer.grounded || anyLightOn || this.audioPlayer.blocked)
+				if (this.airTime <= 0 && this.jetsEmitting <= 0 && (this.ballBody.grounded || anyLightOn || this.ballBody.blocked)
 						&& this.atRest) {
 					// The longer menu, with two more entries, is offered only when the ball is
 					// idle before the goal and the lift, and is resting, lit or sunk on solid
 					// ground. Otherwise only the first three entries are selectable.
-					this.hud.setSkipIndex(this.hud.items.length + 2);
+					this.pauseMenu.setSkipIndex(this.pauseMenu.items.length + 2);
 				} else {
-					this.hud.setSkipIndex(3);
+					this.pauseMenu.setSkipIndex(3);
 				}
 				if (this.game.isKeyDown(MainCanvas.keyUp)) {
-					this.hud.moveDown();
+					this.pauseMenu.moveDown();
 					this.game.keyStates[MainCanvas.keyUp] = false;
 					// Each menu key is consumed and ends the update, so one action happens per
 					// frame.
 					return;
 				}
 				if (this.game.isKeyDown(MainCanvas.keyDown)) {
-					this.hud.moveUp();
+					this.pauseMenu.moveUp();
 					this.game.keyStates[MainCanvas.keyDown] = false;
 					return;
 				}
@@ -1473,7 +1473,7 @@ public class CrateSimulator implements Screen {
 				}
 				this.game.keyStates[MainCanvas.keyFire] = false;
 				this.game.keyStates[MainCanvas.keySoftLeft] = false;
-				switch (this.hud.getSelected()) {
+				switch (this.pauseMenu.getSelected()) {
 				case 0:
 					this.paused2 = false;
 					if (this.game.easyMode && !this.game.mediumMode) {
@@ -1497,14 +1497,14 @@ public class CrateSimulator implements Screen {
 					this.game.rootMenu.reset();
 					return;
 				case 2:
-					if (this.hud.mode == 0) {
+					if (this.pauseMenu.mode == 0) {
 						this.game.soundOn = false;
-						this.hud.mode = 1;
+						this.pauseMenu.mode = 1;
 						return;
 					}
-					if (this.hud.mode == 1) {
+					if (this.pauseMenu.mode == 1) {
 						this.game.soundOn = true;
-						this.hud.mode = 0;
+						this.pauseMenu.mode = 0;
 					}
 					return;
 				case 3: {
@@ -1794,7 +1794,7 @@ public class CrateSimulator implements Screen {
 						this.game.keyStates[MainCanvas.keyBack] = false;
 						this.debugView = false;
 						this.paused2 = true;
-						this.hud.setSelected(5);
+						this.pauseMenu.setSelected(5);
 					}
 					return;
 				}
@@ -1810,9 +1810,9 @@ public class CrateSimulator implements Screen {
 			}
 			// Below floorY - 1000 in the air, velocity.y is first multiplied by 20 in place.
 			// setVelocity then gets twice that value.
-			if (!this.audioPlayer.grounded && this.playerPos.y < this.game.level.minHeight - 1000) {
-				this.audioPlayer.velocity.y = this.audioPlayer.velocity.y * 20;
-				this.audioPlayer.copy(this.audioPlayer.velocity, new Vector3D(this.audioPlayer.velocity.x, this.audioPlayer.velocity.y * 2, this.audioPlayer.velocity.z));
+			if (!this.ballBody.grounded && this.playerPos.y < this.game.level.minHeight - 1000) {
+				this.ballBody.velocity.y = this.ballBody.velocity.y * 20;
+				this.ballBody.copy(this.ballBody.velocity, new Vector3D(this.ballBody.velocity.x, this.ballBody.velocity.y * 2, this.ballBody.velocity.z));
 			}
 			// the ball fell off the level: respawn at the nearest free start point
 			if (this.playerPos.y < this.game.level.minHeight - 23000) {
@@ -1830,13 +1830,13 @@ public class CrateSimulator implements Screen {
 					if (LevelLoader.objectTypes[i] != 5 && LevelLoader.objectTypes[i] != 6) {
 						double distance = 0.0;
 						if (LevelLoader.objectTypes[i] != 14) {
-							int partial = Math.abs(LevelLoader.positions[i].x - this.dataReader.hitPoint.x);
-							partial = partial + Math.abs(LevelLoader.positions[i].y - this.dataReader.hitPoint.y);
-							distance = partial + Math.abs(LevelLoader.positions[i].z - this.dataReader.hitPoint.z);
+							int partial = Math.abs(LevelLoader.positions[i].x - this.levelMesh.hitPoint.x);
+							partial = partial + Math.abs(LevelLoader.positions[i].y - this.levelMesh.hitPoint.y);
+							distance = partial + Math.abs(LevelLoader.positions[i].z - this.levelMesh.hitPoint.z);
 						} else {
-							distance = Math.abs(this.game.tileModels[i].offsetX - this.dataReader.hitPoint.x)
-									+ Math.abs(this.game.tileModels[i].offsetY - this.dataReader.hitPoint.y)
-									+ Math.abs(this.game.tileModels[i].offsetZ - this.dataReader.hitPoint.z);
+							distance = Math.abs(this.game.tileModels[i].offsetX - this.levelMesh.hitPoint.x)
+									+ Math.abs(this.game.tileModels[i].offsetY - this.levelMesh.hitPoint.y)
+									+ Math.abs(this.game.tileModels[i].offsetZ - this.levelMesh.hitPoint.z);
 						}
 						if (distance < this.maxDistance) {
 							this.maxDistance = distance;
@@ -1934,7 +1934,7 @@ public class CrateSimulator implements Screen {
 					this.countdown = 0;
 					this.dead = true;
 				}
-				this.audioPlayer.reset(this.playerPos);
+				this.ballBody.reset(this.playerPos);
 				// nearestDistance is a field, so it must go back to the 5E06 sentinel after each
 				// respawn or later searches would compare against a stale minimum.
 				this.maxDistance = 5E06;
@@ -1962,7 +1962,7 @@ public class CrateSimulator implements Screen {
 					this.normalizeScaled(this.cameraDir, this.cameraDir);
 					this.atRest = true;
 					if (activeCount > 0) {
-						this.bonusCounter.reset();
+						this.railTrack.reset();
 					}
 					this.cameraReset = false;
 					for (int i = 0; i < LevelLoader.objectCount; i++) {
@@ -2090,26 +2090,26 @@ public class CrateSimulator implements Screen {
 				if (this.level == 22) {
 					for (int i = 0; i < 3; i++) {
 						if (this.aimTargets[i].intersectsBox(this.ballBounds)) {
-							this.audioPlayer.push(this.aimTargets[i].computeLift(this.ballBounds, this.audioPlayer.velocity.y));
+							this.ballBody.push(this.aimTargets[i].computeLift(this.ballBounds, this.ballBody.velocity.y));
 						}
 					}
 				} else if ((this.level == 24 || this.level == 6) && this.aimTargets[0].intersectsBox(this.ballBounds)) {
-					this.audioPlayer.push(this.aimTargets[0].computeLift(this.ballBounds, this.audioPlayer.velocity.y));
+					this.ballBody.push(this.aimTargets[0].computeLift(this.ballBounds, this.ballBody.velocity.y));
 				}
 				// Falling starts once vertical speed drops below fallThreshold while the ball is
 				// airborne, unboosted, not submerged and not sunk.
-				if (this.audioPlayer.velocity.y < this.fallThreshold && !this.audioPlayer.airborne && !this.ballBounds.finished
-						&& !this.audioPlayer.grounded && !this.audioPlayer.blocked && !this.falling) {
+				if (this.ballBody.velocity.y < this.fallThreshold && !this.ballBody.airborne && !this.ballBounds.finished
+						&& !this.ballBody.grounded && !this.ballBody.blocked && !this.falling) {
 					this.falling = true;
 				}
-				if (this.audioPlayer.grounded && this.falling) {
+				if (this.ballBody.grounded && this.falling) {
 					this.bobVertical();
 					if (this.frameTick == 0) {
 						this.falling = false;
 						this.fallHandled = false;
 					}
 				}
-				if (this.audioPlayer.onSlope && this.bonusCount == 0) {
+				if (this.ballBody.onSlope && this.bonusCount == 0) {
 					if (this.angle == 1024 && !this.tailOn) {
 						// Unary minus binds before >>, and >> 5 divides by 32 rounding toward
 						// negative infinity. Headings 0 and 4096 are the same direction, a full
@@ -2143,7 +2143,7 @@ public class CrateSimulator implements Screen {
 								if (this.level == 26 || this.level == 27) {
 									rate = 25;
 								}
-								if (this.audioPlayer.airborne) {
+								if (this.ballBody.airborne) {
 									this.projectedIndex[i] += rate * 2 / 3;
 								} else {
 									this.projectedIndex[i] += rate;
@@ -2152,7 +2152,7 @@ public class CrateSimulator implements Screen {
 								// once. Otherwise the tile breaks after 650 ms (type 0) or 850 ms
 								// (type 1), and always at 1500. The sound plays only if the tile
 								// was not already broken.
-								if (this.mode == 0 && this.audioPlayer.velocity.y < -100) {
+								if (this.mode == 0 && this.ballBody.velocity.y < -100) {
 									if (!this.game.level.zones[i].triggered && this.game.mediumMode) {
 										this.game.sounds[5].setPlaying(true);
 										this.game.sounds[5].play();
@@ -2281,7 +2281,7 @@ public class CrateSimulator implements Screen {
 						this.goalTimedOut = true;
 					}
 					if (this.airTime > 2000) {
-						this.audioPlayer.setActive(false);
+						this.ballBody.setActive(false);
 					}
 					this.inGoal = true;
 					this.animFrame = (int) this.goal - this.minutes;
@@ -2306,10 +2306,10 @@ public class CrateSimulator implements Screen {
 							this.playerPos.z = this.playerPos.z
 									+ (this.game.tileModels[this.game.level.playerStartIndex].offsetZ < this.playerPos.z ? -1 : 1) * (this.alignDz / 10 + 1);
 						}
-						this.audioPlayer.setPosition(this.playerPos);
+						this.ballBody.setPosition(this.playerPos);
 					}
 					if (this.alignDx == 0 && this.alignDz == 0) {
-						this.audioPlayer.setActive(false);
+						this.ballBody.setActive(false);
 						this.rollAngle = 0;
 						this.spin = 0;
 						this.game.ballModels[this.mode].yaw = 0;
@@ -2389,9 +2389,9 @@ public class CrateSimulator implements Screen {
 								}
 							}
 							offset = null;
-							this.playerPos = this.audioPlayer.getPosition();
+							this.playerPos = this.ballBody.getPosition();
 							this.playerPos.y += this.jetsEmitting * 10;
-							this.audioPlayer.setPosition(this.playerPos);
+							this.ballBody.setPosition(this.playerPos);
 							this.game.ballModels[this.mode].setOffsetY(this.liftHeight);
 							this.game.tileModels[this.game.level.playerStartIndex].setOffsetY(this.liftHeight);
 							this.buttonG.setOffsetY(this.liftHeight - 1400);
@@ -2615,13 +2615,13 @@ public class CrateSimulator implements Screen {
 				this.buttonStep++;
 			}
 			for (int i = 0; i < this.game.level.liftCount; i++) {
-				if (this.animators[i] == null) {
+				if (this.jetEmitters[i] == null) {
 					continue;
 				}
 				if (this.game.level.lifts[i].getActive()) {
-					this.animators[i].start();
+					this.jetEmitters[i].start();
 				} else {
-					this.animators[i].stop();
+					this.jetEmitters[i].stop();
 				}
 			}
 			if (MainCanvas.frameRate >= 0) {
@@ -2634,8 +2634,8 @@ public class CrateSimulator implements Screen {
 				this.updateActors();
 			}
 			try {
-				if (this.bonusCounter != null) {
-					this.bonusCounter.updateOnRail(this.audioPlayer, this.forwardMoving, this.bumped, this.sideMoving, this.boosting, this);
+				if (this.railTrack != null) {
+					this.railTrack.updateOnRail(this.ballBody, this.forwardMoving, this.bumped, this.sideMoving, this.boosting, this);
 				}
 				int shadowIndex = 0;
 				if (this.game.level.doorCount > 0) {
@@ -2712,9 +2712,9 @@ public class CrateSimulator implements Screen {
 					}
 				}
 			}
-			this.ballBounds.setPosition(this.audioPlayer.getPosition());
+			this.ballBounds.setPosition(this.ballBody.getPosition());
 			// The model sits 700 above the body when sunk, 0 during the script, otherwise 1000.
-			if (this.audioPlayer.blocked) {
+			if (this.ballBody.blocked) {
 				this.heightOffset = 700;
 			} else if (this.levelValid) {
 				this.heightOffset = 0;
@@ -2724,29 +2724,29 @@ public class CrateSimulator implements Screen {
 				this.heightOffset = 1000;
 			}
 			if (this.levelValid) {
-				this.game.ballModels[this.mode].setOffsetX(this.audioPlayer.getPosition().x / 8);
+				this.game.ballModels[this.mode].setOffsetX(this.ballBody.getPosition().x / 8);
 				if (!this.ended) {
 					// firstHit is reused as a toggle, making the ball bob between +129 and +121
 					// each script frame.
 					if (this.firstHit) {
-						this.game.ballModels[this.mode].setOffsetY(this.audioPlayer.getPosition().y / 8 + 129);
+						this.game.ballModels[this.mode].setOffsetY(this.ballBody.getPosition().y / 8 + 129);
 					} else {
-						this.game.ballModels[this.mode].setOffsetY(this.audioPlayer.getPosition().y / 8 + 121);
+						this.game.ballModels[this.mode].setOffsetY(this.ballBody.getPosition().y / 8 + 121);
 					}
 					this.firstHit = !this.firstHit;
 					this.spin += 5;
 					this.game.ballModels[this.mode].setRotationX(-this.spin);
 					this.game.ballModels[this.mode].setRotationY(-this.spin);
 				} else {
-					this.game.ballModels[this.mode].setOffsetY(this.audioPlayer.getPosition().y / 8 + 50);
+					this.game.ballModels[this.mode].setOffsetY(this.ballBody.getPosition().y / 8 + 50);
 				}
-				this.game.ballModels[this.mode].setOffsetZ(this.audioPlayer.getPosition().z / 8);
+				this.game.ballModels[this.mode].setOffsetZ(this.ballBody.getPosition().z / 8);
 			} else {
-				this.game.ballModels[this.mode].setOffsetX(this.audioPlayer.getPosition().x);
-				this.game.ballModels[this.mode].setOffsetY(this.audioPlayer.getPosition().y + this.heightOffset);
-				this.game.ballModels[this.mode].setOffsetZ(this.audioPlayer.getPosition().z);
+				this.game.ballModels[this.mode].setOffsetX(this.ballBody.getPosition().x);
+				this.game.ballModels[this.mode].setOffsetY(this.ballBody.getPosition().y + this.heightOffset);
+				this.game.ballModels[this.mode].setOffsetZ(this.ballBody.getPosition().z);
 			}
-			if (this.audioPlayer.grounded) {
+			if (this.ballBody.grounded) {
 				this.groundY = this.game.ballModels[this.mode].offsetY;
 			}
 			if (this.airTime <= 1000) {
@@ -2754,13 +2754,13 @@ public class CrateSimulator implements Screen {
 				this.normalizeScaled(this.game.ballModels[this.mode].axis, this.game.ballModels[this.mode].axis);
 				// boostTime accumulates while airborne and resets on landing after 350 ms. On
 				// level 21 a boosted jump between 200 and 350 ms stops the spin.
-				if (!this.audioPlayer.isGroundState()) {
+				if (!this.ballBody.isGroundState()) {
 					this.boostTime += this.game.deltaMillis;
 				} else if (this.boostTime > 350) {
 					this.boostTime = 0;
 				}
-				if (this.boostTime > 200 && this.boostTime < 350 && this.audioPlayer.airborne && this.level == 21) {
-					this.audioPlayer.setActive(false);
+				if (this.boostTime > 200 && this.boostTime < 350 && this.ballBody.airborne && this.level == 21) {
+					this.ballBody.setActive(false);
 					this.spin = 0;
 					this.boostTime = 0;
 				}
@@ -2768,13 +2768,13 @@ public class CrateSimulator implements Screen {
 					this.copyVector(this.game.ballModels[this.mode].axis, this.cameraDir);
 					if (this.bonusCount != 0) {
 						this.game.ballModels[this.mode].yaw = 0;
-					} else if (this.audioPlayer.isActive()
-							&& Math.sqrt(this.audioPlayer.velocity.x * this.audioPlayer.velocity.x + this.audioPlayer.velocity.z * this.audioPlayer.velocity.z) != 21.0) {
+					} else if (this.ballBody.isActive()
+							&& Math.sqrt(this.ballBody.velocity.x * this.ballBody.velocity.x + this.ballBody.velocity.z * this.ballBody.velocity.z) != 21.0) {
 						this.game.ballModels[this.mode].yaw = this.rollAngle - this.spin;
-					} else if (this.audioPlayer.airborne && !this.audioPlayer.isActive()) {
+					} else if (this.ballBody.airborne && !this.ballBody.isActive()) {
 						this.game.ballModels[this.mode].yaw = this.rollAngle - this.spin;
-					} else if (Math.sqrt(this.audioPlayer.velocity.x * this.audioPlayer.velocity.x + this.audioPlayer.velocity.z * this.audioPlayer.velocity.z) == 21.0
-							&& this.audioPlayer.isActive()) {
+					} else if (Math.sqrt(this.ballBody.velocity.x * this.ballBody.velocity.x + this.ballBody.velocity.z * this.ballBody.velocity.z) == 21.0
+							&& this.ballBody.isActive()) {
 						this.game.ballModels[this.mode].yaw = this.rollAngle - this.spin;
 					} else {
 						this.game.ballModels[this.mode].yaw = 0;
@@ -2804,17 +2804,17 @@ public class CrateSimulator implements Screen {
 					// A moving pad can be stepped twice in one frame, here and below. Changing
 					// either call changes pad speed.
 					if (this.game.level.switches[i].body.isActive() && !this.ended && this.bonusCount == 0) {
-						this.dataReader.integrate(this.game, this.game.level.switches[i].body, this.game.deltaMillis, true);
+						this.levelMesh.integrate(this.game, this.game.level.switches[i].body, this.game.deltaMillis, true);
 					}
 					if (this.game.level.switches[i].body.position.y > this.game.level.minHeight && !this.ended
 							&& this.game.level.switches[i].body.isActive()) {
 						if (horizontalSpeed > 0) {
-							this.dataReader.integrate(this.game, this.game.level.switches[i].body, this.game.deltaMillis, true);
+							this.levelMesh.integrate(this.game, this.game.level.switches[i].body, this.game.deltaMillis, true);
 						} else if (velocity.y < -30) {
-							this.dataReader.integrate(this.game, this.game.level.switches[i].body, this.game.deltaMillis, true);
+							this.levelMesh.integrate(this.game, this.game.level.switches[i].body, this.game.deltaMillis, true);
 						}
 					} else if (!this.ended && this.game.level.switches[i].body.isActive()) {
-						this.dataReader.integrate(this.game, this.game.level.switches[i].body, this.game.deltaMillis, true);
+						this.levelMesh.integrate(this.game, this.game.level.switches[i].body, this.game.deltaMillis, true);
 					}
 				}
 				// Anything below floorY - 10000 counts as fallen and waits for the next
@@ -2841,16 +2841,16 @@ public class CrateSimulator implements Screen {
 					velocity = this.game.level.levers[i].body.velocity;
 					int horizontalSpeed = velocity.x * velocity.x + velocity.z * velocity.z;
 					if (this.game.level.levers[i].body.isActive() && !this.ended) {
-						this.dataReader.integrate(this.game, this.game.level.levers[i].body, this.game.deltaMillis, true);
+						this.levelMesh.integrate(this.game, this.game.level.levers[i].body, this.game.deltaMillis, true);
 					}
 					if (this.game.level.levers[i].body.position.y > this.game.level.minHeight && !this.ended) {
 						if (horizontalSpeed > 0) {
-							this.dataReader.integrate(this.game, this.game.level.levers[i].body, this.game.deltaMillis, true);
+							this.levelMesh.integrate(this.game, this.game.level.levers[i].body, this.game.deltaMillis, true);
 						} else if (velocity.y < -30) {
-							this.dataReader.integrate(this.game, this.game.level.levers[i].body, this.game.deltaMillis, true);
+							this.levelMesh.integrate(this.game, this.game.level.levers[i].body, this.game.deltaMillis, true);
 						}
 					} else if (!this.ended) {
-						this.dataReader.integrate(this.game, this.game.level.levers[i].body, this.game.deltaMillis, true);
+						this.levelMesh.integrate(this.game, this.game.level.levers[i].body, this.game.deltaMillis, true);
 					}
 				}
 				if (this.game.level.levers[i].body.position.y < this.game.level.minHeight - 10000) {
@@ -2886,16 +2886,16 @@ public class CrateSimulator implements Screen {
 		}
 		// The ball is stepped after its model was placed, so the model shows this frame's pre-step
 		// position.
-		if (this.audioPlayer.isActive() && !this.levelValid && this.bonusCount == 0 && !this.cameraFollowing) {
-			this.dataReader.integrate(this.game, this.audioPlayer, this.game.deltaMillis, this.atRest);
+		if (this.ballBody.isActive() && !this.levelValid && this.bonusCount == 0 && !this.cameraFollowing) {
+			this.levelMesh.integrate(this.game, this.ballBody, this.game.deltaMillis, this.atRest);
 		}
 		if (this.levelValid) {
-			this.cellCursor.setOffsetX(this.audioPlayer.getPosition().x / 8);
-			this.cellCursor.setOffsetY(this.audioPlayer.getPosition().y / 8 + 50);
-			this.cellCursor.setOffsetZ(this.audioPlayer.getPosition().z / 8);
+			this.cellCursor.setOffsetX(this.ballBody.getPosition().x / 8);
+			this.cellCursor.setOffsetY(this.ballBody.getPosition().y / 8 + 50);
+			this.cellCursor.setOffsetZ(this.ballBody.getPosition().z / 8);
 		} else {
 			this.cellCursor.setOffsetX(this.game.ballModels[this.mode].offsetX);
-			this.cellCursor.setOffsetY(this.dataReader.collisionCount + 700);
+			this.cellCursor.setOffsetY(this.levelMesh.collisionCount + 700);
 			this.cellCursor.setOffsetZ(this.game.ballModels[this.mode].offsetZ);
 		}
 	}
@@ -3314,26 +3314,26 @@ public class CrateSimulator implements Screen {
 				}
 			}
 
-			if (this.audioPlayer.moving && this.active) {
+			if (this.ballBody.moving && this.active) {
 
 				// Each branch sets only one rotation axis, and the other axis keeps its value from
 				// an earlier frame. Only the airborne, non-jumping case levels both.
-				if (!this.audioPlayer.isGroundState() && !this.audioPlayer.jumping) {
+				if (!this.ballBody.isGroundState() && !this.ballBody.jumping) {
 
 					this.cellCursor.setRotationZ(0);
 					this.cellCursor.setRotationX(0);
-				} else if (this.audioPlayer.spare != 0) {
-					if (this.audioPlayer.spare > 0)
+				} else if (this.ballBody.spare != 0) {
+					if (this.ballBody.spare > 0)
 						this.cellCursor.setRotationZ(30);
 					else
 						this.cellCursor.setRotationZ(-30);
-				} else if (this.audioPlayer.pending > 0)
+				} else if (this.ballBody.pending > 0)
 					this.cellCursor.setRotationX(30);
 				else
 					this.cellCursor.setRotationX(-30);
-				if (this.cameraLocked || !this.audioPlayer.grounded) {
+				if (this.cameraLocked || !this.ballBody.grounded) {
 
-					this.cellCursor.updateScaledPose(this.affine, this.levelValid, Math.abs(this.audioPlayer.frame));
+					this.cellCursor.updateScaledPose(this.affine, this.levelValid, Math.abs(this.ballBody.frame));
 				} else {
 
 					this.cellCursor.updateScaledPose(this.affine, this.levelValid, 0);
@@ -3341,7 +3341,7 @@ public class CrateSimulator implements Screen {
 				// Lighting is off for the player cursor and the anchor model and back on for the
 				// barriers and everything after, so these draws must keep this order.
 				this.game.effect.setLight(null);
-				if (!this.audioPlayer.onSlope) {
+				if (!this.ballBody.onSlope) {
 
 					this.cellCursor.render(this.game.renderer3D, 0, 0, this.game.effect);
 				}
@@ -3372,54 +3372,54 @@ public class CrateSimulator implements Screen {
 			{
 				if ((this.game.level.lifts[i].getActive()) && (!this.paused2))
 				{
-					// fanSpinning flips on every frame, so an active, unpaused lift shows cellsC
-					// and ballSprites on alternate frames. A lift with liftVisible false draws
+					// fanSpinning flips on every frame, so an active, unpaused lift shows fan1Models
+					// and fan2Models on alternate frames. A lift with liftVisible false draws
 					// nothing.
 					if (!this.cellFlags[i] && this.fanSpinning[i])
 					{
 
-						this.cellsC[i].updateAnimatedPose(this.affine, 0L, this.levelValid);
-						this.cellsC[i].render(this.game.renderer3D, 0, 0, this.game.effect);
+						this.fan1Models[i].updateAnimatedPose(this.affine, 0L, this.levelValid);
+						this.fan1Models[i].render(this.game.renderer3D, 0, 0, this.game.effect);
 
 						this.cellFlags[i] = true;
 
-						if (this.animators[i] == null) {
+						if (this.jetEmitters[i] == null) {
 							// a jet without an emitter draws no particles
 						} else if ((direction == 0) && (this.bulletSpeed == -1)) {
-							this.animators[i].render(0, this.levelValid, this.paused2, this.affine,
+							this.jetEmitters[i].render(0, this.levelValid, this.paused2, this.affine,
 									this.game.renderer3D, this.game.effect);
 						} else {
 							// angle counts 4096 per turn and is shifted a quarter turn before
 							// conversion to degrees: 2048 gives 90, and 0 gives -90 because %
 							// keeps the sign. Every emitter below uses the same conversion, and
 							// gets 0 instead when direction is 0 and bulletSpeed is -1.
-							this.animators[i].render((this.angle - 1024) * 360 / 4096 % 360, this.levelValid, this.paused2,
+							this.jetEmitters[i].render((this.angle - 1024) * 360 / 4096 % 360, this.levelValid, this.paused2,
 									this.affine, this.game.renderer3D, this.game.effect);
 						}
 					}
 					else if (this.fanSpinning[i]) {
-						this.ballSprites[i].updateAnimatedPose(this.affine, 0L, this.levelValid);
-						this.ballSprites[i].render(this.game.renderer3D, 0, 0, this.game.effect);
+						this.fan2Models[i].updateAnimatedPose(this.affine, 0L, this.levelValid);
+						this.fan2Models[i].render(this.game.renderer3D, 0, 0, this.game.effect);
 
 						this.cellFlags[i] = false;
-						if (this.animators[i] == null) {
+						if (this.jetEmitters[i] == null) {
 							// a jet without an emitter draws no particles
 						} else if ((direction == 0) && (this.bulletSpeed == -1)) {
-							this.animators[i].render(0, this.levelValid, this.paused2, this.affine, this.game.renderer3D,
+							this.jetEmitters[i].render(0, this.levelValid, this.paused2, this.affine, this.game.renderer3D,
 									this.game.effect);
 						} else {
-							this.animators[i].render((this.angle - 1024) * 360 / 4096 % 360, this.levelValid, this.paused2,
+							this.jetEmitters[i].render((this.angle - 1024) * 360 / 4096 % 360, this.levelValid, this.paused2,
 									this.affine, this.game.renderer3D, this.game.effect);
 						}
 					}
 
 				}
 				else if (this.fanSpinning[i]) {
-					// Inactive lifts, and all lifts while paused, show only ballSprites, yet
-					// cellsC still gets its pose updated.
-					this.ballSprites[i].updateAnimatedPose(this.affine, 0L, this.levelValid);
-					this.cellsC[i].updateAnimatedPose(this.affine, 0L, this.levelValid);
-					this.ballSprites[i].render(this.game.renderer3D, 0, 0, this.game.effect);
+					// Inactive lifts, and all lifts while paused, show only fan2Models, yet
+					// fan1Models still gets its pose updated.
+					this.fan2Models[i].updateAnimatedPose(this.affine, 0L, this.levelValid);
+					this.fan1Models[i].updateAnimatedPose(this.affine, 0L, this.levelValid);
+					this.fan2Models[i].render(this.game.renderer3D, 0, 0, this.game.effect);
 				}
 
 			}
@@ -3780,7 +3780,7 @@ public class CrateSimulator implements Screen {
 		}
 
 		// The panel shows while paused with the camera no more than 13000 below minHeight, or
-		// after retiring. Retiring shows the game's text selector instead of the hud list.
+		// after retiring. Retiring shows the game's text selector instead of the pauseMenu list.
 		if ((this.paused2 && this.playerPos.y >= this.game.level.minHeight - 13000) || this.retired) {
 
 			g.setClip(2, 21, 124, 139);
@@ -3815,7 +3815,7 @@ public class CrateSimulator implements Screen {
 					MainCanvas.centerX - 15, 27, 1, g);
 
 			if (!this.retired) {
-				this.hud.paintList(g);
+				this.pauseMenu.paintList(g);
 			} else {
 				this.game.drawTextSelector(g);
 			}
@@ -3900,7 +3900,7 @@ public class CrateSimulator implements Screen {
             game.tileModels[game.level.markerIndices[i]].setOffsetX(hudOverlay.segments[i].center.x);
             game.tileModels[game.level.markerIndices[i]].setOffsetY(hudOverlay.segments[i].center.y);
             game.tileModels[game.level.markerIndices[i]].setOffsetZ(hudOverlay.segments[i].center.z);
-            dataReader.buildItemQuad(hudOverlay.segments[i].center, i);
+            levelMesh.buildItemQuad(hudOverlay.segments[i].center, i);
             deltas[i].x = (hudOverlay.segments[i].center.x - normalsA[i].x);
             deltas[i].y = (hudOverlay.segments[i].center.y - normalsA[i].y);
             deltas[i].z = (hudOverlay.segments[i].center.z - normalsA[i].z);
@@ -3916,8 +3916,8 @@ public class CrateSimulator implements Screen {
                 {
                     contactCount++;
                 }
-                audioPlayer.resetTimer();
-                audioPlayer.blocked = true;
+                ballBody.resetTimer();
+                ballBody.blocked = true;
                 // combined is the player's position moved by the segment's horizontal movement
                 // only; y is kept, so a carried player never rises or sinks with the segment. For
                 // a center.y of 2000, a player at y 1000 gives 1000 + 1005 - 2000 = 5 and is
@@ -3931,7 +3931,7 @@ public class CrateSimulator implements Screen {
                     // Carrying is skipped on a slope and whenever any door probe touches the
                     // player. The probe loop runs to stageData.spawnCount, so doorProbes needs at
                     // least that many entries.
-                    if (!audioPlayer.onSlope)
+                    if (!ballBody.onSlope)
                     {
                         hitFlag = false;
                         for (int a = 0; a < stageData.spawnCount; a++)
@@ -3943,22 +3943,22 @@ public class CrateSimulator implements Screen {
                         }
                         if (!hitFlag)
                         {
-                            audioPlayer.setPosition(combined);
+                            ballBody.setPosition(combined);
                         }
                     }
                 }
                 else
                 {
                     int direction = hudOverlay.segments[i].bounds.nearestSide(ballBounds);
-                    audioPlayer.push(computeOffset(audioPlayer.velocity, deltas[i], direction));
+                    ballBody.push(computeOffset(ballBody.velocity, deltas[i], direction));
                 }
             }
             else
             {
                 contactCount++;
-                if (audioPlayer.grounded)
+                if (ballBody.grounded)
                 {
-                    audioPlayer.blocked = false;
+                    ballBody.blocked = false;
                 }
             }
             // This is rewritten on every pass of the segment loop, so only the last pass counts. A
@@ -4151,10 +4151,10 @@ public class CrateSimulator implements Screen {
                 // pass their own wide flag.
                 if (length(game.level.lifts[j].resolveCollision(playerPos, mode == 1)) > 0)
                 {
-                    audioPlayer.pivoting = true;
+                    ballBody.pivoting = true;
                     contactFlags[j] = true;
                     bumped = false;
-                    audioPlayer.push(game.level.lifts[j].resolveCollision(playerPos, mode == 1));
+                    ballBody.push(game.level.lifts[j].resolveCollision(playerPos, mode == 1));
                 }
                 else
                 {
@@ -4379,18 +4379,18 @@ public class CrateSimulator implements Screen {
                     // division truncates toward zero, so 7 becomes 3 and -7 becomes -3.
                     if (level != 26)
                     {
-                        audioPlayer.push(game.level.doors[a].hitbox.computeSpeed(ballBounds, audioPlayer.velocity, false, game.level.doors[a].looping));
+                        ballBody.push(game.level.doors[a].hitbox.computeSpeed(ballBounds, ballBody.velocity, false, game.level.doors[a].looping));
                     }
                     else
                     {
                         attraction = new Vector3D(0, 0, 0);
-                        attraction = game.level.doors[a].hitbox.computeSpeed(ballBounds, audioPlayer.velocity, false, game.level.doors[a].looping);
+                        attraction = game.level.doors[a].hitbox.computeSpeed(ballBounds, ballBody.velocity, false, game.level.doors[a].looping);
 
                         attraction.x = attraction.x * 1 / 2;
                         attraction.y = attraction.y;
                         attraction.z = attraction.z * 1 / 2;
 
-                        audioPlayer.push(attraction);
+                        ballBody.push(attraction);
                     }
                 }
                 else
@@ -4470,12 +4470,12 @@ public class CrateSimulator implements Screen {
         if (mode == 0)
         {
             mode = 1;
-            audioPlayer.clearAirborne();
+            ballBody.clearAirborne();
         }
         else
         {
             mode = 0;
-            audioPlayer.setAirborne();
+            ballBody.setAirborne();
         }
         ballBounds.type = (short) mode;
     }
@@ -4543,20 +4543,20 @@ public class CrateSimulator implements Screen {
 
                 // the faster of player and box pushes the other
                 int vy, vy2;
-                vy = Math.abs(audioPlayer.velocity.x) + Math.abs(audioPlayer.velocity.z);
+                vy = Math.abs(ballBody.velocity.x) + Math.abs(ballBody.velocity.z);
                 vy2 = Math.abs(game.level.levers[j].body.velocity.x) + Math.abs(game.level.levers[j].body.velocity.z);
                 // Speed here is |x| + |z| of the horizontal velocity. The faster body is stepped
                 // by the slower one's computeStep, and on a tie the player is the one stepped.
                 if (vy >= vy2)
                 {
-                    audioPlayer.push(game.level.levers[j].collideSwept(ballBounds, audioPlayer.getVelocity(), method, mode == 1));
+                    ballBody.push(game.level.levers[j].collideSwept(ballBounds, ballBody.getVelocity(), method, mode == 1));
                 }
                 if (vy2 > vy)
                 {
                     game.level.levers[j].body.push(ballBounds.computeAvoidance(game.level.levers[j].hitbox, game.level.levers[j].body.getVelocity(), method));
                     // The player takes the offset that computeAvoidance left in ballBounds. It is
                     // then zeroed so the next contact does not apply it again.
-                    audioPlayer.push(ballBounds.offset);
+                    ballBody.push(ballBounds.offset);
                     ballBounds.offset.x = 0;
                     ballBounds.offset.y = 0;
                     ballBounds.offset.z = 0;
@@ -4646,16 +4646,16 @@ public class CrateSimulator implements Screen {
                     }
 
                     int vy, vy2;
-                    vy = Math.abs(audioPlayer.velocity.x) + Math.abs(audioPlayer.velocity.z);
+                    vy = Math.abs(ballBody.velocity.x) + Math.abs(ballBody.velocity.z);
                     vy2 = Math.abs(game.level.switches[j].body.velocity.x) + Math.abs(game.level.switches[j].body.velocity.z);
                     if (vy >= vy2)
                     {
-                        audioPlayer.push(game.level.switches[j].collide(ballBounds, audioPlayer.getVelocity(), method));
+                        ballBody.push(game.level.switches[j].collide(ballBounds, ballBody.getVelocity(), method));
                     }
                     if (vy2 > vy)
                     {
                         game.level.switches[j].body.push(ballBounds.computeAvoidance(game.level.switches[j].hitbox, game.level.switches[j].body.getVelocity(), method));
-                        audioPlayer.push(ballBounds.offset);
+                        ballBody.push(ballBounds.offset);
                         ballBounds.offset.x = 0;
                         ballBounds.offset.y = 0;
                         ballBounds.offset.z = 0;
@@ -5493,8 +5493,8 @@ public class CrateSimulator implements Screen {
 				labels[i] = null;
 			}
 			labels = null;
-			hud.release();
-			hud = null;
+			pauseMenu.release();
+			pauseMenu = null;
 			bgPixels = null;
 			if (game.level.markerCount > 0) {
 				debugTextFile = null;
@@ -5548,11 +5548,11 @@ public class CrateSimulator implements Screen {
 		// A rail track is created only on some levels, so it may be null here. The physics body is
 		// taken off the slope before the track is reset.
 		try {
-			if (bonusCounter != null) {
-				audioPlayer.setOnSlope(false);
-				bonusCounter.reset();
-				bonusCounter.release();
-				bonusCounter = null;
+			if (railTrack != null) {
+				ballBody.setOnSlope(false);
+				railTrack.reset();
+				railTrack.release();
+				railTrack = null;
 			}
 		} catch (Exception e) {
 			System.out.println("Exception in Destroy2" + e.toString());
@@ -5561,26 +5561,26 @@ public class CrateSimulator implements Screen {
 		// This block runs even if an earlier one failed, so a bad texture or model does not keep
 		// the audio body and the per-lift emitters from being freed.
 		try {
-			audioPlayer.release();
-			audioPlayer = null;
-			dataReader.destroy();
-			dataReader = null;
+			ballBody.release();
+			ballBody = null;
+			levelMesh.destroy();
+			levelMesh = null;
 			beamModel.release();
 			beamModel = null;
 			for (int i = 0; i < game.level.liftCount; i++) {
-				cellsC[i].release();
-				cellsC[i] = null;
-				ballSprites[i].release();
-				ballSprites[i] = null;
-				if (animators[i] != null)
-					animators[i].dispose();
-				animators[i] = null;
+				fan1Models[i].release();
+				fan1Models[i] = null;
+				fan2Models[i].release();
+				fan2Models[i] = null;
+				if (jetEmitters[i] != null)
+					jetEmitters[i].dispose();
+				jetEmitters[i] = null;
 			}
 			cellFlags = null;
-			cellsC = null;
-			ballSprites = null;
+			fan1Models = null;
+			fan2Models = null;
 			fanSpinning = null;
-			animators = null;
+			jetEmitters = null;
 			buttonG.dispose();
 			buttonG = null;
 			buttonA.dispose();
@@ -5751,16 +5751,16 @@ public class CrateSimulator implements Screen {
 			case 4:
 				// A rail track is built only on levels 4, 7, 11, 13, 23 and 26. An existing one is
 				// reused, not rebuilt.
-				if (bonusCounter == null)
-					bonusCounter = new RailTrack(level, game.level);
+				if (railTrack == null)
+					railTrack = new RailTrack(level, game.level);
 				break;
 			case 5:
 				break;
 			case 6:
 				break;
 			case 7:
-				if (bonusCounter == null)
-					bonusCounter = new RailTrack(level, game.level);
+				if (railTrack == null)
+					railTrack = new RailTrack(level, game.level);
 				break;
 			case 8:
 				break;
@@ -5769,15 +5769,15 @@ public class CrateSimulator implements Screen {
 			case 10:
 				break;
 			case 11:
-				if (bonusCounter == null)
-					bonusCounter = new RailTrack(level, game.level);
+				if (railTrack == null)
+					railTrack = new RailTrack(level, game.level);
 				break;
 			case 12:
 				break;
 			case 13:
 				ballPos.z = game.level.positions[0].z + 30;
-				if (bonusCounter == null)
-					bonusCounter = new RailTrack(level, game.level);
+				if (railTrack == null)
+					railTrack = new RailTrack(level, game.level);
 				break;
 			case 14:
 				ballPos.x = game.level.positions[0].x;
@@ -5804,16 +5804,16 @@ public class CrateSimulator implements Screen {
 			case 22:
 				break;
 			case 23:
-				if (bonusCounter == null)
-					bonusCounter = new RailTrack(level, game.level);
+				if (railTrack == null)
+					railTrack = new RailTrack(level, game.level);
 				break;
 			case 24:
 				break;
 			case 25:
 				break;
 			case 26:
-				if (bonusCounter == null)
-					bonusCounter = new RailTrack(level, game.level);
+				if (railTrack == null)
+					railTrack = new RailTrack(level, game.level);
 				break;
 		}
 	}
@@ -5883,7 +5883,7 @@ public class CrateSimulator implements Screen {
 			// Each probe pushes the ball, every switch body and every lever body that overlaps it.
 			// Nothing prevents several probes from pushing the same body in one frame.
 			if (doorProbes[i].intersectsBox(ballBounds))
-				audioPlayer.push(doorProbes[i].computeRepulsion(ballBounds, audioPlayer.velocity));
+				ballBody.push(doorProbes[i].computeRepulsion(ballBounds, ballBody.velocity));
 			for (int n = 0; n < game.level.switchCount; n++) {
 				if (doorProbes[i].intersectsBox(game.level.switches[n].hitbox))
 					game.level.switches[n].body.push(doorProbes[i].computeRepulsion(game.level.switches[n].hitbox, game.level.switches[n].body.velocity));
@@ -5900,7 +5900,7 @@ public class CrateSimulator implements Screen {
 			// Actors only react to boxes on their side and use a chase push instead of a
 			// repulsion.
 			if (actors[i].intersectsBoxOnSide(ballBounds))
-				audioPlayer.push(actors[i].computeChase(ballBounds, audioPlayer.velocity));
+				ballBody.push(actors[i].computeChase(ballBounds, ballBody.velocity));
 			for (int n = 0; n < game.level.switchCount; n++) {
 				if (actors[i].intersectsBoxOnSide(game.level.switches[n].hitbox))
 					game.level.switches[n].body.push(actors[i].computeChase(game.level.switches[n].hitbox, game.level.switches[n].body.velocity));
@@ -5914,7 +5914,7 @@ public class CrateSimulator implements Screen {
 
 	public void applyCollision() {
 		if (ballCollider.intersectsInLane(ballBounds))
-			audioPlayer.push(ballCollider.computeChase(ballBounds, audioPlayer.velocity));
+			ballBody.push(ballCollider.computeChase(ballBounds, ballBody.velocity));
 	}
 
 	public void checkHits() {
@@ -6130,45 +6130,45 @@ public class CrateSimulator implements Screen {
 				if (game.level.liftSizes[i].x == 0 && game.level.liftSizes[i].z == 0 && game.level.liftSizes[i].y != 0) {
 					if (game.level.liftDirections[i].x != 0) {
 						if (game.level.liftDirections[i].x > 0) {
-							cellsC[i].setOffsetX((game.level.lifts[i].origin.x + 1000) / DIV);
-							ballSprites[i].setOffsetX((game.level.lifts[i].origin.x + 1000) / DIV);
+							fan1Models[i].setOffsetX((game.level.lifts[i].origin.x + 1000) / DIV);
+							fan2Models[i].setOffsetX((game.level.lifts[i].origin.x + 1000) / DIV);
 						} else {
-							cellsC[i].setOffsetX((game.level.lifts[i].origin.x - 1000) / DIV);
-							ballSprites[i].setOffsetX((game.level.lifts[i].origin.x - 1000) / DIV);
+							fan1Models[i].setOffsetX((game.level.lifts[i].origin.x - 1000) / DIV);
+							fan2Models[i].setOffsetX((game.level.lifts[i].origin.x - 1000) / DIV);
 						}
-						cellsC[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
-						ballSprites[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
-						cellsC[i].setOffsetZ(game.level.lifts[i].origin.z / DIV);
-						ballSprites[i].setOffsetZ(game.level.lifts[i].origin.z / DIV);
+						fan1Models[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
+						fan2Models[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
+						fan1Models[i].setOffsetZ(game.level.lifts[i].origin.z / DIV);
+						fan2Models[i].setOffsetZ(game.level.lifts[i].origin.z / DIV);
 					} else {
 						if (game.level.liftDirections[i].z != 0) {
-							cellsC[i].setOffsetX(game.level.lifts[i].origin.x / DIV);
-							cellsC[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
-							ballSprites[i].setOffsetX(game.level.lifts[i].origin.x / DIV);
-							ballSprites[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
+							fan1Models[i].setOffsetX(game.level.lifts[i].origin.x / DIV);
+							fan1Models[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
+							fan2Models[i].setOffsetX(game.level.lifts[i].origin.x / DIV);
+							fan2Models[i].setOffsetY(game.level.lifts[i].origin.y / DIV);
 							if (game.level.liftDirections[i].z < 0) {
-								cellsC[i].setOffsetZ((game.level.lifts[i].origin.z - 1000) / DIV);
-								ballSprites[i].setOffsetZ((game.level.lifts[i].origin.z - 1000) / DIV);
+								fan1Models[i].setOffsetZ((game.level.lifts[i].origin.z - 1000) / DIV);
+								fan2Models[i].setOffsetZ((game.level.lifts[i].origin.z - 1000) / DIV);
 							} else {
-								cellsC[i].setOffsetZ((game.level.lifts[i].origin.z + 1000) / DIV);
-								ballSprites[i].setOffsetZ((game.level.lifts[i].origin.z + 1000) / DIV);
+								fan1Models[i].setOffsetZ((game.level.lifts[i].origin.z + 1000) / DIV);
+								fan2Models[i].setOffsetZ((game.level.lifts[i].origin.z + 1000) / DIV);
 							}
 						}
 					}
 				} else {
-					cellsC[i].setOffsetX(game.level.lifts[i].origin.x / DIV);
-					cellsC[i].setOffsetZ(game.level.lifts[i].origin.z / DIV);
+					fan1Models[i].setOffsetX(game.level.lifts[i].origin.x / DIV);
+					fan1Models[i].setOffsetZ(game.level.lifts[i].origin.z / DIV);
 					// The minimap adds 2000 before dividing, and full scale adds 1800. For y=400
 					// that gives 300 and 2200.
 					if (DIV == 8) {
-						cellsC[i].setOffsetY((game.level.lifts[i].origin.y + 2000) / 8);
-						ballSprites[i].setOffsetY((game.level.lifts[i].origin.y + 2000) / 8);
+						fan1Models[i].setOffsetY((game.level.lifts[i].origin.y + 2000) / 8);
+						fan2Models[i].setOffsetY((game.level.lifts[i].origin.y + 2000) / 8);
 					} else {
-						cellsC[i].setOffsetY(game.level.lifts[i].origin.y + 1800);
-						ballSprites[i].setOffsetY(game.level.lifts[i].origin.y + 1800);
+						fan1Models[i].setOffsetY(game.level.lifts[i].origin.y + 1800);
+						fan2Models[i].setOffsetY(game.level.lifts[i].origin.y + 1800);
 					}
-					ballSprites[i].setOffsetX(game.level.lifts[i].origin.x / DIV);
-					ballSprites[i].setOffsetZ(game.level.lifts[i].origin.z / DIV);
+					fan2Models[i].setOffsetX(game.level.lifts[i].origin.x / DIV);
+					fan2Models[i].setOffsetZ(game.level.lifts[i].origin.z / DIV);
 				}
 			} catch (Exception e) {
 				System.out.println("Exception in fans");
@@ -6266,24 +6266,24 @@ public class CrateSimulator implements Screen {
 
 
 	/**
-	 * A three-step rise of 700, 350 and 150 (1200 per cycle), pushed to audioPlayer each step. A
+	 * A three-step rise of 700, 350 and 150 (1200 per cycle), pushed to ballBody each step. A
 	 * frameTick outside 0..2 does nothing.
 	 */
 	public void bobVertical() {
 		switch (frameTick) {
 			case 0:
 				playerPos.y = playerPos.y + 700;
-				audioPlayer.setPosition(playerPos);
+				ballBody.setPosition(playerPos);
 				frameTick = 1;
 				break;
 			case 1:
 				playerPos.y = playerPos.y + 350;
-				audioPlayer.setPosition(playerPos);
+				ballBody.setPosition(playerPos);
 				frameTick = 2;
 				break;
 			case 2:
 				playerPos.y = playerPos.y + 150;
-				audioPlayer.setPosition(playerPos);
+				ballBody.setPosition(playerPos);
 				frameTick = 0;
 				break;
 		}
@@ -6377,7 +6377,7 @@ public class CrateSimulator implements Screen {
 		int oldX = position.x;
 		int oldZ = position.z;
 
-		playerPos = audioPlayer.getPosition();
+		playerPos = ballBody.getPosition();
 
 		// The camera stops following once the player drops more than 7000 below surfaceY. It then
 		// stays put while the player keeps falling.
@@ -6675,16 +6675,16 @@ public class CrateSimulator implements Screen {
 
 		// Steps are 0 while dead below surfaceY. They are 2500 for a jump in the air above it,
 		// and 1500 otherwise.
-		if (!audioPlayer.grounded && playerPos.y < game.level.minHeight) {
+		if (!ballBody.grounded && playerPos.y < game.level.minHeight) {
 			mapWidth = 0;
 		} else {
 			mapWidth = 1500;
 		}
-		if (!audioPlayer.grounded && cameraLocked && playerPos.y > game.level.minHeight) {
+		if (!ballBody.grounded && cameraLocked && playerPos.y > game.level.minHeight) {
 			mapWidth = 2500;
 		}
 
-		if (audioPlayer.isGroundState()) {
+		if (ballBody.isGroundState()) {
 			// gameOver latches on the first floating frame. fallStartY is taken only if y grew
 			// since the previous frame, since pathStep still holds last frame's y here.
 			if (!gameOver) {
@@ -6709,7 +6709,7 @@ public class CrateSimulator implements Screen {
 				if (playerPos.y > fallStartY + 2050) {
 					cameraFar = 0;
 				}
-				audioPlayer.heavy = false;
+				ballBody.heavy = false;
 				mapWidth = 0;
 			}
 
@@ -6721,7 +6721,7 @@ public class CrateSimulator implements Screen {
 					if (cameraFar < 0) {
 						cameraFar = 0;
 					}
-					audioPlayer.heavy = false;
+					ballBody.heavy = false;
 				}
 				if (pathStep > playerPos.y) {
 
@@ -6730,7 +6730,7 @@ public class CrateSimulator implements Screen {
 						cameraFar = 12000;
 					}
 
-					audioPlayer.heavy = true;
+					ballBody.heavy = true;
 				}
 			} else {
 
@@ -6741,10 +6741,10 @@ public class CrateSimulator implements Screen {
 						cameraFar = 0;
 					}
 
-					audioPlayer.heavy = false;
+					ballBody.heavy = false;
 				} else if (pathStep > playerPos.y) {
 					cameraFar += 200;
-					audioPlayer.heavy = true;
+					ballBody.heavy = true;
 
 					if (cameraFar > 12500) {
 						cameraFar = 12500;
@@ -6787,50 +6787,50 @@ public class CrateSimulator implements Screen {
 			game.keyStates[game.keySoftLeft] = false;
 			game.keyStates[game.key5] = false;
 
-			if (!audioPlayer.onSlope && !aimingNearHole && audioPlayer.grounded) {
+			if (!ballBody.onSlope && !aimingNearHole && ballBody.grounded) {
 				checkpointIndex = playerPos.y;
 
 				if (mode == 1) {
 					if (game.frameDelay == 1) {
-						audioPlayer.push(new Vector3D(0, 290, 0));
+						ballBody.push(new Vector3D(0, 290, 0));
 					} else {
-						audioPlayer.push(new Vector3D(0, 270, 0));
+						ballBody.push(new Vector3D(0, 270, 0));
 					}
 				} else {
-					audioPlayer.push(new Vector3D(0, 194, 0));
+					ballBody.push(new Vector3D(0, 194, 0));
 				}
 				cameraLocked = true;
 			}
 		}
 		if (game.isKeyDown(game.keyDown) || game.isKeyDown(game.key2)) {
 			forwardMoving = true;
-			if (!audioPlayer.onSlope && !aimingNearHole) {
+			if (!ballBody.onSlope && !aimingNearHole) {
 				stepPlayerBackward();
 
-				audioPlayer.setDrift(cameraPosition);
+				ballBody.setDrift(cameraPosition);
 			}
 		}
 		if (game.isKeyDown(game.keyUp) || game.isKeyDown(game.key8)) {
 			bumped = true;
-			if (!audioPlayer.onSlope && !aimingNearHole) {
+			if (!ballBody.onSlope && !aimingNearHole) {
 				stepPlayerForward();
-				audioPlayer.setDrift(cameraPosition);
+				ballBody.setDrift(cameraPosition);
 			}
 		}
 		if (game.isKeyDown(game.keyLeft) || game.isKeyDown(game.key4)) {
 			sideMoving = true;
-			if (!audioPlayer.onSlope && !aimingNearHole) {
+			if (!ballBody.onSlope && !aimingNearHole) {
 				stepCameraBackward();
 
-				audioPlayer.setDrift(camPos);
+				ballBody.setDrift(camPos);
 			}
 		}
 		if (game.isKeyDown(game.keyRight) || game.isKeyDown(game.key6)) {
 			boosting = true;
-			if (!audioPlayer.onSlope && !aimingNearHole) {
+			if (!ballBody.onSlope && !aimingNearHole) {
 				stepCameraForward();
 
-				audioPlayer.setDrift(camPos);
+				ballBody.setDrift(camPos);
 			}
 		}
 	}
@@ -7073,7 +7073,7 @@ public class CrateSimulator implements Screen {
 
 		Vector3D move = new Vector3D();
 
-		copyVector(move, audioPlayer.velocity);
+		copyVector(move, ballBody.velocity);
 
 		move.y = 0;
 
@@ -7087,7 +7087,7 @@ public class CrateSimulator implements Screen {
 
 		// When grounded with a move key but zero speed, angleIndex still advances by 1 per frame.
 		if (speed == 0.0) {
-			if (audioPlayer.grounded && (forwardMoving || bumped || sideMoving || boosting)) {
+			if (ballBody.grounded && (forwardMoving || bumped || sideMoving || boosting)) {
 				stepCount = 3;
 			}
 		}
@@ -7096,7 +7096,7 @@ public class CrateSimulator implements Screen {
 		angleIndex += turn / 2;
 		angleIndex %= 360;
 
-		copyVector(cameraDir, audioPlayer.facing);
+		copyVector(cameraDir, ballBody.facing);
 	}
 
 	/**

@@ -1819,13 +1819,13 @@ public class MainCanvas extends Canvas implements Runnable {
 							if (!((CrateSimulator) scenes[3]).dead)
 								if (!((CrateSimulator) scenes[3]).ended) {
 									((CrateSimulator) scenes[3]).paused2 = true;
-									((CrateSimulator) scenes[3]).hud.reset();
+									((CrateSimulator) scenes[3]).pauseMenu.reset();
 									lifecycleLog = new StringBuffer().append(lifecycleLog).append(" 1 Pa").toString();
 								}
 				// An ended level gets a back press, so it leaves on its next update.
 				if (((CrateSimulator) scenes[3]).ended) {
 					keyStates[keyBack] = true;
-					((CrateSimulator) scenes[3]).hud.reset();
+					((CrateSimulator) scenes[3]).pauseMenu.reset();
 				}
 				((CrateSimulator) scenes[3]).update();
 				((CrateSimulator) scenes[3]).release();

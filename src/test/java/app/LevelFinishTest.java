@@ -38,7 +38,7 @@ class LevelFinishTest {
     void goalSavesTheTimeWithItsMedalUnlocksAndStartsTheNextLevel() throws Exception {
         CrateSimulator s = playLevel(0, 0);
         display().keyPressed(UP);
-        waitFor("corner", () -> s.audioPlayer.position.z < -8600, 6000);
+        waitFor("corner", () -> s.ballBody.position.z < -8600, 6000);
         display().keyReleased(UP);
         pause(600);
         display().keyPressed(RIGHT);
@@ -73,7 +73,7 @@ class LevelFinishTest {
         game.savedLevel = 27;
         CrateSimulator s = playLevel(2, 6);
         assertEquals(27, s.level);
-        s.audioPlayer.setPosition(new Vector3D(19200, 300, -16000));
+        s.ballBody.setPosition(new Vector3D(19200, 300, -16000));
         display().keyPressed(RIGHT);
         waitFor("in the goal", () -> s.airTime > 0, 6000);
         display().keyReleased(RIGHT);

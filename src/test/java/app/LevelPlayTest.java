@@ -31,15 +31,15 @@ class LevelPlayTest {
         assertEquals(8, LevelLoader.objectCount, "level1.dat holds 8 records");
         assertNotNull(game.tileModels[7]);
         assertEquals(20, (int) s.goal);
-        int startZ = s.audioPlayer.position.z;
+        int startZ = s.ballBody.position.z;
         int camToBall = s.position.z - startZ;
         int minutes = s.minutes;
         display().keyPressed(UP);
         pause(700);
         display().keyReleased(UP);
-        assertTrue(s.audioPlayer.position.z < startZ - 1000, "up rolls the ball along -z");
-        assertEquals(0, s.audioPlayer.position.y, "on the floor");
-        assertEquals(camToBall, s.position.z - s.audioPlayer.position.z, 400, "the camera keeps its distance");
+        assertTrue(s.ballBody.position.z < startZ - 1000, "up rolls the ball along -z");
+        assertEquals(0, s.ballBody.position.y, "on the floor");
+        assertEquals(camToBall, s.position.z - s.ballBody.position.z, 400, "the camera keeps its distance");
         waitFor("timer", () -> s.minutes < minutes, 3000);
     }
 
@@ -48,10 +48,10 @@ class LevelPlayTest {
     void fallingOffRespawnsOnATileAndCostsTime() {
         int minutes = s.minutes;
         display().keyPressed(LEFT);
-        waitFor("fall", () -> s.audioPlayer.position.y < -5000, 4000);
+        waitFor("fall", () -> s.ballBody.position.y < -5000, 4000);
         display().keyReleased(LEFT);
-        waitFor("respawn", () -> s.audioPlayer.position.y >= 0 && s.audioPlayer.grounded, 6000);
-        assertEquals(0, s.audioPlayer.position.x);
+        waitFor("respawn", () -> s.ballBody.position.y >= 0 && s.ballBody.grounded, 6000);
+        assertEquals(0, s.ballBody.position.x);
         assertTrue(s.minutes < minutes, "a fall costs time");
         // with exactly one unit left a fall costs nothing
         int before = s.minutes;
@@ -59,9 +59,9 @@ class LevelPlayTest {
         waitFor("a new attempt", () -> s.idleCounted && s.minutes < before, 2000);
         s.minutes = 1;
         s.gravityTick = -60000; // holds the clock for the length of the fall
-        waitFor("fall", () -> s.audioPlayer.position.y < -5000, 4000);
+        waitFor("fall", () -> s.ballBody.position.y < -5000, 4000);
         display().keyReleased(RIGHT);
-        waitFor("respawn", () -> s.audioPlayer.position.y >= 0 && s.audioPlayer.grounded, 6000);
+        waitFor("respawn", () -> s.ballBody.position.y >= 0 && s.ballBody.grounded, 6000);
         assertEquals(1, s.minutes);
         s.minutes = 20;
         s.gravityTick = 0;
@@ -78,7 +78,7 @@ class LevelPlayTest {
         tap(SOFT2);
         waitFor("paused", () -> s.paused2, 2000);
         tap(DOWN);
-        waitFor("sound options entry", () -> s.hud.getSelected() == 1, 2000);
+        waitFor("sound options entry", () -> s.pauseMenu.getSelected() == 1, 2000);
         tap(FIRE);
         waitFor("sound options", () -> s.retired, 2000);
         tap(RIGHT);
@@ -88,7 +88,7 @@ class LevelPlayTest {
         waitFor("back to the pause menu", () -> !s.retired && s.paused2, 2000);
         tap(DOWN);
         tap(DOWN);
-        waitFor("level tour entry", () -> s.hud.getSelected() == 3, 2000);
+        waitFor("level tour entry", () -> s.pauseMenu.getSelected() == 3, 2000);
         tap(FIRE);
         waitFor("the level tour", () -> s.ended && s.levelValid, 2000);
         display().keyPressed(UP);
@@ -97,13 +97,13 @@ class LevelPlayTest {
         tap(SOFT2);
         waitFor("back to the pause menu", () -> !s.ended && s.paused2, 2000);
         tap(DOWN);
-        waitFor("music entry", () -> s.hud.getSelected() == 4, 2000);
+        waitFor("music entry", () -> s.pauseMenu.getSelected() == 4, 2000);
         tap(FIRE);
         waitFor("music list", () -> game.state == 17, 2000);
         tap(SOFT2);
         waitFor("back in the level", () -> game.state == 3, 2000);
         tap(DOWN);
-        waitFor("quit entry", () -> s.hud.getSelected() == 5, 2000);
+        waitFor("quit entry", () -> s.pauseMenu.getSelected() == 5, 2000);
         tap(FIRE);
         waitFor("quit confirm", () -> s.debugView, 2000);
         tap(SOFT2);
@@ -127,7 +127,7 @@ class LevelPlayTest {
         eventsRun();
         assertFalse(game.paused);
         assertTrue(s.paused2, "a level in play comes back paused");
-        assertEquals(0, s.hud.getSelected());
+        assertEquals(0, s.pauseMenu.getSelected());
         tap(FIRE);
         waitFor("resumed", () -> !s.paused2, 2000);
     }

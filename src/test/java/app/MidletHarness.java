@@ -125,11 +125,11 @@ final class MidletHarness {
     /** Leaves the level in play through its pause menu: quit (offered with the ball at rest), confirm. */
     static void quitLevel() {
         CrateSimulator s = scene();
-        waitFor("ball at rest", () -> s.audioPlayer.grounded && s.atRest && !s.cameraFollowing, 15000);
+        waitFor("ball at rest", () -> s.ballBody.grounded && s.atRest && !s.cameraFollowing, 15000);
         press(SOFT2, "paused", () -> s.paused2);
-        while (s.hud.getSelected() != 5) {
-            int entry = s.hud.getSelected();
-            press(DOWN, "next entry", () -> s.hud.getSelected() != entry);
+        while (s.pauseMenu.getSelected() != 5) {
+            int entry = s.pauseMenu.getSelected();
+            press(DOWN, "next entry", () -> s.pauseMenu.getSelected() != entry);
         }
         press(FIRE, "quit confirm", () -> s.debugView);
         // The level starts to leave (release2 clears inGame) at once; freeing it may take seconds.

@@ -33,7 +33,7 @@ class ObjectsCratesTest {
 
     /** Puts the ball at (x, y, z) and rolls it with key until cond holds. */
     private static void roll(int x, int y, int z, int key, String what, BooleanSupplier cond) {
-        s.audioPlayer.setPosition(new Vector3D(x, y, z));
+        s.ballBody.setPosition(new Vector3D(x, y, z));
         pause(200);
         hold(key, what, cond, 6000);
     }
@@ -68,10 +68,10 @@ class ObjectsCratesTest {
         Vector3D heavyAt = game.level.leverPositions[0];
         // into the heavy crate: the ball bounces back and the crate stays
         roll(0, 0, heavyAt.z, RIGHT, "bounced off the heavy crate",
-                () -> s.audioPlayer.position.x > 1500 && s.audioPlayer.velocity.x < 0);
+                () -> s.ballBody.position.x > 1500 && s.ballBody.velocity.x < 0);
         pause(500);
         assertAt(heavyAt.x, heavyAt.y, heavyAt.z, crate(0).body.position, "the heavy crate");
-        assertTrue(s.audioPlayer.position.x < heavyAt.x - 1280 + 150, "the ball stays in front of it");
+        assertTrue(s.ballBody.position.x < heavyAt.x - 1280 + 150, "the ball stays in front of it");
         // into the light crate: it slides away and its model turns
         roll(0, 0, game.level.leverPositions[1].z, RIGHT, "light crate pushed", () -> crate(1).body.position.x > 3800);
         pause(500);
@@ -99,7 +99,7 @@ class ObjectsCratesTest {
         roll(crate(1).body.position.x - 2000, 0, crate(1).body.position.z, RIGHT, "over the edge",
                 () -> crate(1).body.position.y < -500);
         waitFor("fallen", () -> s.crateFell && !s.visibleFlags[1], 4000);
-        waitFor("the ball back in play", () -> s.audioPlayer.grounded && s.audioPlayer.position.y == 0, 8000);
+        waitFor("the ball back in play", () -> s.ballBody.grounded && s.ballBody.position.y == 0, 8000);
         pause(500);
         assertTrue(crate(1).body.position.y < game.level.minHeight - 10000, "nothing brings it back before the warp");
         Vector3D warp = game.level.boxes[0].position;
@@ -144,7 +144,7 @@ class ObjectsCratesTest {
         // the heavy ball pushed over the west edge drops and is taken out of play
         roll(0, 0, ball(0).body.position.z, LEFT, "over the edge", () -> ball(0).body.position.y < -500);
         waitFor("out of play", () -> !s.crateActive[0] && s.padFell, 4000);
-        waitFor("the ball back in play", () -> s.audioPlayer.grounded && s.audioPlayer.position.y == 0, 8000);
+        waitFor("the ball back in play", () -> s.ballBody.grounded && s.ballBody.position.y == 0, 8000);
         Vector3D p = ball(0).body.position;
         int y = p.y;
         pause(300);
@@ -164,20 +164,20 @@ class ObjectsCratesTest {
             int m = s.mode;
             if (m != last[0]) {
                 if (flips[0] < 4)
-                    flipX[flips[0]] = s.audioPlayer.position.x;
+                    flipX[flips[0]] = s.ballBody.position.x;
                 flips[0]++;
                 last[0] = m;
                 if (m == 0)
-                    heavyState[0] = s.audioPlayer.airborne && s.ballBounds.type == 0;
+                    heavyState[0] = s.ballBody.airborne && s.ballBounds.type == 0;
             }
-            return s.audioPlayer.position.x > 17200;
+            return s.ballBody.position.x > 17200;
         });
         assertEquals(2, flips[0], "one flip per converter crossed");
         assertEquals(game.level.launchpads[0].position.x, flipX[0], 600 + 400, "heavy at the first converter");
         assertTrue(heavyState[0], "heavy: airborne body, vehicle type 0");
         assertEquals(game.level.launchpads[1].position.x, flipX[1], 600 + 400, "light at the second");
         assertEquals(1, s.mode);
-        assertFalse(s.audioPlayer.airborne);
+        assertFalse(s.ballBody.airborne);
         assertEquals(1, s.ballBounds.type);
         Vector3D pad = game.level.launchpads[1].position;
         assertAt(pad.x, pad.y, pad.z, s.animOpen.offset, "the burst at the converter");

@@ -32,8 +32,8 @@ class ObjectsSwitchesTest {
 
     /** Back on the start tile at rest, then quit through the pause menu to the main menu. */
     static void quit(CrateSimulator s) {
-        s.audioPlayer.reset(new Vector3D(0, 300, 0));
-        for (int i = 0; i < 20 && !(s.atRest && s.audioPlayer.grounded); i++)
+        s.ballBody.reset(new Vector3D(0, 300, 0));
+        for (int i = 0; i < 20 && !(s.atRest && s.ballBody.grounded); i++)
             tap(DOWN); // wakes a ball that went to sleep in the air
         quitLevel();
     }
@@ -47,7 +47,7 @@ class ObjectsSwitchesTest {
     }
 
     static void place(CrateSimulator s, int x, int y, int z) {
-        s.audioPlayer.reset(new Vector3D(x, y, z));
+        s.ballBody.reset(new Vector3D(x, y, z));
     }
 
     static boolean atRest(Platform d) {
@@ -90,7 +90,7 @@ class ObjectsSwitchesTest {
         hold(UP, "the ball on switch 0", () -> s.stageData.actors[0].active, 4000);
         waitFor("door 1 rising", () -> door.moving && door.current.y > door.startPos.y, 1000);
         waitFor("door 1 up", () -> raised(door), 5000);
-        hold(DOWN, "the ball off the switch", () -> s.audioPlayer.position.z > -500, 4000);
+        hold(DOWN, "the ball off the switch", () -> s.ballBody.position.z > -500, 4000);
         pause(300);
         assertTrue(raised(door), "a one-shot switch leaves its door open");
         assertTrue(s.stageData.actors[0].active);
@@ -135,7 +135,7 @@ class ObjectsSwitchesTest {
         int nearest = 0;
         for (int i = 0; i < 40; i++) {
             pause(40);
-            nearest = Math.min(nearest, s.audioPlayer.position.z);
+            nearest = Math.min(nearest, s.ballBody.position.z);
         }
         display().keyReleased(UP);
         assertTrue(nearest > shut.current.z + 200, "the ball never gets into door 1 (reached " + nearest + ")");
@@ -184,21 +184,21 @@ class ObjectsSwitchesTest {
         CrateSimulator s = play(6);
         Jet jet0 = game.level.lifts[0], jet1 = game.level.lifts[1];
         assertTrue(jet0.getActive());
-        assertTrue(s.animators[0].active, "a jet that is on blows particles");
+        assertTrue(s.jetEmitters[0].active, "a jet that is on blows particles");
         assertFalse(jet1.getActive());
-        assertFalse(s.animators[1].active);
+        assertFalse(s.jetEmitters[1].active);
         place(s, jet0.origin.x, jet0.origin.y, jet0.origin.z);
-        waitFor("the ball thrown up by jet 0", () -> s.audioPlayer.position.y > 3000, 2000);
+        waitFor("the ball thrown up by jet 0", () -> s.ballBody.position.y > 3000, 2000);
         place(s, jet1.origin.x, jet1.origin.y, jet1.origin.z);
         pause(500);
-        assertTrue(s.audioPlayer.position.y < 1000, "jet 1 is off: no push");
+        assertTrue(s.ballBody.position.y < 1000, "jet 1 is off: no push");
         assertFalse(s.contactFlags[1]);
         place(s, 0, 0, -4800);
         hold(UP, "the ball on switch 1", () -> s.stageData.actors[1].active, 4000);
         assertTrue(jet1.getActive(), "switch 1 turns jet 1 on");
-        waitFor("its particles", () -> s.animators[1].active, 1000);
+        waitFor("its particles", () -> s.jetEmitters[1].active, 1000);
         place(s, jet1.origin.x, jet1.origin.y, jet1.origin.z);
-        waitFor("the ball thrown up by jet 1", () -> s.audioPlayer.position.y > 3000, 2000);
+        waitFor("the ball thrown up by jet 1", () -> s.ballBody.position.y > 3000, 2000);
 
         // StageData.paths[0] gives jet 0 a reach of 4000 (5000 without it) for this ball
         assertEquals(1, s.mode, "the light ball uses the alternative spans");
@@ -212,7 +212,7 @@ class ObjectsSwitchesTest {
             place(s, jet0.origin.x, jet0.origin.y + 2500, jet0.origin.z);
             s.update();
             assertTrue(s.contactFlags[0], "2500 above it is pushed");
-            assertTrue(s.audioPlayer.impulse.y > 0, "up");
+            assertTrue(s.ballBody.impulse.y > 0, "up");
         } finally {
             game.paused = false;
         }
@@ -226,7 +226,7 @@ class ObjectsSwitchesTest {
             assertTrue(j[3].getActive() && !j[0].getActive() && !j[2].getActive() && j[4].getActive());
             waitFor("jets 0 and 2 on", () -> j[0].getActive(), 3000);
             assertTrue(j[2].getActive() && !j[1].getActive() && !j[3].getActive() && j[4].getActive());
-            waitFor("particles follow", () -> s27.animators[0].active && !s27.animators[1].active, 1000);
+            waitFor("particles follow", () -> s27.jetEmitters[0].active && !s27.jetEmitters[1].active, 1000);
         }
         quit(s27);
     }
@@ -249,7 +249,7 @@ class ObjectsSwitchesTest {
         waitFor("moving to B", () -> seg.center.z < a.z - 800, 2000);
         betweenFrames(() -> {
             Vector3D c = seg.center;
-            Vector3D corner = s.dataReader.vertices[s.dataReader.baseIndexCopy];
+            Vector3D corner = s.levelMesh.vertices[s.levelMesh.baseIndexCopy];
             assertEquals(c.x + 1600, corner.x, "its floor moves with it");
             assertEquals(c.z - 1600, corner.z);
             assertEquals(c.y, corner.y);
@@ -264,8 +264,8 @@ class ObjectsSwitchesTest {
         int from = seg.center.z;
         waitFor("carried", () -> seg.center.z < from - 1500, 4000);
         betweenFrames(() -> {
-            assertEquals(seg.center.z, s.audioPlayer.position.z, 100, "the ball keeps its place on the platform");
-            assertEquals(seg.center.x, s.audioPlayer.position.x, 100);
+            assertEquals(seg.center.z, s.ballBody.position.z, 100, "the ball keeps its place on the platform");
+            assertEquals(seg.center.x, s.ballBody.position.x, 100);
         });
         quit(s);
     }

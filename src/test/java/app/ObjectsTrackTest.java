@@ -31,8 +31,8 @@ class ObjectsTrackTest {
     }
 
     static void place(CrateSimulator s, int x, int z) {
-        s.audioPlayer.setPosition(new Vector3D(x, 300, z));
-        waitFor("on the floor", () -> s.audioPlayer.grounded && s.audioPlayer.position.y == 0, 3000);
+        s.ballBody.setPosition(new Vector3D(x, 300, z));
+        waitFor("on the floor", () -> s.ballBody.grounded && s.ballBody.position.y == 0, 3000);
     }
 
     /** Level 27's west alcove: the tile holds the ball for its time, breaks, falls, and the ball with it. */
@@ -51,24 +51,24 @@ class ObjectsTrackTest {
 
         place(s, 0, -9600); // the main path beside the alcove
         display().keyPressed(LEFT);
-        waitFor("onto the wooden tile", () -> s.audioPlayer.position.x < -2700, 3000);
+        waitFor("onto the wooden tile", () -> s.ballBody.position.x < -2700, 3000);
         display().keyReleased(LEFT);
         waitFor("its timer runs", () -> s.projectedIndex[z] > 300, 3000);
-        assertEquals(0, s.audioPlayer.position.y, "the intact tile holds the ball");
+        assertEquals(0, s.ballBody.position.y, "the intact tile holds the ball");
         waitFor("the tile breaks", () -> tile.triggered, 3000);
         assertTrue(s.projectedIndex[z] > 650, "a world-2 ball breaks it only after 650");
 
-        waitFor("the ball falls through", () -> s.audioPlayer.position.y < -2000, 3000);
-        int x = s.audioPlayer.position.x;
+        waitFor("the ball falls through", () -> s.ballBody.position.y < -2000, 3000);
+        int x = s.ballBody.position.x;
         assertTrue(x < -1600 && x > -4800, "straight down over the alcove, x " + x);
         waitFor("the tile has fallen", () -> !s.projectedFlags[z], 3000);
         assertEquals(baseY - 30000, s.linkOffsets[z].y);
         assertEquals(baseY - 30000, game.tileModels[model].offsetY);
 
         // the respawn puts the ball on solid ground and the tile back
-        waitFor("respawned on the floor", () -> s.audioPlayer.position.y == 0 && s.audioPlayer.grounded, 8000);
+        waitFor("respawned on the floor", () -> s.ballBody.position.y == 0 && s.ballBody.grounded, 8000);
         pause(1000);
-        assertEquals(0, s.audioPlayer.position.y);
+        assertEquals(0, s.ballBody.position.y);
         assertFalse(tile.triggered);
         assertTrue(s.projectedFlags[z]);
         assertEquals(baseY, s.linkOffsets[z].y);
@@ -79,18 +79,18 @@ class ObjectsTrackTest {
     void theBallOnARailFollowsItAndLeavesAtItsEnd() {
         game.soundOn = false;
         CrateSimulator s = play(0, 3);
-        RailTrack rail = s.bonusCounter;
+        RailTrack rail = s.railTrack;
         display().keyPressed(UP);
-        waitFor("on the straight rail", () -> rail.onRail && s.audioPlayer.onSlope, 6000);
+        waitFor("on the straight rail", () -> rail.onRail && s.ballBody.onSlope, 6000);
         assertEquals(0, rail.segment);
         waitFor("off its end", () -> !rail.onRail, 5000);
-        assertFalse(s.audioPlayer.onSlope);
-        assertTrue(s.audioPlayer.position.z < -13900, "the straight rail ends at z -13946");
+        assertFalse(s.ballBody.onSlope);
+        assertTrue(s.ballBody.position.z < -13900, "the straight rail ends at z -13946");
 
         waitFor("on the curved rail", () -> rail.onRail && rail.segment >= 10, 5000);
-        waitFor("carried round to the east", () -> s.audioPlayer.position.x > 2000, 5000);
-        assertTrue(rail.onRail && s.audioPlayer.onSlope);
-        Vector3D v = new Vector3D(s.audioPlayer.velocity.x, 0, s.audioPlayer.velocity.z);
+        waitFor("carried round to the east", () -> s.ballBody.position.x > 2000, 5000);
+        assertTrue(rail.onRail && s.ballBody.onSlope);
+        Vector3D v = new Vector3D(s.ballBody.velocity.x, 0, s.ballBody.velocity.z);
         Vector3D t = new Vector3D(rail.tangent.x, 0, rail.tangent.z);
         int cross = v.x * t.z - v.z * t.x;
         int dot = v.x * t.x + v.z * t.z;
@@ -117,7 +117,7 @@ class ObjectsTrackTest {
 
         display().keyReleased(UP);
         display().keyPressed(DOWN);
-        waitFor("back through the diamond", () -> s.audioPlayer.position.z > diamond.z + 2000, 6000);
+        waitFor("back through the diamond", () -> s.ballBody.position.z > diamond.z + 2000, 6000);
         display().keyReleased(DOWN);
         assertFalse(s.flashing);
         assertEquals(25, s.minutes, "only once");
@@ -130,11 +130,11 @@ class ObjectsTrackTest {
         game.soundOn = false;
         CrateSimulator s = play(0, 0);
         display().keyPressed(UP);
-        waitFor("pushed back while up is held", () -> s.audioPlayer.velocity.z > 0 && s.audioPlayer.position.z < -10000, 6000);
+        waitFor("pushed back while up is held", () -> s.ballBody.velocity.z > 0 && s.ballBody.position.z < -10000, 6000);
         int minZ = 0;
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;) {
-            minZ = Math.min(minZ, s.audioPlayer.position.z);
-            assertEquals(0, s.audioPlayer.position.y, "on the floor");
+            minZ = Math.min(minZ, s.ballBody.position.z);
+            assertEquals(0, s.ballBody.position.y, "on the floor");
             pause(10);
         }
         display().keyReleased(UP);
@@ -148,14 +148,14 @@ class ObjectsTrackTest {
         CrateSimulator s = play(1, 5);
         place(s, -5000, -7800); // the switch cell: the respawn comes back to it, not to the closed door
         display().keyPressed(LEFT);
-        waitFor("off the west edge", () -> s.audioPlayer.position.x < -8000 && s.audioPlayer.position.y < 0, 4000);
+        waitFor("off the west edge", () -> s.ballBody.position.x < -8000 && s.ballBody.position.y < 0, 4000);
         int minX = 0;
-        while (s.audioPlayer.velocity.x <= 0 && s.audioPlayer.position.y > -2000) {
-            minX = Math.min(minX, s.audioPlayer.position.x);
+        while (s.ballBody.velocity.x <= 0 && s.ballBody.position.y > -2000) {
+            minX = Math.min(minX, s.ballBody.position.x);
             pause(2);
         }
         display().keyReleased(LEFT);
-        assertTrue(s.audioPlayer.velocity.x > 0, "thrown back east");
+        assertTrue(s.ballBody.velocity.x > 0, "thrown back east");
         // the probe face is at x -9054, the ball's box reaches 560 past its centre
         assertTrue(minX > -8700, "got no further than the probe, x " + minX);
     }
@@ -174,23 +174,23 @@ class ObjectsTrackTest {
         // box 0 is at the start
         waitFor("first hint", () -> s.gridVisible && panelShows(63), 2000);
         assertEquals(0, s.lastKey);
-        int y = s.audioPlayer.position.y;
+        int y = s.ballBody.position.y;
         tap(UP);
         tap(DOWN);
         assertTrue(s.gridVisible);
         assertEquals(0, game.slotGrid.menu.scrollTop, "one page");
-        assertEquals(y, s.audioPlayer.position.y, "the ball waits in the air");
+        assertEquals(y, s.ballBody.position.y, "the ball waits in the air");
         tap(SOFT1);
         waitFor("closed", () -> !s.gridVisible, 2000);
         assertFalse(s.stageData.boxEnabled[0]);
-        waitFor("landed", () -> s.audioPlayer.grounded && s.audioPlayer.position.y == 0, 3000);
+        waitFor("landed", () -> s.ballBody.grounded && s.ballBody.position.y == 0, 3000);
 
         display().keyPressed(UP);
         waitFor("second hint", () -> s.gridVisible && panelShows(64), 4000);
         assertEquals(1, s.lastKey);
-        int z = s.audioPlayer.position.z;
+        int z = s.ballBody.position.z;
         pause(300);
-        assertEquals(z, s.audioPlayer.position.z, "stopped with up still held");
+        assertEquals(z, s.ballBody.position.z, "stopped with up still held");
         display().keyReleased(UP);
         tap(FIRE);
         waitFor("closed", () -> !s.gridVisible, 2000);
