@@ -260,14 +260,6 @@ public final class ChainSimulator {
 		return (int) Math.sqrt(vector.x * vector.x + vector.y * vector.y + vector.z * vector.z);
 	}
 
-	private static Vector3D scale(Vector3D vector, int mult) {
-		Vector3D res = new Vector3D(0, 0, 0);
-		res.x = vector.x * mult;
-		res.y = vector.y * mult;
-		res.z = vector.z * mult;
-		return res;
-	}
-
 	/**
 	 * Pinning lets update move a chain even from rest at its first point.
 	 */

@@ -502,7 +502,6 @@ public class CrateSimulator implements Screen {
     int cornerSpan;
     int activeGroup = 0;
 
-	int scale = 9;
 	int backSpan;
 	int frontSpan;
 	int checkpointIndex2;

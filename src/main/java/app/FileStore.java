@@ -73,17 +73,6 @@ public class FileStore {
 		largeFontImage = largeFont;
 	}
 	
-	//Count the occurences of a char in a string
-	public static int countChar(String str, char ch) {
-		int count = 0;
-		
-		for(int i = 0; i < str.length(); i++)
-			if(str.charAt(i) == ch) 
-				count++;
-		
-		return count;
-	}
-	
 	//Replace the occurences of a substring in a string
 	public static String replaceAll(String str, String pattern, String replace) {
 		

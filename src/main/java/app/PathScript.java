@@ -310,14 +310,6 @@ public class PathScript {
         return (int) (Math.sqrt(v.x * v.x + v.y * v.y + v.z * v.z));
     }
 
-    public Vector3D scale(Vector3D v, int scale) {
-        Vector3D v1 = new Vector3D(0, 0, 0);
-        v1.x = v.x * scale;
-        v1.y = v.y * scale;
-        v1.z = v.z * scale;
-        return v1;
-    }
-
     public void setFixed(int index, boolean c) {
         segments[index].active = c;
     }
