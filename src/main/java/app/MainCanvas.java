@@ -43,7 +43,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	boolean keyHeld;
 
 	public volatile boolean paused;
-	private final Object frameLock = new Object();
+	final Object frameLock = new Object();
 	public boolean musicPending = false;
 	public boolean soundOn = true;
 	public boolean inGame = false;

@@ -133,8 +133,10 @@ class ObjectsTrackTest {
         waitFor("pushed back while up is held", () -> s.ballBody.velocity.z > 0 && s.ballBody.position.z < -10000, 6000);
         int minZ = 0;
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;) {
-            minZ = Math.min(minZ, s.ballBody.position.z);
-            assertEquals(0, s.ballBody.position.y, "on the floor");
+            synchronized (game.frameLock) { // between frames, not halfway through one
+                minZ = Math.min(minZ, s.ballBody.position.z);
+                assertEquals(0, s.ballBody.position.y, "on the floor");
+            }
             pause(10);
         }
         display().keyReleased(UP);
