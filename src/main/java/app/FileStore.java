@@ -551,7 +551,6 @@ public class FileStore {
 	public static int measureSmall(String str) {
 		charWidth = 7;
 		charHeight = 12;
-		fontMode = 1;
 		
 		int total = 0;
 		
@@ -582,16 +581,10 @@ public class FileStore {
         	
         	// Characters from 'a' upward use the same one-slot shift as in drawGlyphs.
         	if(str.charAt(i) >= 'a') {
-        		if(fontMode == 1)
             		total += charWidth - smallCharWidths[str.charAt(i) - 32 - 1];
-            	else if (fontMode == 2) 
-            		total += charWidth - largeCharWidths[str.charAt(i) - 32 - 1] - 5;
         	}
         	else {
-        		if(fontMode == 1)
             		total += charWidth - smallCharWidths[str.charAt(i) - 32];
-            	else if (fontMode == 2) 
-            		total += charWidth - largeCharWidths[str.charAt(i) - 32] - 5;
         	}
         }
         
