@@ -34,12 +34,15 @@ public class RecordStorage {
         }
     }
 
-    // Method to write data into a record
-    public void write(byte[] _data) {
+    /**
+     * Stores the data as record 1, replacing it in place, so a failed write keeps the old data.
+     * A failure is thrown to the caller once the store is closed.
+     */
+    public void write(byte[] _data) throws Exception {
         boolean needCreation = false;
         try {
             this.store = RecordStore.openRecordStore(this.name, false);
-            needCreation = false;
+            needCreation = this.store.getNumRecords() == 0;
         } catch (Exception e) {
             // The store does not exist yet, so create it
             try {
@@ -49,18 +52,12 @@ public class RecordStorage {
             }
         }
 
-        // All failures here are ignored, so a failed write leaves no sign.
         try {
             if (needCreation) {
                 this.store.addRecord(_data, 0, _data.length);
                 this.store.closeRecordStore();
             } else {
-                this.store.closeRecordStore();
-                // Deleting and recreating the store keeps the data at record ID 1, since a new
-                // store numbers records from 1.
-                RecordStore.deleteRecordStore(this.name);
-                this.store = RecordStore.openRecordStore(this.name, true);
-                this.store.addRecord(_data, 0, _data.length);
+                this.store.setRecord(1, _data, 0, _data.length);
                 this.store.closeRecordStore();
             }
         } catch (Exception e) {
@@ -68,6 +65,7 @@ public class RecordStorage {
                 this.store.closeRecordStore();
             } catch (Exception e1) {
             }
+            throw e;
         }
     }
 
