@@ -172,7 +172,7 @@ public class MenuList {
                           linesIndex++;
                           wrappedLinesLen++;
                     }
-                else wrappedLines.addElement(items[i]);
+                else wrappedLines.addElement(FileStore.translate(items[i]));
             }
 
            // This always equals the number of strings appended for item i, so rowStart[i] +

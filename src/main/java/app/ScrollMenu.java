@@ -124,9 +124,7 @@ public final class ScrollMenu {
                 ++lineTotal;
                 ++lineCount;
             } else {
-                // In textMode a short item is stored untranslated, while a wrapped item is stored
-                // as translated parts.
-                this.itemLines.addElement(items[index]);
+                this.itemLines.addElement(FontRenderer.translate(items[index]));
             }
 
             if (!textMode) {
